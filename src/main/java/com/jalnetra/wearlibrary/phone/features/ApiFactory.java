@@ -1,0 +1,37 @@
+package com.jalnetra.wearlibrary.phone.features;
+
+import android.content.Context;
+
+import com.jalnetra.wearlibrary.apis.AudioManagerApi;
+import com.jalnetra.wearlibrary.apis.ClipboardApi;
+import com.jalnetra.wearlibrary.phone.connection.Connection;
+
+public class ApiFactory
+{
+    /**
+     * Registers each phone-side protocol class with Connection, then initialises the audio manager
+     * and clipboard APIs with the same context.
+     */
+    public static void addApi(
+        Context context)
+    {
+        Connection.add(context, HttpBridge.class);
+        Connection.add(context, PhoneIntents.class);
+        Connection.add(context, InstallStatus.class);
+        Connection.add(context, ConnectivityStatus.class);
+        Connection.add(context, DeviceState.class);
+        Connection.add(context, ApplicationSettings.class);
+        Connection.add(context, LicenseState.class);
+        Connection.add(context, Analytics.class);
+        Connection.add(context, AssetLoader.class);
+
+        Connection.add(context, WearIntents.class);
+        Connection.add(context, WearActions.class);
+        Connection.add(context, PhoneActions.class);
+        Connection.add(context, PhoneData.class);
+        Connection.add(context, PhoneDataStream.class);
+
+        AudioManagerApi.init(context);
+        ClipboardApi.init(context);
+    }
+}
