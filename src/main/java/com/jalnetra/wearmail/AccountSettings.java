@@ -120,6 +120,20 @@ public class AccountSettings {
 		}
 	}
 
+	/**
+	 * The sender name for sent mail; empty when none is set.
+	 */
+	public static String getRealName(Context context, String account) {
+		return getPreferrences(context, account).getString("account_real_name", "");
+	}
+
+	/**
+	 * The sender address used instead of the account; empty when none is set.
+	 */
+	public static String getAlias(Context context, String account) {
+		return getPreferrences(context, account).getString("account_alias", "");
+	}
+
 	public static String getSignature(Context context, String account) {
 		return getPreferrences(context, account).getString("account_signature", "");
 	}

@@ -3,12 +3,12 @@ package com.jalnetra.wearmail;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.jalnetra.wearlibrary.phone.activities.SettingsActivityBase;
+import com.jalnetra.wearlibrary.phone.util.InPlaceDialogFragment;
 
 public class AccountSettingsActivity extends SettingsActivityBase {
 
@@ -55,7 +55,7 @@ public class AccountSettingsActivity extends SettingsActivityBase {
     protected void onChangePreference(String prefKey) {
         // Both card-style keys trigger three demo cards, so the new style can be seen at once.
         if (prefKey.equals("account_card_style_content") || prefKey.equals("account_card_style_stack")) {
-            MailApi.getInstance().showDemoCards(getAccount(), 3);
+            MailApiBase.getInstance().showDemoCards(getAccount(), 3);
         } else if ("account_card_sound_resource".equals(prefKey)
                 || "account_card_sound_volume".equals(prefKey)) {
             // Sound file and volume are always passed as a pair, each falling back to "default",
@@ -63,7 +63,7 @@ public class AccountSettingsActivity extends SettingsActivityBase {
             onSoundSettingChanged(getPreferences().getString("account_card_sound_resource", "default"),
                     getPreferences().getString("account_card_sound_volume", "default"));
         } else if ("account_settings_select_categories".equals(prefKey)) {
-            MailApi.getInstance().reloadInbox(getAccount());
+            MailApiBase.getInstance().reloadInbox(getAccount());
         }
     }
 
@@ -83,7 +83,7 @@ public class AccountSettingsActivity extends SettingsActivityBase {
     @Override
     protected void onClickPreference(String prefKey) {
         if (prefKey.equals("remove_account")) {
-            new DialogFragment() {
+            new InPlaceDialogFragment.Content() {
                 @Override
                 public Dialog onCreateDialog(Bundle savedInstanceState) {
                     return new AlertDialog.Builder(AccountSettingsActivity.this)
@@ -93,7 +93,7 @@ public class AccountSettingsActivity extends SettingsActivityBase {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // The activity finishes after removal because its account no
                                     // longer exists.
-                                    MailApi.getInstance().removeAccount(getAccount());
+                                    MailApiBase.getInstance().removeAccount(getAccount());
                                     // Closing the activity here ensures the removed account's
                                     // settings are not shown any longer.
                                     finish();
@@ -107,7 +107,7 @@ public class AccountSettingsActivity extends SettingsActivityBase {
                 }
             }.show(getFragmentManager(), "remove");
         } else if ("account_card_vibrate_clear".equals(prefKey)) {
-            new DialogFragment() {
+            new InPlaceDialogFragment.Content() {
                 @Override
                 public Dialog onCreateDialog(Bundle savedInstanceState) {
                     return new AlertDialog.Builder(AccountSettingsActivity.this)

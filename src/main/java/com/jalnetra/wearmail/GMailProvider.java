@@ -18,7 +18,7 @@ import com.jalnetra.wearmail.MailApi.EmailContact;
 import com.jalnetra.wearmail.MailApi.MailAddress;
 import com.jalnetra.wearmail.MailApi.MailAttachment;
 import com.jalnetra.wearmail.MailApi.MailMessage;
-import com.jalnetra.wearmail.MailApi.MailProvider;
+import com.jalnetra.wearmail.MailApiBase.MailProvider;
 import com.jalnetra.wearmail.MailApi.MailThread;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -113,7 +114,7 @@ public class GMailProvider implements MailProvider {
     private static final int AUTHORIZATION_REFRESH_REQUEST_CODE = 24343;
 
     private final Context context;
-    private final MailApi mailApi;
+    private final MailApiBase mailApi;
     private final GoogleAccountCredential credential;
     private String account;
     private IMAPFolder imapFolder;
@@ -121,14 +122,14 @@ public class GMailProvider implements MailProvider {
     private Gmail gmail;
     private List<String> initialSelectedCategories;
 
-    public GMailProvider(Context context, MailApi mailApi) {
+    public GMailProvider(Context context, MailApiBase mailApi) {
         this(context, mailApi, null);
     }
 
     /**
      * A null account leaves the credential unselected until the chooser returns a name.
      */
-    public GMailProvider(Context context, MailApi mailApi, String account) {
+    public GMailProvider(Context context, MailApiBase mailApi, String account) {
         this.context = context;
         this.mailApi = mailApi;
         this.account = account;
@@ -157,10 +158,26 @@ public class GMailProvider implements MailProvider {
         return account;
     }
 
+    /**
+     * True when the stored account is no longer on the device, so it must be chosen again.
+     */
+    public boolean checkReSignInRequired() {
+        return account != null && credential.getSelectedAccountName() == null;
+    }
+
+    /**
+     * Server settings ("GMailServers" preferences): Google's unless a run points them at another
+     * host, e.g. a local stand-in.
+     */
+    private String getServerSetting(String key, String defaultValue) {
+        return context.getSharedPreferences("GMailServers", Context.MODE_PRIVATE).getString(key, defaultValue);
+    }
+
     private void createApi() {
 
         gmail = new Gmail.Builder(new NetHttpTransport(), new JacksonFactory(), credential)
                 .setApplicationName("WearMail")
+                .setRootUrl(getServerSetting("gmail_root_url", Gmail.DEFAULT_ROOT_URL))
                 .build();
     }
 
@@ -292,7 +309,8 @@ public class GMailProvider implements MailProvider {
     private void openImapInbox() throws Exception {
         Log.d("GMailApi", "imap connect " + account);
         String accessToken = credential.getToken();
-        IMAPStore store = OAuth2Authenticator.connectToImap("imap.googlemail.com", 993, account, accessToken, false);
+        IMAPStore store = OAuth2Authenticator.connectToImap(getServerSetting("gmail_imap_host", "imap.googlemail.com"),
+                Integer.parseInt(getServerSetting("gmail_imap_port", "993")), account, accessToken, false);
         imapFolder = (IMAPFolder) store.getFolder("INBOX");
         // The inbox is opened read-only; it is only watched for count and flag changes.
         imapFolder.open(Folder.READ_ONLY);
@@ -866,6 +884,11 @@ public class GMailProvider implements MailProvider {
         @Override
         public String getName() {
             return UriHelper.getFileName(GMailProvider.this.context, fileUri);
+        }
+
+        @Override
+        public OutputStream getOutputStream() throws IOException {
+            throw new IOException("read only");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jalnetra.wearmail;
 
-import com.jalnetra.util.TextToHyperText;
+import com.jalnetra.wearlibrary.phone.util.TextToHyperText;
 import com.probelytics.runtime.ClassMetadata;
 import com.probelytics.runtime.MethodMetadata;
 

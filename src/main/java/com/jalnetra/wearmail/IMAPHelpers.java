@@ -91,6 +91,8 @@ public class IMAPHelpers {
         if (account.securityType != null
                 && (account.securityType.equals(types[2]) || account.securityType.equals(types[4]))) {
             properties.setProperty("mail.smtp.ssl.trust", "*");
+            // and any IMAP server certificate (the store is always "imaps")
+            properties.setProperty("mail.imaps.ssl.trust", "*");
         }
         //for StartTLS security type
         if (!properties.contains("mail.smtp.starttls.enable"))

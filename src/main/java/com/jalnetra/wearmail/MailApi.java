@@ -512,6 +512,7 @@ public class MailApi {
         public String name;
         public String email;
         public boolean exists;
+        public byte[] thumbnail;
     }
 
 }

@@ -1,10 +1,18 @@
 package com.jalnetra.wearmail;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.jalnetra.util.PersistantData;
+import com.jalnetra.wearlibrary.phone.connection.Connection;
+import com.jalnetra.wearlibrary.phone.features.ApplicationSettings;
+import com.jalnetra.wearlibrary.phone.features.PhoneActions;
+import com.jalnetra.wearlibrary.phone.features.PhoneData;
+import com.jalnetra.wearlibrary.phone.features.WearActions;
+import com.jalnetra.wearlibrary.phone.util.ExecutionQueue;
+import com.jalnetra.wearlibrary.phone.util.PersistantData;
 import com.probelytics.runtime.ClassMetadata;
 import com.probelytics.runtime.FieldMetadata;
 import com.probelytics.runtime.MethodMetadata;
@@ -25,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+
+import javax.mail.MessagingException;
 
 @ClassMetadata(clazz = 2096327818585249176L, container = 2096327818585249176L, user = true)
 public class MailApiBase {
@@ -60,14 +70,18 @@ public class MailApiBase {
 
 
 
-    // Hook for subclasses, called when the list of accounts changed; does nothing here.
+    // Called when the list of accounts changed; the watch and the phone screen reload it.
     @MethodMetadata(method = -3378261043642925776L)
     protected void reloadAccounts() {
+        PhoneData.reload(context, new MailApi.AccountsSelector());
     }
 
-    // Hook for subclasses, called to reload the inbox of an account; does nothing here.
+    // Reloads the inbox of an account and tells the watch.
     @MethodMetadata(method = -3364799894300454720L)
-    protected void reloadInbox(String account) {
+    public void reloadInbox(String account) {
+        MailApi.InboxSelector selector = new MailApi.InboxSelector();
+        selector.account = account;
+        PhoneData.reload(context, selector);
     }
 
     // Hook for subclasses to register settings synchronization for an account; does nothing here.
@@ -75,9 +89,10 @@ public class MailApiBase {
     protected void registerSettingsSync(String account) {
     }
 
-    // Hook for subclasses to initialize default settings for an account; does nothing here.
+    // Initializes the default settings of an account and sends them to the watch.
     @MethodMetadata(method = -8341640576865756483L)
     protected void initDefaultSettings(String account) {
+        Connection.get(context, ApplicationSettings.class).setDefaultValues(AccountSettings.getPreferencesFileName(account), R.xml.account_preferences);
     }
 
 
@@ -132,7 +147,7 @@ public class MailApiBase {
         for (MailProvider provider : providers.values()) {
             initDefaultSettings(provider.getAccount());
             registerSettingsSync(provider.getAccount());
-            provider.startListener();
+            startListener(provider);
         }
     }
 
@@ -310,7 +325,7 @@ public class MailApiBase {
     protected void keepListening() {
         // Pings every provider, both GMail and IMAP, on each call.
         for (Entry<String, MailProvider> entry : providers.entrySet()) {
-            entry.getValue().keepAliveListener();
+            entry.getValue().keepAlivePushListener();
         }
     }
 
@@ -356,7 +371,7 @@ public class MailApiBase {
             registerSettingsSync(provider.getAccount());
             initDefaultSettings(provider.getAccount());
             // The listener starts last, after settings sync and the default settings are in place.
-            provider.startListener();
+            startListener(provider);
         }
     }
 
@@ -364,7 +379,10 @@ public class MailApiBase {
      * Add an IMAP/SMTP account to the providers list.
      */
     @MethodMetadata(method = 2111177265662057472L)
-    public void addIMAPAccount(IMAPAccountData account) {
+    public void addIMAPAccount(IMAPAccountData account) throws MessagingException {
+        // The IMAP and SMTP logins are checked first; a refused login throws and nothing is stored.
+        new EmailLoginValidator(context, account).firstTimeLogin();
+
         // This scans for an entry whose key equals the new email, which gives the same result as a
         // lookup by key.
         Iterator<Entry<String, IMAPAccountData>> it = this.imapAccounts.entrySet().iterator();
@@ -398,6 +416,243 @@ public class MailApiBase {
     }
 
 
+
+    private static MailApiBase instance;
+    private final ExecutionQueue queue = new ExecutionQueue("MailApiBase");
+    /**
+     * The provider whose account chooser or authorization activity is open; activity results go
+     * to it.
+     */
+    private MailProvider chooserProvider;
+    private Runnable authorizationsDone;
+
+    public static MailApiBase getInstance() {
+        return instance;
+    }
+
+    /**
+     * Creates the phone mail API, registers the answers to the watch's requests and starts the
+     * stored accounts.
+     */
+    public static void init(Context context) {
+        instance = new MailApiBase(context);
+        instance.registerWatchHandlers();
+        instance.init();
+    }
+
+    public List<MailProvider> getProviders() {
+        return new ArrayList<MailProvider>(providers.values());
+    }
+
+    public void queryAccounts(PhoneData.PhoneDataCallback<ArrayList<String>> callback) {
+        PhoneData.query(context, new MailApi.AccountsSelector(), callback);
+    }
+
+    public void startAccountChooser(Activity activity) {
+        chooserProvider = new GMailProvider(context, this);
+        chooserProvider.startAccountChooserActivity(activity);
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (chooserProvider != null) {
+            chooserProvider.onActivityResult(activity, requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Checks the chosen account off the main thread and stores it once it is authorized.
+     * Otherwise the provider has opened the approval, whose result comes back here.
+     */
+    public void onAccountPicked(final Activity activity) {
+        final MailProvider provider = chooserProvider;
+        queue.post(new Runnable() {
+            @Override
+            public void run() {
+                if (checkAuthorization(provider, activity)) {
+                    reloadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onAuthorizedAccount(provider);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    public void onAccountAuthorizationRefreshed(Activity activity) {
+        checkAuthorizations(activity, authorizationsDone);
+    }
+
+    /**
+     * Checks every account's authorization off the main thread; onDone runs on the main thread
+     * once all hold. An account that needs the user opens its activity and the check goes on in
+     * onAccountAuthorizationRefreshed.
+     */
+    public void checkAuthorizations(final Activity activity, final Runnable onDone) {
+        authorizationsDone = onDone;
+        final List<MailProvider> list = getProviders();
+        queue.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MailProvider provider : list) {
+                    chooserProvider = provider;
+                    if (!checkAuthorization(provider, activity)) {
+                        return;
+                    }
+                }
+                if (onDone != null) {
+                    reloadHandler.post(onDone);
+                }
+            }
+        });
+    }
+
+    /**
+     * A network failure counts as authorized, so the check does not stop on it.
+     */
+    private boolean checkAuthorization(MailProvider provider, Activity activity) {
+        try {
+            return provider.checkAccountChooserAuthorization(activity) != null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return true;
+        }
+    }
+
+    private void startListener(final MailProvider provider) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                provider.runPushListener();
+            }
+        }, "MailPush " + provider.getAccount()).start();
+    }
+
+    public void showDemoCards(String account, int count) {
+        MailApi.ShowDemoCardsAction action = new MailApi.ShowDemoCardsAction();
+        action.account = account;
+        action.count = count;
+        WearActions.execute(context, action);
+    }
+
+    private MailProvider getProvider(String account) throws IOException {
+        MailProvider provider = providers.get(account);
+        if (provider == null) {
+            throw new IOException("unknown account " + account);
+        }
+        return provider;
+    }
+
+    /**
+     * Answers every selector and action the watch's MailApi sends, with the account's provider.
+     * Cache sizes follow the watch's registrations.
+     */
+    private void registerWatchHandlers() {
+        PhoneData.register(context, MailApi.AccountsSelector.class, 1, Long.MAX_VALUE, queue, new PhoneData.PhoneDataLoader<MailApi.AccountsSelector, ArrayList<String>>() {
+            @Override
+            public ArrayList<String> loadData(MailApi.AccountsSelector selector, boolean initialLoad) {
+                return new ArrayList<String>(providers.keySet());
+            }
+        });
+        PhoneData.register(context, MailApi.InboxSelector.class, 50, Long.MAX_VALUE, queue, new PhoneData.PhoneDataLoader<MailApi.InboxSelector, ArrayList<MailApi.MailThread>>() {
+            @Override
+            public ArrayList<MailApi.MailThread> loadData(MailApi.InboxSelector selector, boolean initialLoad) throws Exception {
+                return getProvider(selector.account).reloadInbox(PhoneData.get(context, selector, new ArrayList<MailApi.MailThread>()));
+            }
+        });
+        PhoneData.register(context, MailApi.SearchSelector.class, 0, 0L, queue, new PhoneData.PhoneDataLoader<MailApi.SearchSelector, ArrayList<MailApi.MailThread>>() {
+            @Override
+            public ArrayList<MailApi.MailThread> loadData(MailApi.SearchSelector selector, boolean initialLoad) throws Exception {
+                return getProvider(selector.account).searchMailThreads(selector.searchQuery);
+            }
+        });
+        PhoneData.register(context, MailApi.FavoriteContactsSelector.class, 5, android.text.format.DateUtils.DAY_IN_MILLIS, queue, new PhoneData.PhoneDataLoader<MailApi.FavoriteContactsSelector, ArrayList<MailApi.EmailContact>>() {
+            @Override
+            public ArrayList<MailApi.EmailContact> loadData(MailApi.FavoriteContactsSelector selector, boolean initialLoad) throws Exception {
+                return getProvider(selector.account).getFavoriteContacts();
+            }
+        });
+        PhoneData.register(context, MailApi.SearchContactsSelector.class, 0, 0L, queue, new PhoneData.PhoneDataLoader<MailApi.SearchContactsSelector, ArrayList<MailApi.EmailContact>>() {
+            @Override
+            public ArrayList<MailApi.EmailContact> loadData(MailApi.SearchContactsSelector selector, boolean initialLoad) throws Exception {
+                return getProvider(selector.account).searchContacts(selector.searchFilter);
+            }
+        });
+        PhoneData.register(context, MailApi.AttachmentDetailsSelector.class, 0, 0L, queue, new PhoneData.PhoneDataLoader<MailApi.AttachmentDetailsSelector, MailApi.AttachmentDetailsResult>() {
+            @Override
+            public MailApi.AttachmentDetailsResult loadData(MailApi.AttachmentDetailsSelector selector, boolean initialLoad) throws Exception {
+                MailProvider provider = getProvider(selector.account);
+                MailApi.AttachmentDetailsResult result = new MailApi.AttachmentDetailsResult();
+                result.thumbnail = provider.loadAttachmentThumbnail(selector.messageId, selector.attachment);
+                result.phoneFileUri = provider.getAttachmentFileUri(selector.messageId, selector.attachment).toString();
+                return result;
+            }
+        });
+
+        PhoneActions.register(context, queue, MailApi.AddContactAction.class, new PhoneActions.PhoneActionExecutor<MailApi.AddContactAction>() {
+            @Override
+            public void execute(String node, MailApi.AddContactAction action) throws Exception {
+                getProvider(action.account).addContact(action.contact);
+            }
+        });
+        PhoneActions.register(context, queue, MailApi.ArchiveAction.class, new PhoneActions.PhoneActionExecutor<MailApi.ArchiveAction>() {
+            @Override
+            public void execute(String node, MailApi.ArchiveAction action) throws Exception {
+                getProvider(action.account).archiveThread(action.threadId);
+            }
+        });
+        PhoneActions.register(context, queue, MailApi.DeleteAction.class, new PhoneActions.PhoneActionExecutor<MailApi.DeleteAction>() {
+            @Override
+            public void execute(String node, MailApi.DeleteAction action) throws Exception {
+                getProvider(action.account).deleteThread(action.threadId);
+            }
+        });
+        PhoneActions.register(context, queue, MailApi.StarAction.class, new PhoneActions.PhoneActionExecutor<MailApi.StarAction>() {
+            @Override
+            public void execute(String node, MailApi.StarAction action) throws Exception {
+                getProvider(action.account).starThread(action.threadId, action.messageId);
+            }
+        });
+        PhoneActions.register(context, queue, MailApi.UnstarAction.class, new PhoneActions.PhoneActionExecutor<MailApi.UnstarAction>() {
+            @Override
+            public void execute(String node, MailApi.UnstarAction action) throws Exception {
+                getProvider(action.account).unstarThread(action.threadId, action.messageId);
+            }
+        });
+        PhoneActions.register(context, queue, MailApi.MarkReadAction.class, new PhoneActions.PhoneActionExecutor<MailApi.MarkReadAction>() {
+            @Override
+            public void execute(String node, MailApi.MarkReadAction action) throws Exception {
+                getProvider(action.account).markThreadAsRead(action.threadId);
+            }
+        });
+        PhoneActions.register(context, queue, MailApi.MarkAllThreadsReadAction.class, new PhoneActions.PhoneActionExecutor<MailApi.MarkAllThreadsReadAction>() {
+            @Override
+            public void execute(String node, MailApi.MarkAllThreadsReadAction action) throws Exception {
+                getProvider(action.account).markAllThreadsAsRead(action.threadIds);
+            }
+        });
+        PhoneActions.register(context, queue, MailApi.SendAction.class, new PhoneActions.PhoneActionExecutor<MailApi.SendAction>() {
+            @Override
+            public void execute(String node, MailApi.SendAction action) throws Exception {
+                getProvider(action.account).sendMail(action.address, action.subject, action.text, action.signature,
+                        action.attachedPhoneFileUri == null ? null : Uri.parse(action.attachedPhoneFileUri));
+            }
+        });
+        PhoneActions.register(context, queue, MailApi.ReplyAction.class, new PhoneActions.PhoneActionExecutor<MailApi.ReplyAction>() {
+            @Override
+            public void execute(String node, MailApi.ReplyAction action) throws Exception {
+                getProvider(action.account).replyMail(action.threadId, action.messageId, action.replyAll, action.subject, action.text, action.signature, action.quoteText);
+            }
+        });
+        PhoneActions.register(context, queue, MailApi.ForwardAction.class, new PhoneActions.PhoneActionExecutor<MailApi.ForwardAction>() {
+            @Override
+            public void execute(String node, MailApi.ForwardAction action) throws Exception {
+                getProvider(action.account).forwardMail(action.threadId, action.messageId, action.address, action.subject, action.text, action.signature, action.quoteText);
+            }
+        });
+    }
+
     /**
      * THe <code>MailProvider</code> interface allows a Wear Mailbox app to access mail services.
      */
@@ -405,10 +660,10 @@ public class MailApiBase {
     public static interface MailProvider {
 
         /**
-         * Call this method to start the listener.
+         * Runs the push listener; blocks until shutdown.
          */
         @MethodMetadata(method = 2190628180524732439L)
-        public void startListener();
+        public void runPushListener();
 
         /**
          * Shuts down the listener as well as any custom processes
@@ -424,6 +679,19 @@ public class MailApiBase {
         @MethodMetadata(method = 3658380753009760556L)
         public String getAccount();
 
+        /**
+         * Opens the account chooser; its result arrives in onActivityResult.
+         */
+        public void startAccountChooserActivity(Activity form);
+
+        public void onActivityResult(Activity form, int requestCode, int resultCode, Intent data);
+
+        /**
+         * Returns the account when it is authorized, else null (an authorization activity may have
+         * been started).
+         */
+        public String checkAccountChooserAuthorization(Activity form) throws IOException;
+
 
         /**
          * Returns the inbox.
@@ -432,7 +700,7 @@ public class MailApiBase {
          * @return the inbox threads.
          */
         @MethodMetadata(method = 371208883979343672L)
-        public ArrayList<MailThread> reloadInbox(ArrayList<MailThread> reusableData) throws IOException;
+        public ArrayList<MailApi.MailThread> reloadInbox(ArrayList<MailApi.MailThread> reusableData) throws IOException;
 
 
         /**
@@ -443,19 +711,19 @@ public class MailApiBase {
          * @param text         Text of the message
          * @param signature    Text of the signature
          * @param attachedFileUri The uri of the file to attach.
-         * @param shareFileData  Byte data of the file to attach.
          */
         @MethodMetadata(method = -2952306744083977453L)
-        public void sendMail(MailAddress address, String subject, String text, String signature, Uri attachedFileUri, byte[] shareFileData) throws IOException;
+        public void sendMail(MailApi.MailAddress address, String subject, String text, String signature, Uri attachedFileUri) throws IOException;
 
 
         /**
          * Star a thread.
          *
          * @param threadId the thread id.
+         * @param messageId the message whose star state is checked.
          */
         @MethodMetadata(method = -2073920547067646325L)
-        public void starThread(String account, String threadId) throws IOException;
+        public void starThread(String threadId, String messageId) throws IOException;
 
 
         /**
@@ -464,7 +732,7 @@ public class MailApiBase {
          * @param threadId the thread id.
          */
         @MethodMetadata(method = -1269318056874036768L)
-        public void unstarThread(String account, String threadId) throws IOException;
+        public void unstarThread(String threadId, String messageId) throws IOException;
 
 
         /**
@@ -477,20 +745,12 @@ public class MailApiBase {
 
 
         /**
-         * Mark a thread as unread.
-         *
-         * @param threadId the thread id.
-         */
-        @MethodMetadata(method = 61225012575368565L)
-        public void markThreadAsUnread(String threadId) throws IOException;
-
-        /**
          * Mark all threads as read.
          *
          * @param threads the list of threadIds which are to be marked as read
          */
         @MethodMetadata(method = -26187644011989432L)
-        public void markAllThreadsAsRead(ArrayList<MailThread> threads) throws IOException;
+        public void markAllThreadsAsRead(ArrayList<MailApi.MailThread> threads) throws IOException;
 
         /**
          * Reply to a message.
@@ -503,7 +763,7 @@ public class MailApiBase {
          * @param quotedText a quoted text to be added at the end of the reply
          */
         @MethodMetadata(method = -3536138239281598017L)
-        public void replyMail(String account, String messageId, boolean replyAll, String subject, String text, String signature, String quotedText) throws IOException;
+        public void replyMail(String threadId, String messageId, boolean replyAll, String subject, String text, String signature, String quotedText) throws IOException;
 
 
         /**
@@ -517,7 +777,7 @@ public class MailApiBase {
          * @param quotedText a quoted text to be added at the end of the message
          */
         @MethodMetadata(method = -478724993671742895L)
-        public void forwardMail(String account, String messageId, MailAddress address, String subject, String text, String signature, String quotedText) throws IOException;
+        public void forwardMail(String threadId, String messageId, MailApi.MailAddress address, String subject, String text, String signature, String quotedText) throws IOException;
 
 
         /**
@@ -537,22 +797,10 @@ public class MailApiBase {
         public void deleteThread(String threadId) throws IOException;
 
         /**
-         * Delete whole inbox (all Inbox threads).
-         */
-        @MethodMetadata(method = -6809769755390357475L)
-        public void deleteInboxThreads() throws IOException;
-
-        /**
-         * Delete all threads (Inbox + Archive).
-         */
-        @MethodMetadata(method = 3043568535902313264L)
-        public void deleteAllThreads() throws IOException;
-
-        /**
          * Check if server is alive. If it isn't, then reconnect
          */
         @MethodMetadata(method = -1583872995820550175L)
-        public void keepAliveListener();
+        public void keepAlivePushListener();
 
 
         /**
@@ -564,7 +812,7 @@ public class MailApiBase {
          * @return the uri of the attachment
          */
         @MethodMetadata(method = -2282868844244805969L)
-        public Uri getAttachmentFileUri(String messageId, MailAttachment mailAttachment) throws IOException;
+        public Uri getAttachmentFileUri(String messageId, MailApi.MailAttachment mailAttachment) throws IOException;
 
 
         /**
@@ -576,7 +824,7 @@ public class MailApiBase {
          * @return the thumbnail data in <code>byte[]</code> format.
          */
         @MethodMetadata(method = 370191640286829911L)
-        public byte[] loadAttachmentThumbnail(String messageId, MailAttachment mailAttachment) throws IOException;
+        public byte[] loadAttachmentThumbnail(String messageId, MailApi.MailAttachment mailAttachment) throws IOException;
 
 
         /**
@@ -587,7 +835,7 @@ public class MailApiBase {
          * @return the list of matching contacts.
          */
         @MethodMetadata(method = -2780708207803244400L)
-        public ArrayList<EmailContact> searchContacts(String partialEmail);
+        public ArrayList<MailApi.EmailContact> searchContacts(String partialEmail);
 
 
         /**
@@ -598,7 +846,7 @@ public class MailApiBase {
          * @return the list of found items.
          */
         @MethodMetadata(method = -4224364760842009979L)
-        public ArrayList<MailThread> searchMailThreads(String search) throws IOException;
+        public ArrayList<MailApi.MailThread> searchMailThreads(String search) throws IOException;
 
         /**
          * Returns a list of favorite contacts.
@@ -606,7 +854,7 @@ public class MailApiBase {
          * @return the list of found items.
          */
         @MethodMetadata(method = 3018251351058117056L)
-        public ArrayList<EmailContact> getFavoriteContacts();
+        public ArrayList<MailApi.EmailContact> getFavoriteContacts();
 
         /**
          * Adds a contact.
@@ -614,7 +862,7 @@ public class MailApiBase {
          * @param emailContact the contact to add
          */
         @MethodMetadata(method = 1874294403904499872L)
-        public void addContact(EmailContact emailContact);
+        public void addContact(MailApi.EmailContact emailContact);
     }
 
 

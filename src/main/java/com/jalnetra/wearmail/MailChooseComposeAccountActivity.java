@@ -11,6 +11,7 @@ import com.jalnetra.wearlibrary.wear.activities.WearActivityBase;
 import com.jalnetra.wearlibrary.wear.connection.WatchApp;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.features.PhoneIntents;
+import com.jalnetra.wearlibrary.wear.features.WearIntents;
 import com.jalnetra.wearlibrary.wear.util.Analytics;
 import com.jalnetra.wearlibrary.wear.util.WearListViewAdpater;
 import com.jalnetra.wearlibrary.wear.views.ListActivityLayout;
@@ -99,7 +100,7 @@ public class MailChooseComposeAccountActivity extends WearActivityBase {
             // Each extra may be absent and read as null; a non-null phone file URI selects the
             // phone-file path below.
             final Uri phoneFileUri = intent.getParcelableExtra("EXTRA_PHONE_FILE_URI");
-            final byte[] phoneFileThumbnail = intent.getByteArrayExtra("EXTRA_FILE_THUMBNAIL");
+            final byte[] phoneFileThumbnail = intent.getByteArrayExtra(WearIntents.EXTRA_PHONE_FILE_THUMBNAIL);
             // Used only when no phone file URI was given, as the file handed to the standalone
             // share.
             final Uri wearFileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -9,17 +9,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 
-import com.jalnetra.util.BitmapHelper;
-import com.jalnetra.util.IntentHelper;
 import com.jalnetra.wearlibrary.wear.activities.WearActivityBase;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.util.Analytics;
+import com.jalnetra.wearlibrary.wear.util.BitmapHelper;
+import com.jalnetra.wearlibrary.wear.util.IntentHelper;
 import com.jalnetra.wearlibrary.wear.util.WearListViewAdpater;
 import com.jalnetra.wearlibrary.wear.views.SearchableListActivityLayout;
-import com.jalnetra.wearmail.MailApiBase.EmailContact;
-import com.jalnetra.wearmail.MailApiBase.MailAddress;
-import com.jalnetra.wearmail.MailApiBase.MailMessage;
-import com.jalnetra.wearmail.MailApiBase.MailThread;
+import com.jalnetra.wearmail.MailApi.EmailContact;
+import com.jalnetra.wearmail.MailApi.MailAddress;
+import com.jalnetra.wearmail.MailApi.MailMessage;
+import com.jalnetra.wearmail.MailApi.MailThread;
 import com.probelytics.runtime.ClassMetadata;
 import com.probelytics.runtime.FieldMetadata;
 import com.probelytics.runtime.MethodMetadata;
@@ -596,6 +596,16 @@ public class MailChooseRecipientActivity extends WearActivityBase {
             }
             throw $throwable$;
         }
+    }
+
+    /**
+     * The list label: the name above the address, or the address alone when there is no name.
+     */
+    private static CharSequence makeLabel(String name, String email) {
+        if (name == null || name.length() == 0 || name.equals(email)) {
+            return email;
+        }
+        return name + "\n" + email;
     }
 
     /**

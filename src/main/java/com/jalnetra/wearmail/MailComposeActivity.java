@@ -94,6 +94,20 @@ public class MailComposeActivity extends WearActivityBase {
         parent.startActivityForResult(intent, result);
     }
 
+    /**
+     * Like share, but the file lives on the watch and goes under Intent.EXTRA_STREAM.
+     */
+    public static void shareStandalone(Activity parent, int result, String account, MailAddress address,
+                                       String subject, String text, Uri wearFileUri,
+                                       byte[] fileThumbnail) {
+        Intent intent = getIntent(parent, account, null, null, address, ACTION_SHARE);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        intent.putExtra(Intent.EXTRA_STREAM, wearFileUri);
+        intent.putExtra(EXTRA_PHONE_FILE_THUMBNAIL, fileThumbnail);
+        parent.startActivityForResult(intent, result);
+    }
+
     public static void compose(Activity parent, int result, String account, MailAddress address) {
         Intent intent = getIntent(parent, account, null, null, address, ACTION_COMPOSE);
         parent.startActivityForResult(intent, result);

@@ -127,7 +127,7 @@ public class MailInboxActivity extends WearActivityBase {
 
                 //show options for the latest message in the thread
                 final MailApi.MailMessage lastMessage = mailThread.messages.get(mailThread.messages.size() - 1);
-                MailNotificationSettingsActivity.show(MailInboxActivity.this, currentAccount, lastMessage);
+                MailVibrateSettingsActivity.show(MailInboxActivity.this, currentAccount, lastMessage);
             }
         });
 

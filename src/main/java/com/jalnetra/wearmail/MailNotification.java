@@ -194,7 +194,7 @@ public class MailNotification {
             PendingIntent archiveIntent = MailNotificationIntentService.getArchivePendingIntent(context, account, thread);
             PendingIntent starIntent = MailNotificationIntentService.getStarPendingIntent(context, account, thread, message);
             PendingIntent unstarIntent = MailNotificationIntentService.getUnstarPendingIntent(context, account, thread, message);
-            PendingIntent notificationSettingsIntent = MailNotificationSettingsActivity.getStartPendingIntent(context, account, message);
+            PendingIntent notificationSettingsIntent = MailVibrateSettingsActivity.getStartPendingIntent(context, account, message);
             NotificationCompat.Action openAttachment = new NotificationCompat.Action.Builder(
                     R.drawable.action_attachment, context.getResources().getString(R.string.open_attachment), viewAttachmentIntent).build();
             NotificationCompat.Action open = new NotificationCompat.Action.Builder(

@@ -29,7 +29,7 @@ public class MailNotificationIntentService extends IntentService {
 
 
 
-    public static PendingIntent getDeletePendingIntent(Context context, String account, MailApiBase.MailThread mailThread) {
+    public static PendingIntent getDeletePendingIntent(Context context, String account, MailApi.MailThread mailThread) {
         Intent deleteIntent = new Intent(context, MailNotificationIntentService.class);
         deleteIntent.putExtra(EXTRA_ACTION, ACTION_DELETE);
         deleteIntent.putExtra(EXTRA_ACCOUNT, account);
@@ -41,7 +41,7 @@ public class MailNotificationIntentService extends IntentService {
         return pendingIntent;
     }
 
-    public static PendingIntent getArchivePendingIntent(Context context, String account, MailApiBase.MailThread mailThread) {
+    public static PendingIntent getArchivePendingIntent(Context context, String account, MailApi.MailThread mailThread) {
         Intent archiveIntent = new Intent(context, MailNotificationIntentService.class);
         archiveIntent.putExtra(EXTRA_ACTION, ACTION_ARCHIVE);
         archiveIntent.putExtra(EXTRA_ACCOUNT, account);
@@ -54,7 +54,7 @@ public class MailNotificationIntentService extends IntentService {
      * Star and unstar also carry the message id, because the phone call names a single message
      * inside the thread.
      */
-    public static PendingIntent getStarPendingIntent(Context context, String account, MailApiBase.MailThread mailThread, MailApiBase.MailMessage mailMessage) {
+    public static PendingIntent getStarPendingIntent(Context context, String account, MailApi.MailThread mailThread, MailApi.MailMessage mailMessage) {
         Intent starIntent = new Intent(context, MailNotificationIntentService.class);
         starIntent.putExtra(EXTRA_ACTION, ACTION_STAR);
         starIntent.putExtra(EXTRA_ACCOUNT, account);
@@ -67,7 +67,7 @@ public class MailNotificationIntentService extends IntentService {
     /**
      * Same extras as getStarPendingIntent; only the action value differs.
      */
-    public static PendingIntent getUnstarPendingIntent(Context context, String account, MailApiBase.MailThread mailThread, MailApiBase.MailMessage mailMessage) {
+    public static PendingIntent getUnstarPendingIntent(Context context, String account, MailApi.MailThread mailThread, MailApi.MailMessage mailMessage) {
         Intent startIntent = new Intent(context, MailNotificationIntentService.class);
         startIntent.putExtra(EXTRA_ACTION, ACTION_UNSTAR);
         startIntent.putExtra(EXTRA_ACCOUNT, account);
@@ -77,7 +77,7 @@ public class MailNotificationIntentService extends IntentService {
         return pendingIntent;
     }
 
-    public static PendingIntent getDismissedPendingIntent(Context context, String account, MailApiBase.MailThread mailThread) {
+    public static PendingIntent getDismissedPendingIntent(Context context, String account, MailApi.MailThread mailThread) {
         Intent dismissedIntent = new Intent(context, MailNotificationIntentService.class);
         dismissedIntent.putExtra(EXTRA_ACTION, ACTION_DISMISSED);
         dismissedIntent.putExtra(EXTRA_ACCOUNT, account);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
+import com.jalnetra.wearlibrary.wear.features.WearIntents;
 import com.jalnetra.wearlibrary.wear.util.WearListViewAdpater;
 import com.jalnetra.wearlibrary.wear.views.ListActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.WearListView;
@@ -102,7 +103,8 @@ public class MailShareActivity extends Activity {
     }
 
     private void chooseReceipient(String account, String subject, String text, Uri phoneFileUri) {
-        MailChooseRecipientActivity.share(MailShareActivity.this, REQUEST_CODE_SHARE, account, subject, text, phoneFileUri);
+        MailChooseRecipientActivity.share(MailShareActivity.this, REQUEST_CODE_SHARE, account, subject, text, phoneFileUri,
+                getIntent().getByteArrayExtra(WearIntents.EXTRA_PHONE_FILE_THUMBNAIL));
     }
 
     @Override

@@ -348,7 +348,7 @@ public class MailThreadActivity extends WearActivityBase {
 
             @Override
             public void onClick() {
-                MailNotificationSettingsActivity.show(MailThreadActivity.this, account, message);
+                MailVibrateSettingsActivity.show(MailThreadActivity.this, account, message);
             }
         });
     }

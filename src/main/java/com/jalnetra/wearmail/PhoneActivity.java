@@ -68,7 +68,7 @@ public class PhoneActivity extends CompanionAppActivityBase
         listView.setAdapter(adapter);
         // Accounts arrive asynchronously. The list stays empty until the callback fills the
         // adapter.
-        MailApi.getInstance().queryAccounts(new PhoneData.PhoneDataCallback<ArrayList<String>>() {
+        MailApiBase.getInstance().queryAccounts(new PhoneData.PhoneDataCallback<ArrayList<String>>() {
             @Override
             public Context getContext() {
                 return PhoneActivity.this;
@@ -96,7 +96,7 @@ public class PhoneActivity extends CompanionAppActivityBase
         addDrawerAction(R.drawable.ic_add, R.string.add_account, new Runnable() {
             @Override
             public void run() {
-                MailApi.getInstance().startAccountChooser(PhoneActivity.this);
+                MailApiBase.getInstance().startAccountChooser(PhoneActivity.this);
             }
         });
         showDialogAfterStart(getIntent());
@@ -122,15 +122,15 @@ public class PhoneActivity extends CompanionAppActivityBase
         } else if (intent.hasExtra("EXTRA_UPGRADE_NOTIFICATION_CLICKED")) {
             WhatsNewDialog.show(this);
         } else {
-            MailApi.getInstance().checkAuthorizations(this, new Runnable() {
+            MailApiBase.getInstance().checkAuthorizations(this, new Runnable() {
                 @Override
                 public void run() {
                     WhatsNewDialog.showCrossPromoOnce(PhoneActivity.this, new Runnable() {
                         @Override
                         public void run() {
                             // With no providers yet, the account chooser opens automatically.
-                            if (MailApi.getInstance().getProviders().size() == 0) {
-                                MailApi.getInstance().startAccountChooser(PhoneActivity.this);
+                            if (MailApiBase.getInstance().getProviders().size() == 0) {
+                                MailApiBase.getInstance().startAccountChooser(PhoneActivity.this);
                             }
                         }
                     });
@@ -144,7 +144,7 @@ public class PhoneActivity extends CompanionAppActivityBase
         super.onActivityResult(requestCode, resultCode, intent);
         // Results are forwarded to MailApi, which started the account chooser and authorization
         // flows.
-        MailApi.getInstance().onActivityResult(this, requestCode, resultCode, intent);
+        MailApiBase.getInstance().onActivityResult(this, requestCode, resultCode, intent);
     }
 
     private class AccountListAdapter extends BaseAdapter {
@@ -194,7 +194,7 @@ public class PhoneActivity extends CompanionAppActivityBase
         menu.findItem(R.id.mainMenuPurchase).setVisible(!isFullVersion());
         menu.findItem(R.id.mainMenuBundlePurchase).setVisible(isSingleFullVersion());
         // The direct Settings entry exists only when there is exactly one account.
-        menu.findItem(R.id.mainMenuSettings).setVisible(MailApi.getInstance().getProviders().size() == 1);
+        menu.findItem(R.id.mainMenuSettings).setVisible(MailApiBase.getInstance().getProviders().size() == 1);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -220,13 +220,13 @@ public class PhoneActivity extends CompanionAppActivityBase
             case R.id.mainMenuSettings:
                 // The count is rechecked because accounts may change between menu preparation and
                 // selection.
-                if (MailApi.getInstance().getProviders().size() == 1) {
+                if (MailApiBase.getInstance().getProviders().size() == 1) {
                     AccountSettingsActivity.show(this,
-                            ((MailApi.MailProvider) MailApi.getInstance().getProviders().get(0)).getAccount());
+                            ((MailApiBase.MailProvider) MailApiBase.getInstance().getProviders().get(0)).getAccount());
                 }
                 break;
             case R.id.mainMenuAddAccount:
-                MailApi.getInstance().startAccountChooser(this);
+                MailApiBase.getInstance().startAccountChooser(this);
                 break;
             case R.id.mainMenuWhatsNew:
                 WhatsNewDialog.show(this);

@@ -35,6 +35,6 @@ public class PhoneApplication extends Application {
 
         Connection.addApi(this);
 
-        MailApi.init(this);
+        MailApiBase.init(this);
     }
 }

@@ -3,7 +3,6 @@ package com.jalnetra.wearlibrary.phone.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,6 +51,7 @@ import com.jalnetra.wearlibrary.phone.marketing.CompanionAppActivityVersionCard;
 import com.jalnetra.wearlibrary.phone.marketing.InAppShop;
 import com.jalnetra.wearlibrary.phone.util.BitmapHelper;
 import com.jalnetra.wearlibrary.phone.util.ListenerScrollView;
+import com.jalnetra.wearlibrary.phone.util.InPlaceDialogFragment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -354,7 +354,7 @@ public class CompanionAppActivityBase extends ActionBarActivity {
      * Build and show an about dialog.
      */
     protected void showAboutDialog(final String assetName) {
-        DialogFragment dialog = new DialogFragment() {
+        InPlaceDialogFragment.Content dialog = new InPlaceDialogFragment.Content() {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
                 WebView wv = new WebView(getActivity());
@@ -623,7 +623,7 @@ public class CompanionAppActivityBase extends ActionBarActivity {
      * Show a dialog with entries for the Google+ community and the Facebook page.
      */
     protected void showGPlusCommunity() {
-        DialogFragment dialog = new DialogFragment() {
+        InPlaceDialogFragment.Content dialog = new InPlaceDialogFragment.Content() {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
                 ListView lv = new ListView(CompanionAppActivityBase.this);

@@ -194,6 +194,11 @@ public abstract class GooglePlayInAppBillingService {
                 return null;
             }
 
+            if (keyBytes == null) {
+                getGooglePlayInAppBillingService().log("No public key.");
+                return null;
+            }
+
             final String key = "WIBkeys";
             final String BASE64_PUBLIC_KEY = new String(
                     new RC4(key.getBytes()).decrypt(keyBytes));
@@ -662,7 +667,9 @@ public abstract class GooglePlayInAppBillingService {
 
         String newContents = inAppPurchaseData.getJsonString();
         if ((currentContents == null || !newContents.equals(currentContents))) {
-            try (FileOutputStream fos = context.openFileOutput(type + ".json", Context.MODE_WORLD_READABLE)) {
+            // MODE_WORLD_READABLE throws a SecurityException since API 24 (and killed this thread); other
+            // apps cannot read our files there anyway
+            try (FileOutputStream fos = context.openFileOutput(type + ".json", Context.MODE_PRIVATE)) {
                 try (OutputStreamWriter osw = new OutputStreamWriter(fos)) {
                     osw.write(newContents);
                 }

@@ -3,7 +3,6 @@ package com.jalnetra.wearlibrary.phone.marketing;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import com.jalnetra.wearlibrary.R;
 import com.jalnetra.wearlibrary.phone.features.Analytics;
 import com.jalnetra.wearlibrary.phone.googleservices.GooglePlayInAppBillingService;
+import com.jalnetra.wearlibrary.phone.util.InPlaceDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ import java.util.Map;
 public class InAppShopPopup {
 
     public static void show(final Activity parent, final String launchSource) {
-        new DialogFragment() {
+        new InPlaceDialogFragment.Content() {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
                 final View content = LayoutInflater.from(parent).inflate(R.layout.dialog_shop_popup, null);

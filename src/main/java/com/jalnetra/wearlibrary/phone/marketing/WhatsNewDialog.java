@@ -3,7 +3,6 @@ package com.jalnetra.wearlibrary.phone.marketing;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -20,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnetra.wearlibrary.R;
+import com.jalnetra.wearlibrary.phone.util.InPlaceDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class WhatsNewDialog
         // version even if it is never seen through. commit() writes synchronously.
         parent.getSharedPreferences("WhatsNew", Context.MODE_PRIVATE).edit().putInt("ShownVersion", getVersionCode(parent)).commit();
 
-        DialogFragment dialog = new DialogFragment()
+        InPlaceDialogFragment.Content dialog = new InPlaceDialogFragment.Content()
         {
             @Override
             public void onDismiss(DialogInterface dialog)

@@ -3,7 +3,6 @@ package com.jalnetra.wearlibrary.phone.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -86,7 +85,7 @@ public class VibrationPreference extends ListPreference {
     private static class VibrationPatternDialog
     {
         public void show(final Activity activity) {
-            new DialogFragment() {
+            new InPlaceDialogFragment.Content() {
                 private long[] pattern;
                 @Override
                 public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -1,10 +1,15 @@
 package com.jalnetra.wearlibrary.wear.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.support.v4.app.ActivityCompat;
 import android.support.wearable.activity.WearableActivity;
 import android.support.wearable.playstore.PlayStoreAvailability;
@@ -22,6 +27,7 @@ import com.jalnetra.wearlibrary.wear.util.VersionHelper;
 import com.jalnetra.wearlibrary.wear.util.WatchLayout;
 import com.jalnetra.wearlibrary.wear.views.ActivityDrawer;
 import com.jalnetra.wearlibrary.wear.views.Keyboard;
+import com.jalnetra.wearlibrary.wear.views.SpeechRecognizerView;
 import com.jalnetra.wearlibrary.wear.views.SwipeDismissLayout;
 import com.jalnetra.wearlibrary.wear.views.WearLinearLayout;
 import com.google.android.gms.common.ConnectionResult;
@@ -29,6 +35,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 public class WearActivityBase extends WearableActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static final int REQUEST_INSTALL_COMPANION = 23214;
@@ -132,6 +139,8 @@ public class WearActivityBase extends WearableActivity implements ActivityCompat
         // All subclass content is placed inside the drawer, not the window root, so this only
         // works after onCreate has set up the base layout.
         activityDrawer.setContentView(view);
+        contentView = view;
+        keyboard.registerContentView(view);
     }
 
     public Keyboard getKeyboard() {
@@ -290,6 +299,7 @@ public class WearActivityBase extends WearableActivity implements ActivityCompat
         if (activityDrawer != null) {
             activityDrawer.onActivityDestroy();
         }
+        if (speechRecognizer != null) speechRecognizer.destroy();
     }
 
 
@@ -338,6 +348,133 @@ public class WearActivityBase extends WearableActivity implements ActivityCompat
                 && !CompanionApp.installHasBeenSkipped(this)
                 && (forceShow || PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(this) != 2)) {
             CompanionAppInstallActivity.show(this, REQUEST_INSTALL_COMPANION, reason, forceShow);
+        }
+    }
+
+
+    /** Speech Recognition **/
+
+    private View contentView;
+    private SpeechRecognizer speechRecognizer;
+    private boolean speechRecognitionAlways;
+
+    /**
+     * Listens for speech while the activity is in front and hands volume, results and the
+     * recognizer's state to the content view, if it is a SpeechRecognizerView. After each result the
+     * content view's done callback starts listening again.
+     */
+    protected void setSpeechRecognitionEnabledAlways() {
+        speechRecognitionAlways = true;
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            startSpeechRecognition();
+        } else {
+            onSpeechRecognizerEnabledChange(false);
+            checkPermissions(new Runnable() {
+                @Override
+                public void run() {
+                    if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                        startSpeechRecognition();
+                }
+            }, Manifest.permission.RECORD_AUDIO);
+        }
+    }
+
+    private void startSpeechRecognition() {
+        if (!speechRecognitionAlways || isDestroyed() || !SpeechRecognizer.isRecognitionAvailable(this)) {
+            onSpeechRecognizerEnabledChange(false);
+            return;
+        }
+        if (speechRecognizer == null) {
+            speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+            speechRecognizer.setRecognitionListener(new RecognitionListener() {
+                @Override
+                public void onReadyForSpeech(Bundle params) {
+                    onSpeechRecognizerEnabledChange(true);
+                }
+
+                @Override
+                public void onBeginningOfSpeech() {
+                }
+
+                @Override
+                public void onRmsChanged(float rmsdB) {
+                    // About -2 dB is silence and 10 dB loud speech.
+                    if (contentView instanceof SpeechRecognizerView)
+                        ((SpeechRecognizerView) contentView).onSpeechVolumeChanged(Math.max(0, Math.min(100, (int) ((rmsdB + 2) * 100 / 12))), false);
+                }
+
+                @Override
+                public void onBufferReceived(byte[] buffer) {
+                }
+
+                @Override
+                public void onEndOfSpeech() {
+                    if (contentView instanceof SpeechRecognizerView)
+                        ((SpeechRecognizerView) contentView).onSpeechVolumeChanged(0, true);
+                }
+
+                @Override
+                public void onError(int error) {
+                    if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
+                        onSpeechRecognizerEnabledChange(false);
+                    } else {
+                        listen();
+                    }
+                }
+
+                @Override
+                public void onResults(Bundle results) {
+                    List<String> variants = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                    if (variants == null || variants.isEmpty() || !(contentView instanceof SpeechRecognizerView)) {
+                        listen();
+                        return;
+                    }
+                    ((SpeechRecognizerView) contentView).onSpeechRecognized(variants, new Runnable() {
+                        @Override
+                        public void run() {
+                            listen();
+                        }
+                    });
+                }
+
+                @Override
+                public void onPartialResults(Bundle partialResults) {
+                }
+
+                @Override
+                public void onEvent(int eventType, Bundle params) {
+                }
+            });
+        }
+        listen();
+    }
+
+    private void listen() {
+        if (speechRecognizer != null && !isFinishing() && !isDestroyed()) {
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            speechRecognizer.startListening(intent);
+        }
+    }
+
+    private void onSpeechRecognizerEnabledChange(boolean enabled) {
+        if (contentView instanceof SpeechRecognizerView)
+            ((SpeechRecognizerView) contentView).onSpeechRecognizerEnabledChange(enabled);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (speechRecognizer != null)
+            listen();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (speechRecognizer != null) {
+            speechRecognizer.cancel();
+            onSpeechRecognizerEnabledChange(false);
         }
     }
 }

@@ -21,6 +21,8 @@ public class Analytics implements Connection.Protocol {
     private static final String LOG_SCREEN = "/analytics_log_screen";
     private static final String LOG_SPLIT_TEST = "/analytics_splittest";
     private static final String LOG_CONVERSION = "/analytics_conversion";
+    private static final String LOG_PAGEVIEW = "/analytics_log_pageview";
+    private static final String LOG_USER_TIMING = "/analytics_usertiming";
 
     private Context context;
     /**
@@ -61,6 +63,37 @@ public class Analytics implements Connection.Protocol {
     public static void logScreenEvent(Context context, String category, String title) {
         Connection.send(context, LOG_SCREEN, category, title);
         reportWatchPropertiesOnce(context);
+    }
+
+    public static void logPageView(Context context, String category, String pageView) {
+        Connection.send(context, LOG_PAGEVIEW, category, pageView);
+        reportWatchPropertiesOnce(context);
+    }
+
+    public static void logUserTiming(Context context, final String category, final String variable, final String label, final long time) {
+        Connection.send(context, LOG_USER_TIMING, new Connection.MessageDataProvider() {
+            @Override
+            public void fillData(Connection.MessageOutputStream ds) throws IOException {
+                ds.writeUTF(category);
+                ds.writeUTF(variable);
+                ds.writeUTF(label);
+                ds.writeLong(time);
+            }
+        });
+    }
+
+    public static void logSplitTestSetInt(Context context, final String testName, final int value) {
+        Connection.send(context, LOG_SPLIT_TEST, new Connection.MessageDataProvider() {
+            @Override
+            public void fillData(Connection.MessageOutputStream ds) throws IOException {
+                ds.writeUTF(testName);
+                ds.writeInt(value);
+            }
+        });
+    }
+
+    public static void logSplitTestConversion(Context context, String conversionName) {
+        Connection.send(context, LOG_CONVERSION, conversionName);
     }
 
     private static void reportWatchPropertiesOnce(Context context) {

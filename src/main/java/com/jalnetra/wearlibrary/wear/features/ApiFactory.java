@@ -15,7 +15,6 @@ public class ApiFactory {
         Connection.add(context, HttpBridge.class);
         Connection.add(context, PhoneIntents.class);
         Connection.add(context, InstallStatus.class);
-        Connection.add(context, ChromecastMediaPlayer.class);
         Connection.add(context, ConnectivityStatus.class);
         Connection.add(context, DeviceState.class);
         Connection.add(context, ApplicationSettings.class);

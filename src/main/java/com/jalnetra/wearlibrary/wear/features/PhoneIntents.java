@@ -69,6 +69,14 @@ public class PhoneIntents implements Connection.Protocol
 		});
 	}
 
+	/**
+	 * Opens this app's Play Store page on the phone, where its companion is installed from.
+	 */
+	public static void installPhoneApp(Context context)
+	{
+		openGooglePlay(context, context.getPackageName());
+	}
+
 	public static void openGooglePlay(Context context, String appId)
 	{
 		openGooglePlay(context, appId, "watch");

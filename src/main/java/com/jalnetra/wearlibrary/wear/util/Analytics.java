@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.jalnetra.wearlibrary.wear.features.CompanionAppAnalytics;
 
 import java.util.Map;
 import java.util.Random;
@@ -33,7 +32,7 @@ public class Analytics {
                     logTestEvent(context, testName, value);
                 }
                 else {
-                    CompanionAppAnalytics.logSplitTestSetInt(context, testName, value);
+                    com.jalnetra.wearlibrary.wear.features.Analytics.logSplitTestSetInt(context, testName, value);
                 }
             }
             // On the first call this reads back the value just committed. On later calls it reads
@@ -62,7 +61,7 @@ public class Analytics {
                 }
             }
             else {
-                CompanionAppAnalytics.logSplitTestConversion(context, conversionName);
+                com.jalnetra.wearlibrary.wear.features.Analytics.logSplitTestConversion(context, conversionName);
             }
         }
 
@@ -160,7 +159,7 @@ public class Analytics {
         if (VersionHelper.isAndroidWear2(context)) {
             PlayServicesAnalytics.logEvent(context, category, event);
         } else {
-            CompanionAppAnalytics.logEvent(context, category, event);
+            com.jalnetra.wearlibrary.wear.features.Analytics.logEvent(context, category, event);
         }
         // Runs after the event, and also after the property events that reportWatchPropertiesOnce
         // itself logs through here.
@@ -171,7 +170,7 @@ public class Analytics {
         if (VersionHelper.isAndroidWear2(context)) {
             PlayServicesAnalytics.logPageView(context, category, pageView);
         } else {
-            CompanionAppAnalytics.logPageView(context, category, pageView);
+            com.jalnetra.wearlibrary.wear.features.Analytics.logPageView(context, category, pageView);
         }
         reportWatchPropertiesOnce(context);
     }
@@ -180,7 +179,7 @@ public class Analytics {
         if (VersionHelper.isAndroidWear2(context)) {
             PlayServicesAnalytics.logScreenEvent(context, category, screenName);
         } else {
-            CompanionAppAnalytics.logScreenEvent(context, category, screenName);
+            com.jalnetra.wearlibrary.wear.features.Analytics.logScreenEvent(context, category, screenName);
         }
         reportWatchPropertiesOnce(context);
     }
@@ -189,7 +188,7 @@ public class Analytics {
         if (VersionHelper.isAndroidWear2(context)) {
             PlayServicesAnalytics.logUserTiming(context, category, variable, label, time);
         } else {
-            CompanionAppAnalytics.logUserTiming(context, category, variable, label, time);
+            com.jalnetra.wearlibrary.wear.features.Analytics.logUserTiming(context, category, variable, label, time);
         }
         reportWatchPropertiesOnce(context);
     }

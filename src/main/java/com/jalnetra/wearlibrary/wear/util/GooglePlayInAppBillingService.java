@@ -730,7 +730,7 @@ public abstract class GooglePlayInAppBillingService {
         long evenTime = getMillisSinceInstall(context);
         Analytics.logEvent(context, "Conversion_PurchaseMinutesAfterInstall", (evenTime/60000) + "m");
         Analytics.logEvent(context, "Conversion_PurchaseHoursAfterInstall", (evenTime/(3600000)) + "h");
-        Analytics.logEvent(context, "Conversion_PurchaseDaysAfterInstall", (evenTime/(86400000)) + "h");
+        Analytics.logEvent(context, "Conversion_PurchaseDaysAfterInstall", (evenTime/(86400000)) + "d");
     }
 
     private static long getMillisSinceInstall(Context context) {

@@ -41,7 +41,7 @@ import android.widget.TextView;
 
 import com.jalnetra.wearlibrary.R;
 import com.jalnetra.wearlibrary.apis.ClipboardApi;
-import com.jalnetra.wearlibrary.wear.activities.KeyboardChoicesActivity;
+import com.jalnetra.wearlibrary.wear.activities.KeyboardSpeechChoicesActivity;
 import com.jalnetra.wearlibrary.wear.activities.KeyboardSettingsActivity;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.util.AndroidHelper;
@@ -1157,7 +1157,7 @@ public class Keyboard extends WearLinearLayout implements AmbientView {
 
     private void startChoicesActivity() {
         final Activity activity = (Activity) getContext();
-        KeyboardChoicesActivity.show(activity, REQUEST_CHOICES, choices);
+        KeyboardSpeechChoicesActivity.show(activity, REQUEST_CHOICES, choices);
     }
 
     public void startVoiceInputActivity(final EditText editText) {

@@ -1,0 +1,30 @@
+package com.jalnetra.common.gcm;
+
+import android.os.Bundle;
+
+/**
+ * The notification a push message asks to show: title, text and an optional link to open.
+ */
+public class ShowNotificationActionData
+{
+    public final String title;
+    public final String text;
+    public final String url;
+
+    public ShowNotificationActionData(String title, String text, String url)
+    {
+        this.title = title;
+        this.text = text;
+        this.url = url;
+    }
+
+    /**
+     * The data of a push message with action "show_notification", or null for any other message.
+     */
+    public static ShowNotificationActionData fromMessage(Bundle data)
+    {
+        if (data == null || !"show_notification".equals(data.getString("action")))
+            return null;
+        return new ShowNotificationActionData(data.getString("title"), data.getString("text"), data.getString("url"));
+    }
+}

@@ -1,0 +1,168 @@
+package com.jalnetra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.jalnetra.wearmail.MailApiBase;
+import com.jalnetra.wearmail.WatchApplication;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the phone and the watch half in one Robolectric process, linked by the Wearable data-layer
+ * stand-in. PhoneApplication is Robolectric's application; {@link #startBoth()} starts the watch
+ * half (WatchApplication) beside it, with its own storage: its preferences, files and cache are
+ * kept under "watch_" names, so each half reads only what the link brought it.
+ * Robolectric keeps static fields between tests, so the start methods first drop the link state
+ * (both Connections, the data layer's nodes) an earlier test left behind.
+ */
+public final class LinkTestSupport {
+    private LinkTestSupport() {
+    }
+
+    /** Starts the phone half's link again on the current application, with no watch half in the process. */
+    public static Application startPhoneAlone() {
+        Application phone = RuntimeEnvironment.getApplication();
+        resetLink();
+        com.jalnetra.wearlibrary.phone.connection.Connection.addApi(phone);
+        MailApiBase.init(phone);
+        return phone;
+    }
+
+    /** Starts the phone half's link again on the current application and the watch half beside it. */
+    public static WatchApplication startBoth() {
+        final Application phone = startPhoneAlone();
+        // activities of both halves run on Robolectric's application, so the watch half hears of them there
+        WatchApplication watch = new WatchApplication() {
+            @Override
+            public void registerActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
+                phone.registerActivityLifecycleCallbacks(callback);
+            }
+        };
+        try {
+            Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+            attach.setAccessible(true);
+            attach.invoke(watch, new WatchStorage(phone, watch));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        watch.onCreate();
+        return watch;
+    }
+
+    /**
+     * For tests run with {@code @Config(application = WatchApplication.class)}: starts the watch half
+     * again on that application, with no phone half in the process.
+     */
+    public static WatchApplication startWatchAlone() {
+        WatchApplication watch = (WatchApplication) RuntimeEnvironment.getApplication();
+        resetLink();
+        watch.onCreate();
+        return watch;
+    }
+
+    /** Runs the main looper, moving its clock on in small steps, until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            step();
+        }
+    }
+
+    /** Lets messages, channels and delayed work settle for the given time on the main looper's clock. */
+    public static void settle(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            step();
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void resetLink() {
+        try {
+            for (Class<?> c : new Class<?>[]{com.jalnetra.wearlibrary.phone.connection.Connection.class,
+                    com.jalnetra.wearlibrary.wear.connection.Connection.class}) {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            Class<?> dataLayer = Class.forName("com.google.android.gms.wearable.DataLayer");
+            Field layer = dataLayer.getDeclaredField("INSTANCE");
+            layer.setAccessible(true);
+            Field peers = dataLayer.getDeclaredField("peers");
+            peers.setAccessible(true);
+            ((Map<?, ?>) peers.get(layer.get(null))).clear();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The watch's own storage inside the shared process. */
+    private static final class WatchStorage extends ContextWrapper {
+        private final Application watch;
+
+        WatchStorage(Context base, Application watch) {
+            super(base);
+            this.watch = watch;
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return watch;
+        }
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences("watch_" + name, mode);
+        }
+
+        @Override
+        public File getFilesDir() {
+            File dir = new File(super.getFilesDir(), "watch_files");
+            dir.mkdirs();
+            return dir;
+        }
+
+        @Override
+        public File getCacheDir() {
+            File dir = new File(super.getCacheDir(), "watch_cache");
+            dir.mkdirs();
+            return dir;
+        }
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            return new FileInputStream(new File(getFilesDir(), name));
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            return new FileOutputStream(new File(getFilesDir(), name), (mode & Context.MODE_APPEND) != 0);
+        }
+    }
+}

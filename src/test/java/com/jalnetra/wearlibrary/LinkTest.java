@@ -1,0 +1,212 @@
+package com.jalnetra.wearlibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.jalnetra.LinkTestSupport;
+import com.jalnetra.wearlibrary.phone.features.ApplicationSettings;
+import com.jalnetra.wearlibrary.phone.util.ExecutionQueue;
+import com.jalnetra.wearlibrary.wear.connection.Connection;
+import com.jalnetra.wearlibrary.wear.features.LicenseState;
+import com.jalnetra.wearlibrary.wear.features.PhoneActions;
+import com.jalnetra.wearlibrary.wear.features.PhoneData;
+import com.jalnetra.wearlibrary.wear.features.WearActions;
+import com.jalnetra.wearmail.AccountSettings;
+import com.jalnetra.wearmail.MailApi;
+import com.jalnetra.wearmail.MailApiBase;
+import com.jalnetra.wearmail.WatchApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * The phone and the watch half in one process, talking over the data-layer stand-in (issue 4).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+    public static class PingAction implements Serializable {
+        public String text;
+    }
+
+    public static class BigAction implements Serializable {
+        public byte[] data;
+    }
+
+    /** Records what a phone action reports back to the watch. */
+    private static class Outcome implements PhoneActions.PhoneActionCallback {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onSuccess() {
+            events.add("success");
+        }
+
+        @Override
+        public void onTimeout() {
+            events.add("timeout");
+        }
+
+        @Override
+        public void onFail(String reason) {
+            events.add("fail:" + reason);
+        }
+    }
+
+    private static <D extends Serializable> PhoneData.PhoneDataCallback<D> into(final Context context, final List<D> received) {
+        return new PhoneData.PhoneDataCallback<D>() {
+            @Override
+            public Context getContext() {
+                return context;
+            }
+
+            @Override
+            public void onDataReceived(D data) {
+                received.add(data);
+            }
+        };
+    }
+
+    @Test
+    public void watchQueryIsAnsweredByThePhone() {
+        WatchApplication watch = LinkTestSupport.startBoth();
+        final List<ArrayList<String>> received = new ArrayList<>();
+
+        MailApi.getInstance().queryAccounts(into(watch, received));
+        LinkTestSupport.waitFor(() -> !received.isEmpty());
+
+        List<String> phoneAccounts = new ArrayList<>();
+        for (MailApiBase.MailProvider provider : MailApiBase.getInstance().getProviders()) {
+            phoneAccounts.add(provider.getAccount());
+        }
+        assertEquals(phoneAccounts, received.get(0));
+    }
+
+    @Test
+    public void watchActionRunsOnThePhoneExecutorAndReportsSuccess() {
+        Application phone = RuntimeEnvironment.getApplication();
+        WatchApplication watch = LinkTestSupport.startBoth();
+        final List<String> executed = new ArrayList<>();
+        com.jalnetra.wearlibrary.phone.features.PhoneActions.register(phone, new ExecutionQueue("test"), PingAction.class,
+                new com.jalnetra.wearlibrary.phone.features.PhoneActions.PhoneActionExecutor<PingAction>() {
+                    @Override
+                    public void execute(String node, PingAction action) {
+                        executed.add(action.text);
+                    }
+                });
+        PingAction action = new PingAction();
+        action.text = "hello";
+        Outcome outcome = new Outcome();
+
+        PhoneActions.execute(watch, action, outcome);
+        LinkTestSupport.waitFor(() -> !outcome.events.isEmpty());
+        LinkTestSupport.settle(3000);
+
+        assertEquals(List.of("hello"), executed);
+        assertEquals(List.of("success"), outcome.events);
+    }
+
+    @Test
+    public void bigPhoneActionReachesTheWatchOverAChannel() {
+        Application phone = RuntimeEnvironment.getApplication();
+        WatchApplication watch = LinkTestSupport.startBoth();
+        final List<byte[]> received = new ArrayList<>();
+        WearActions.register(watch, BigAction.class, new com.jalnetra.wearlibrary.wear.util.ExecutionQueue(),
+                new WearActions.WearActionExecutor<BigAction>() {
+                    @Override
+                    public void execute(String node, BigAction action) {
+                        synchronized (received) {
+                            received.add(action.data);
+                        }
+                    }
+                });
+        BigAction action = new BigAction();
+        action.data = new byte[300 * 1024];
+        new Random(4).nextBytes(action.data);
+
+        com.jalnetra.wearlibrary.phone.features.WearActions.execute(phone, action);
+        LinkTestSupport.waitFor(() -> {
+            synchronized (received) {
+                return !received.isEmpty();
+            }
+        });
+
+        assertArrayEquals(action.data, received.get(0));
+    }
+
+    @Test
+    public void failingPhoneActionReportsTheFailure() {
+        LinkTestSupport.startBoth();
+        Outcome outcome = new Outcome();
+
+        MailApi.getInstance().starThread("nobody@example.org", "thread", "message", outcome);
+        LinkTestSupport.waitFor(() -> !outcome.events.isEmpty());
+
+        assertEquals(1, outcome.events.size());
+        assertTrue(outcome.events.get(0), outcome.events.get(0).startsWith("fail:"));
+    }
+
+    @Test
+    public void phoneSettingsReachTheWatchPreferences() {
+        Application phone = RuntimeEnvironment.getApplication();
+        WatchApplication watch = LinkTestSupport.startBoth();
+        String file = AccountSettings.getPreferencesFileName("me@example.org");
+        phone.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString("signature", "Sent from the phone").commit();
+
+        AccountSettings.registerForSync(watch, "me@example.org");
+        LinkTestSupport.waitFor(() -> "Sent from the phone".equals(
+                watch.getSharedPreferences(file, Context.MODE_PRIVATE).getString("signature", null)));
+
+        phone.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putBoolean("notify", false).commit();
+        com.jalnetra.wearlibrary.phone.connection.Connection.get(phone, ApplicationSettings.class).onChangePreferences(file, "notify");
+        LinkTestSupport.waitFor(() -> watch.getSharedPreferences(file, Context.MODE_PRIVATE).contains("notify"));
+
+        assertFalse(watch.getSharedPreferences(file, Context.MODE_PRIVATE).getBoolean("notify", true));
+        assertFalse(phone.getSharedPreferences(file, Context.MODE_PRIVATE) == watch.getSharedPreferences(file, Context.MODE_PRIVATE));
+    }
+
+    @Test
+    public void licenceStateReachesTheWatch() {
+        Application phone = RuntimeEnvironment.getApplication();
+        WatchApplication watch = LinkTestSupport.startBoth();
+        watch.getSharedPreferences("Licenses", Context.MODE_PRIVATE).edit().putBoolean("Licensed", true).commit();
+
+        // the watch asks when it reaches the phone, which holds no licence
+        LinkTestSupport.waitFor(() -> !LicenseState.isFullVersion(watch));
+
+        com.jalnetra.wearlibrary.phone.features.LicenseState.updateLicenseState(phone, true, false, false, false);
+        LinkTestSupport.waitFor(() -> LicenseState.isFullVersion(watch));
+    }
+
+    @Test
+    @Config(application = WatchApplication.class)
+    public void watchAloneFindsNoPhone() {
+        WatchApplication watch = LinkTestSupport.startWatchAlone();
+        final List<Boolean> connected = new ArrayList<>();
+        Outcome outcome = new Outcome();
+
+        Connection.checkConnection(watch, new Connection.ConnectionCallback() {
+            @Override
+            public void isConnected(boolean isConnected) {
+                connected.add(isConnected);
+            }
+        });
+        PhoneActions.execute(watch, new PingAction(), 2000, outcome);
+        LinkTestSupport.waitFor(() -> !connected.isEmpty() && !outcome.events.isEmpty());
+
+        assertEquals(List.of(false), connected);
+        assertEquals(List.of("timeout"), outcome.events);
+    }
+}

@@ -1,0 +1,336 @@
+package com.jalnetra.wearlibrary.wear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalnetra.wearlibrary.R;
+import com.jalnetra.wearlibrary.wear.activities.ConfirmActivity;
+import com.jalnetra.wearlibrary.wear.activities.TextInputActivity;
+import com.jalnetra.wearlibrary.wear.activities.TimePickerActivity;
+import com.jalnetra.wearlibrary.wear.activities.VibratePreferenceActivity;
+import com.jalnetra.wearlibrary.wear.activities.VibrateRecordActivity;
+import com.jalnetra.wearlibrary.wear.activities.WearActivityBase;
+import com.jalnetra.wearlibrary.wear.features.PhoneActions;
+import com.jalnetra.wearlibrary.wear.views.ActivityActionDrawerItem;
+import com.jalnetra.wearlibrary.wear.views.FormImageView;
+import com.jalnetra.wearlibrary.wear.views.SearchableListActivityLayout;
+import com.jalnetra.wearlibrary.wear.views.WearListView;
+import com.jalnetra.wearmail.WatchApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * The watch library's screens (W13) and its list, form and drawer views.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WatchApplication.class, qualifiers = "w227dp-h227dp-round-hdpi")
+public class WearUiTest {
+
+    private static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static View find(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        return view;
+    }
+
+    private static <V> V findByClass(View view, Class<V> viewClass) {
+        if (viewClass.isInstance(view))
+            return viewClass.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = findByClass(((ViewGroup) view).getChildAt(i), viewClass);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * A form button is the round button above its label.
+     */
+    private static void clickButton(Activity activity, String label) {
+        View text = find(activity, label);
+        ViewGroup button = (ViewGroup) text.getParent();
+        ((ViewGroup) button.getChildAt(0)).getChildAt(0).performClick();
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static WearListView<Object> list(Activity activity) {
+        return findByClass(activity.getWindow().getDecorView(), WearListView.class);
+    }
+
+    private static void clickListItem(Activity activity, Object item) {
+        WearListView<Object> list = list(activity);
+        int position = list.getItems().indexOf(item) + list.getHeaderViewsCount();
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    @Test
+    public void textInputReturnsTheTextAfterTheDelayUnlessCancelled() {
+        Intent intent = new Intent().putExtra("EXTRA_HINT", "Subject").putExtra("EXTRA_BUTTON", "Send")
+                .putExtra("EXTRA_BUTTON_DELAY", "Sending…");
+        TextInputActivity activity = start(TextInputActivity.class, intent);
+        EditText field = findByClass(activity.getWindow().getDecorView(), EditText.class);
+        assertEquals("Subject", field.getHint().toString());
+        field.setText("Lunch at noon");
+
+        // the first tap starts the countdown, a second one cancels it
+        clickButton(activity, "Send");
+        find(activity, "Sending…");
+        clickButton(activity, "Sending…");
+        idleFor(3000);
+        assertFalse(activity.isFinishing());
+
+        clickButton(activity, "Send");
+        idleFor(2100);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Lunch at noon", shadowOf(activity).getResultIntent().getStringExtra(TextInputActivity.EXTRA_TEXT));
+    }
+
+    @Test
+    public void timePickerReturnsTheChosenTimeOnTheSameDay() {
+        Intent intent = new Intent().putExtra(TimePickerActivity.EXTRA_DATE, new GregorianCalendar(2026, 11, 24, 9, 12));
+        TimePickerActivity activity = start(TimePickerActivity.class, intent);
+        find(activity, "10").performClick();
+        idle();
+        find(activity, "30").performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        idleFor(1100);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        GregorianCalendar result = (GregorianCalendar) shadowOf(activity).getResultIntent().getSerializableExtra(TimePickerActivity.EXTRA_DATE);
+        assertEquals(new GregorianCalendar(2026, 11, 24, 10, 30).getTime(), result.getTime());
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
+    }
+
+    @Test
+    public void vibrateRecordSavesThePatternOnlyInTheFullVersion() {
+        VibrateRecordActivity activity = start(VibrateRecordActivity.class, new Intent());
+        View pad = findByClass(activity.getWindow().getDecorView(), FormImageView.class);
+        // hold, pause, hold; the pattern ends 3 s after the last release
+        touch(pad, MotionEvent.ACTION_DOWN);
+        idleFor(300);
+        touch(pad, MotionEvent.ACTION_UP);
+        idleFor(200);
+        touch(pad, MotionEvent.ACTION_DOWN);
+        idleFor(400);
+        touch(pad, MotionEvent.ACTION_UP);
+        idleFor(3100);
+
+        clickButton(activity, activity.getString(R.string.vibrate_save));
+        assertFalse("unpaid: the shop opens on the phone instead", activity.isFinishing());
+
+        activity.getSharedPreferences("Licenses", Context.MODE_PRIVATE).edit().putBoolean("Licensed", true).commit();
+        clickButton(activity, activity.getString(R.string.vibrate_save));
+        assertTrue(activity.isFinishing());
+        // on, off, on durations in ms after a leading 0 (measured on the wall clock)
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra(VibrateRecordActivity.EXTRA_PATTERN).matches("0,\\d+,\\d+,\\d+"));
+    }
+
+    @Test
+    public void vibratePreferenceListsPatternsAndReturnsTheChosenOne() {
+        Intent intent = new Intent().putExtra(VibratePreferenceActivity.EXTRA_KEY, "vibrate_account")
+                .putExtra(VibratePreferenceActivity.EXTRA_PATTERN, "default");
+        VibratePreferenceActivity activity = start(VibratePreferenceActivity.class, intent);
+        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.pref_vibrate_values)), list(activity).getItems());
+        find(activity, "Default");
+        find(activity, "Short");
+
+        clickListItem(activity, "0,200,150,200");
+        assertTrue(activity.isFinishing());
+        assertEquals("vibrate_account", shadowOf(activity).getResultIntent().getStringExtra(VibratePreferenceActivity.EXTRA_KEY));
+        assertEquals("0,200,150,200", shadowOf(activity).getResultIntent().getStringExtra(VibratePreferenceActivity.EXTRA_PATTERN));
+    }
+
+    @Test
+    public void vibratePreferenceReturnsARecordedPattern() {
+        Intent intent = new Intent().putExtra(VibratePreferenceActivity.EXTRA_KEY, "vibrate_sender")
+                .putExtra(VibratePreferenceActivity.EXTRA_PATTERN, "off");
+        VibratePreferenceActivity activity = start(VibratePreferenceActivity.class, intent);
+        clickListItem(activity, "record");
+        Intent record = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(VibrateRecordActivity.class.getName(), record.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(record, Activity.RESULT_OK, new Intent().putExtra(VibrateRecordActivity.EXTRA_PATTERN, "0,100,50,100"));
+        assertTrue(activity.isFinishing());
+        assertEquals("vibrate_sender", shadowOf(activity).getResultIntent().getStringExtra(VibratePreferenceActivity.EXTRA_KEY));
+        assertEquals("0,100,50,100", shadowOf(activity).getResultIntent().getStringExtra(VibratePreferenceActivity.EXTRA_PATTERN));
+    }
+
+    @Test
+    public void confirmReturnsOkOrCancelled() {
+        Intent intent = new Intent().putExtra("EXTRA_DESCRIPTION", "Sharing needs the phone app.").putExtra("EXTRA_QUESTION", "Install it?");
+        ConfirmActivity activity = start(ConfirmActivity.class, intent);
+        find(activity, "Sharing needs the phone app.");
+        find(activity, "Install it?");
+        clickButton(activity, activity.getString(android.R.string.ok));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        activity = start(ConfirmActivity.class, intent);
+        clickButton(activity, activity.getString(android.R.string.cancel));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void searchableListShowsOnlyResultsOfTheCurrentFilter() {
+        WearActivityBase activity = start(WearActivityBase.class, new Intent());
+        SearchableListActivityLayout layout = new SearchableListActivityLayout(activity);
+        activity.setContentView(layout);
+        final List<String> clicked = new ArrayList<>();
+        final List<String> filters = new ArrayList<>();
+        layout.setOnUserInteractionListener(new SearchableListActivityLayout.OnUserInteractionListener<String>() {
+            @Override
+            public void onItemClicked(String item) {
+                clicked.add(item);
+            }
+
+            @Override
+            public void onItemLongClicked(String item) {
+            }
+
+            @Override
+            public void onSearchFilterChanged(String filter) {
+                filters.add(filter);
+            }
+
+            @Override
+            public void onSearchFilterEntered(String filter) {
+            }
+        });
+        layout.setSearchEnabled(true);
+        layout.setListItems(null, Arrays.asList("Anna", "Bob"));
+        idle();
+
+        EditText search = findByClass(layout, EditText.class);
+        search.setText("bo");
+        assertEquals(Arrays.asList("bo"), filters);
+        layout.setSearching("bo");
+        layout.setListItems(null, Arrays.asList("Anna", "Bob"));  // late answer for no filter
+        layout.setListItems("bo", Arrays.asList("Bob", "Bobby"));
+        idle();
+        assertNull(find(layout, "Anna"));
+        clickListItem(activity, "Bobby");
+        assertEquals(Arrays.asList("Bobby"), clicked);
+    }
+
+    private static class RecordingListener implements ActivityActionDrawerItem.OnPhoneActionListener {
+        PhoneActions.PhoneActionCallback callback;
+        String outcome;
+
+        @Override
+        public boolean onInterceptDelay() {
+            return false;
+        }
+
+        @Override
+        public void onExecute(PhoneActions.PhoneActionCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess() {
+            outcome = "success";
+        }
+
+        @Override
+        public void onTimeout() {
+            outcome = "timeout";
+        }
+
+        @Override
+        public void onFail(String reason) {
+            outcome = "fail";
+        }
+    }
+
+    @Test
+    public void drawerPhoneActionsReportSuccessAndFailure() {
+        WearActivityBase activity = start(WearActivityBase.class, new Intent());
+        ActivityActionDrawerItem delete = activity.getDrawer().addAction();
+        RecordingListener deleteListener = new RecordingListener();
+        delete.setDelayedPhoneAction(R.drawable.action_delete, R.string.delete, R.string.deleting, deleteListener);
+        ActivityActionDrawerItem archive = activity.getDrawer().addAction();
+        RecordingListener archiveListener = new RecordingListener();
+        archive.setPhoneAction(R.drawable.action_archive, R.string.archive, R.string.archiving, archiveListener);
+        idle();
+
+        // a delayed action waits 2 s before it goes to the phone, showing its progress text then
+        delete.click();
+        idleFor(1000);
+        assertNull(deleteListener.callback);
+        idleFor(1100);
+        assertNotNull(deleteListener.callback);
+        find(activity, activity.getString(R.string.deleting));
+        deleteListener.callback.onSuccess();
+        idle();
+        assertEquals("success", deleteListener.outcome);
+        assertFalse(activity.getDrawer().isActionMenuOpen());
+
+        archive.click();
+        archiveListener.callback.onFail(null);
+        idle();
+        assertEquals("fail", archiveListener.outcome);
+        assertEquals(activity.getString(R.string.failed, activity.getString(R.string.archive)), ShadowToast.getTextOfLatestToast());
+        // the action is back and can run again
+        find(activity, activity.getString(R.string.archive));
+    }
+}

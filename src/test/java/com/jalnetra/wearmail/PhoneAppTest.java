@@ -1,0 +1,334 @@
+package com.jalnetra.wearmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import com.android.vending.billing.IInAppBillingService;
+import com.jalnetra.LinkTestSupport;
+import com.jalnetra.common.gcm.GcmService;
+import com.jalnetra.wearlibrary.phone.connection.Connection;
+import com.jalnetra.wearlibrary.phone.features.LicenseState;
+import com.jalnetra.wearlibrary.phone.features.PhoneIntents;
+import com.jalnetra.wearlibrary.phone.marketing.InAppShop;
+import com.jalnetra.wearlibrary.phone.util.PackageUpgradedBroadcastReceiver;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The phone companion app: start, main screen, licence, shop, about, what's new, requests from the watch, push.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneAppTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startPhoneHalf() {
+        LinkTestSupport.startPhoneAlone();
+    }
+
+    private PhoneActivity openMainScreen() {
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String subtitle(PhoneActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.appToolbar)).getSubtitle().toString();
+    }
+
+    /** Runs the main looper until the condition holds (background billing threads post back to it). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static List<TextView> texts(View view, List<TextView> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private static String allText(View view) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView tv : texts(view, new ArrayList<TextView>())) {
+            sb.append(tv.getText()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void appStartsAndMainScreenShowsSubtitleCardsAndAccountList() {
+        assertTrue(app instanceof PhoneApplication);
+        assertNotNull(InAppShop.getInstance());
+
+        PhoneActivity activity = openMainScreen();
+
+        assertEquals("Free version", subtitle(activity));
+        ViewGroup cards = (ViewGroup) activity.findViewById(R.id.appCardContainer);
+        assertEquals(3, cards.getChildCount());
+        String text = allText(cards);
+        assertTrue(text, text.contains("The Android Wear app is not installed"));
+        assertTrue(text, text.contains(app.getString(R.string.banner_free)));
+        // the other apps of the family, as icons
+        assertEquals(7, ((ViewGroup) activity.findViewById(R.id.appAppsCardSummaryList)).getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.appVersionCardButton).getVisibility());
+        ListView accounts = (ListView) activity.findViewById(R.id.phoneList);
+        assertNotNull(accounts.getAdapter());
+    }
+
+    @Test
+    public void paidLicenceChangesSubtitleAndCardsOfTheOpenScreen() {
+        PhoneActivity activity = openMainScreen();
+        assertEquals("Free version", subtitle(activity));
+
+        // only test code sets the licence; in the app only a verified purchase does
+        LicenseState.updateLicenseState(app, true, false, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Full version", subtitle(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.appVersionCardButton).getVisibility());
+        assertEquals(app.getString(R.string.banner_full), ((TextView) activity.findViewById(R.id.appAppsCardTitle)).getText().toString());
+
+        LicenseState.updateLicenseState(app, true, false, true, false);
+        assertEquals("All apps bundle", subtitle(activity));
+        // the version card is hidden for bundle owners
+        assertFalse(activity.findViewById(R.id.appVersionCardTitle).isShown());
+    }
+
+    /** A Play store a test binds: it sells every product for a price, owns nothing, records the purchase asked for. */
+    private static class TestStore extends IInAppBillingService.Stub {
+        String boughtProduct;
+
+        @Override
+        public int isBillingSupported(int apiVersion, String packageName, String type) {
+            return 0;
+        }
+
+        @Override
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("RESPONSE_CODE", 0);
+            ArrayList<String> details = new ArrayList<>();
+            if ("inapp".equals(type)) {
+                for (String id : skus.getStringArrayList("ITEM_ID_LIST")) {
+                    try {
+                        details.add(new JSONObject().put("type", "inapp").put("productId", id).put("title", id)
+                                .put("description", id).put("price", id.startsWith("full") ? "€4.99" : "€9.99")
+                                .put("price_amount_micros", id.startsWith("full") ? 4990000 : 9990000)
+                                .put("price_currency_code", "EUR").toString());
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+            bundle.putStringArrayList("DETAILS_LIST", details);
+            return bundle;
+        }
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            boughtProduct = sku;
+            Bundle bundle = new Bundle();
+            bundle.putInt("RESPONSE_CODE", 3);
+            return bundle;
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("RESPONSE_CODE", 0);
+            bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+            bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
+            return bundle;
+        }
+    }
+
+    private TestStore installTestStore() {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = "com.android.vending";
+        pm.installPackage(store);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.android.vending";
+        service.serviceInfo.name = "BillingService";
+        service.serviceInfo.applicationInfo = store.applicationInfo;
+        pm.addResolveInfoForIntent(bind, service);
+        TestStore testStore = new TestStore();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "BillingService"), testStore);
+        shadowOf(app).grantPermissions("com.android.vending.BILLING");
+        // the shop binds to the store when it is made, so make it again now that there is one
+        InAppShop.init(app, R.drawable.ic_launcher_wear, R.string.app_name, PhoneActivity.getShowShopPendingIntent(app, "notification"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return testStore;
+    }
+
+    @Test
+    public void shopListsProductsWithPricesAndAnUnverifiedPurchaseLeavesTheAppFree() throws Exception {
+        final TestStore store = installTestStore();
+        PhoneActivity activity = openMainScreen();
+
+        activity.showShop("test");
+        shadowOf(Looper.getMainLooper()).idle();
+        final DialogFragment shop = (DialogFragment) activity.getFragmentManager().findFragmentByTag("shop");
+        final ViewGroup entries = (ViewGroup) shop.getDialog().findViewById(R.id.shopPopupEntries);
+        await(() -> entries.getChildCount() > 0 && entries.getChildAt(0).findViewById(R.id.shopPopupEntryPrice) != null);
+
+        String text = allText(entries);
+        assertTrue(text, text.contains("Full version") && text.contains("€4.99"));
+        assertTrue(text, text.contains("All apps bundle") && text.contains("€9.99"));
+
+        // buying starts the store's purchase flow for the product shown
+        entries.getChildAt(0).findViewById(R.id.shopPopupEntryButton).performClick();
+        await(() -> store.boughtProduct != null);
+        assertTrue(store.boughtProduct.startsWith("full_unlock_key"));
+
+        // the store's answer carries a purchase whose signature cannot be verified (this build has no key)
+        Intent result = new Intent();
+        result.putExtra("RESPONSE_CODE", 0);
+        result.putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("purchaseState", 0).put("productId", "full_unlock_key")
+                .put("packageName", app.getPackageName()).put("purchaseTime", 1L).put("purchaseToken", "token-a")
+                .put("developerPayload", "x").toString());
+        result.putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
+        activity.onActivityResult(1194684, android.app.Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(LicenseState.isFullVersion(app));
+        assertEquals("Free version", subtitle(activity));
+    }
+
+    @Test
+    public void aboutDialogShowsAppNameAndYear() {
+        PhoneActivity activity = openMainScreen();
+
+        shadowOf(activity).clickMenuItem(R.id.mainMenuAbout);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment about = (DialogFragment) activity.getFragmentManager().findFragmentByTag("about");
+        WebView webView = findWebView(about.getDialog().getWindow().getDecorView());
+        String html = shadowOf(webView).getLastLoadData().data;
+        assertTrue(html, html.contains("<h2>Mail for Wear</h2>"));
+        assertFalse(html, html.contains("$currentyear"));
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void upgradeBroadcastPostsWhatsNewNotificationOnceTheUserIsPresent() {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(true);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setClass(app, PackageUpgradedBroadcastReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        shadowOf(keyguard).setKeyguardLocked(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification notification = shadowOf(notifications).getNotification(73453);
+        assertEquals("Mail for Wear has been updated", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PhoneActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("EXTRA_UPGRADE_NOTIFICATION_CLICKED", false));
+    }
+
+    @Test
+    public void watchRequestOpensTheShopOnThePhone() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeUTF(PhoneActivity.class.getName());
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put("EXTRA_SHOW_SHOP", "watch");
+        out.writeObject(extras);
+        out.close();
+
+        Connection.get(app, PhoneIntents.class).onMessageReceived("watch", "/intent_open_activity",
+                new Connection.MessageInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(PhoneActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("watch", started.getStringExtra("EXTRA_SHOW_SHOP"));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void pushMessageShowsItsNotification() {
+        Intent push = new Intent(GcmService.ACTION_RECEIVE);
+        push.putExtra("action", "show_notification");
+        push.putExtra("title", "New version");
+        push.putExtra("text", "Mail for Wear 2 is out");
+        Robolectric.buildService(GcmService.class, push).create().startCommand(0, 1);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(GcmService.NOTIFICATION_ID);
+        assertEquals("New version", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Mail for Wear 2 is out", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+}

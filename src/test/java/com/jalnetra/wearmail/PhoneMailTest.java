@@ -1,0 +1,275 @@
+package com.jalnetra.wearmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
+import android.widget.ListView;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.jalnetra.LinkTestSupport;
+import com.jalnetra.stubs.gmail.GmailServer;
+import com.jalnetra.wearlibrary.wear.features.PhoneActions;
+import com.jalnetra.wearlibrary.wear.features.PhoneData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.AuthenticationFailedException;
+
+/**
+ * Phone mail: IMAP and Google accounts against mail servers on loopback (GreenMail, the Gmail
+ * stand-in), served to the watch half over the data-layer link.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's IMAPS/SMTPS need the JDK's TLS
+public class PhoneMailTest {
+    private static final String ME = "me@example.com";
+
+    private Application phone;
+    private WatchApplication watch;
+    private GreenMail server;
+    private GreenMailUser user;
+
+    @Before
+    public void setUp() {
+        phone = RuntimeEnvironment.getApplication();
+        server = new GreenMail(new ServerSetup[]{
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort()});
+        server.start();
+        user = server.setUser(ME, ME, "secret");
+        watch = LinkTestSupport.startBoth();
+    }
+
+    @After
+    public void tearDown() {
+        for (MailApiBase.MailProvider provider : MailApiBase.getInstance().getProviders()) {
+            provider.shutdown();
+        }
+        server.stop();
+    }
+
+    private MailApiBase.IMAPAccountData imapAccount(String password) {
+        MailApiBase.IMAPAccountData account = new MailApiBase.IMAPAccountData();
+        account.email = ME;
+        account.password = password;
+        account.imapServer = "127.0.0.1";
+        account.port = server.getImaps().getPort();
+        account.smtpServer = "127.0.0.1";
+        account.smtpPort = server.getSmtps().getPort();
+        // "SSL/TLS (accept all certificates)": GreenMail's certificate is its own
+        account.securityType = phone.getResources().getStringArray(R.array.add_account_security_types)[2];
+        return account;
+    }
+
+    private void deliver(String subject, String text) {
+        user.deliver(GreenMailUtil.createTextEmail(ME, "friend@example.com", subject, text, server.getSmtps().getServerSetup()));
+    }
+
+    private int serverCount(String folder) throws Exception {
+        return server.getManagers().getImapHostManager().getFolder(user, folder).getMessageCount();
+    }
+
+    /** The watch's inbox query; the list keeps every answer, the latest last. */
+    private List<ArrayList<MailApi.MailThread>> watchInbox(String account) {
+        final List<ArrayList<MailApi.MailThread>> received = new ArrayList<>();
+        MailApi.getInstance().queryInbox(account, new PhoneData.PhoneDataCallback<ArrayList<MailApi.MailThread>>() {
+            @Override
+            public Context getContext() {
+                return watch;
+            }
+
+            @Override
+            public void onDataReceived(ArrayList<MailApi.MailThread> threads) {
+                received.add(threads);
+            }
+        });
+        return received;
+    }
+
+    private static String lastSubjects(List<ArrayList<MailApi.MailThread>> received) {
+        if (received.isEmpty()) {
+            return "";
+        }
+        StringBuilder subjects = new StringBuilder();
+        for (MailApi.MailThread thread : received.get(received.size() - 1)) {
+            subjects.append(thread.messages.get(thread.messages.size() - 1).subject).append(";");
+        }
+        return subjects.toString();
+    }
+
+    private static void waitRealTime(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        LinkTestSupport.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void imapAccountIsStoredAndItsInboxReachesTheWatch() {
+        deliver("Lunch", "At noon?");
+
+        try {
+            MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        List<ArrayList<MailApi.MailThread>> inbox = watchInbox(ME);
+        LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Lunch;"));
+
+        MailApi.MailMessage message = inbox.get(inbox.size() - 1).get(0).messages.get(0);
+        assertEquals("friend@example.com", message.from.email);
+        assertTrue(message.hyperText.contains("At noon?"));
+        assertTrue(!message.read);
+
+        // the "Accounts" and "IMAPAccounts" files bring the account back on the next start
+        MailApiBase restarted = new MailApiBase(phone);
+        restarted.init();
+        assertEquals(ME, restarted.getProviders().get(0).getAccount());
+        restarted.getProviders().get(0).shutdown();
+    }
+
+    @Test
+    public void wrongImapPasswordIsRefused() throws Exception {
+        try {
+            MailApiBase.getInstance().addIMAPAccount(imapAccount("wrong"));
+            fail("login accepted");
+        } catch (AuthenticationFailedException expected) {
+        }
+        assertTrue(MailApiBase.getInstance().getProviders().isEmpty());
+    }
+
+    @Test
+    public void archiveFromTheWatchMovesTheMailOnTheServer() throws Exception {
+        deliver("Invoice", "Paid.");
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        String threadId = MailApiBase.getInstance().getProviders().get(0).reloadInbox(new ArrayList<MailApi.MailThread>()).get(0).id;
+
+        final List<String> outcome = new ArrayList<>();
+        MailApi.getInstance().archiveThread(ME, threadId, new PhoneActions.PhoneActionCallback() {
+            @Override
+            public void onSuccess() {
+                outcome.add("success");
+            }
+
+            @Override
+            public void onTimeout() {
+                outcome.add("timeout");
+            }
+
+            @Override
+            public void onFail(String reason) {
+                outcome.add("fail " + reason);
+            }
+        });
+        LinkTestSupport.waitFor(() -> !outcome.isEmpty());
+
+        assertEquals("success", outcome.get(0));
+        assertEquals(0, serverCount("INBOX"));
+        assertEquals(1, serverCount("Archive"));
+    }
+
+    @Test
+    public void newMailIsPushedToTheWatch() throws Exception {
+        deliver("First", "one");
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        List<ArrayList<MailApi.MailThread>> inbox = watchInbox(ME);
+        LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("First;"));
+        // the push listener connects (and reloads once) within a few seconds; after that only IDLE reloads
+        waitRealTime(4000);
+
+        deliver("Second", "two");
+
+        LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Second;First;"));
+    }
+
+    @Test
+    public void googleAccountChosenOnThePhoneReadsItsInboxFromGmail() throws Exception {
+        String gmailAccount = "me@gmail.com";
+        GmailServer gmail = new GmailServer(gmailAccount);
+        try {
+            // the settings that point GMailProvider at this machine
+            phone.getSharedPreferences("GMailServers", Context.MODE_PRIVATE).edit()
+                    .putString("gmail_root_url", gmail.getRootUrl())
+                    .putString("gmail_imap_host", gmail.getImapHost())
+                    .putString("gmail_imap_port", String.valueOf(gmail.getImapPort()))
+                    .commit();
+            shadowOf(AccountManager.get(phone)).addAccount(new Account(gmailAccount, "com.google"));
+            GreenMailUtil.sendTextEmail(gmailAccount, "friend@example.com", "Hello from Gmail", "Hi there",
+                    new ServerSetup(gmail.getSmtpPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            MailApiBase.getInstance().startAccountChooser(activity);
+            int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+            MailApiBase.getInstance().onActivityResult(activity, requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, gmailAccount));
+            LinkTestSupport.waitFor(() -> MailApiBase.getInstance().getProviders().size() == 1);
+            assertTrue(MailApiBase.getInstance().getProviders().get(0) instanceof GMailProvider);
+
+            List<ArrayList<MailApi.MailThread>> inbox = watchInbox(gmailAccount);
+            LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Hello from Gmail;"));
+            assertTrue(inbox.get(inbox.size() - 1).get(0).messages.get(0).hyperText.contains("Hi there"));
+        } finally {
+            gmail.stop();
+        }
+    }
+
+    @Test
+    public void removeAccountInItsSettingsAfterConfirmation() throws Exception {
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
+                new Intent(phone, AccountSettingsActivity.class).putExtra("EXTRA_ACCOUNT", ME)).setup().get();
+
+        Preference remove = activity.findPreference("remove_account");
+        remove.getOnPreferenceClickListener().onPreferenceClick(remove);
+        LinkTestSupport.settle(100);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LinkTestSupport.settle(100);
+
+        assertTrue(MailApiBase.getInstance().getProviders().isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void freeVersionSettingChangeOpensTheShop() throws Exception {
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
+                new Intent(phone, AccountSettingsActivity.class).putExtra("EXTRA_ACCOUNT", ME)).setup().get();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        Preference showCards = activity.findPreference("account_show_cards");
+        int position = 0;
+        while (list.getAdapter().getItem(position) != showCards) {
+            position++;
+        }
+
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        LinkTestSupport.settle(500);
+
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("shop"));
+        assertTrue(AccountSettings.showCards(phone, ME));
+    }
+}

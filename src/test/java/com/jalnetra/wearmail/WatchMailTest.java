@@ -1,0 +1,395 @@
+package com.jalnetra.wearmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationProviderService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.jalnetra.LinkTestSupport;
+import com.jalnetra.wearlibrary.wear.features.PhoneData;
+import com.jalnetra.wearlibrary.wear.views.ActivityActionDrawerItem;
+import com.jalnetra.wearlibrary.wear.views.FormEditText;
+import com.jalnetra.wearlibrary.wear.views.WearListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jakarta.mail.Flags;
+import jakarta.mail.internet.MimeMessage;
+
+/**
+ * The watch mail app's screens, cards and complication, with the phone half serving an IMAP
+ * account from GreenMail over the data-layer link, both halves in this process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchMailTest {
+    private static final String ME = "me@example.com";
+
+    private Application phone;
+    private WatchApplication watch;
+    private GreenMail server;
+    private GreenMailUser user;
+
+    @Before
+    public void setUp() {
+        phone = RuntimeEnvironment.getApplication();
+        server = new GreenMail(new ServerSetup[]{
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
+        server.start();
+        user = server.setUser(ME, ME, "secret");
+        watch = LinkTestSupport.startBoth();
+    }
+
+    @After
+    public void tearDown() {
+        for (MailApiBase.MailProvider provider : MailApiBase.getInstance().getProviders()) {
+            provider.shutdown();
+        }
+        server.stop();
+    }
+
+    private void addAccount(String email) throws Exception {
+        MailApiBase.IMAPAccountData account = new MailApiBase.IMAPAccountData();
+        account.email = email;
+        account.password = "secret";
+        account.imapServer = "127.0.0.1";
+        account.port = server.getImap().getPort();
+        account.smtpServer = "127.0.0.1";
+        account.smtpPort = server.getSmtp().getPort();
+        account.securityType = phone.getResources().getStringArray(R.array.add_account_security_types)[0];
+        MailApiBase.getInstance().addIMAPAccount(account);
+    }
+
+    private void deliver(String subject, String text) {
+        user.deliver(GreenMailUtil.createTextEmail(ME, "friend@example.com", subject, text, server.getSmtp().getServerSetup()));
+    }
+
+    private int serverCount(String folder) throws Exception {
+        return server.getManagers().getImapHostManager().getFolder(user, folder).getMessageCount();
+    }
+
+    /** The watch's inbox as the phone last sent it. */
+    private ArrayList<MailApi.MailThread> watchInbox(int threads) {
+        final List<ArrayList<MailApi.MailThread>> received = new ArrayList<>();
+        MailApi.getInstance().queryInbox(ME, new PhoneData.PhoneDataCallback<ArrayList<MailApi.MailThread>>() {
+            @Override
+            public Context getContext() {
+                return watch;
+            }
+
+            @Override
+            public void onDataReceived(ArrayList<MailApi.MailThread> data) {
+                received.add(data);
+            }
+        });
+        LinkTestSupport.waitFor(() -> !received.isEmpty() && received.get(received.size() - 1).size() == threads);
+        return received.get(received.size() - 1);
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Calls a static starter of a screen from a plain activity and returns the intent it started. */
+    private static Intent started(Starter starter) {
+        Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
+        starter.start(parent);
+        return shadowOf(parent).getNextStartedActivity();
+    }
+
+    private interface Starter {
+        void start(Activity parent);
+    }
+
+    private static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String screen(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** The views of one type on a screen, in layout order. */
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    private static <T extends View> List<T> views(Activity activity, Class<T> type) {
+        return views(activity.getWindow().getDecorView(), type, new ArrayList<T>());
+    }
+
+    /** Taps the drawer action with this title. */
+    private static void tapAction(Activity activity, int title) {
+        String label = activity.getString(title);
+        for (ActivityActionDrawerItem item : views(activity, ActivityActionDrawerItem.class)) {
+            if (text(item).trim().equals(label)) {
+                item.click();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + label + " in " + screen(activity));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> WearListView<T> list(Activity activity) {
+        return views(activity, WearListView.class).get(0);
+    }
+
+    @Test
+    public void oneAccountOpensItsInbox() throws Exception {
+        addAccount(ME);
+
+        MailAccountsActivity accounts = open(MailAccountsActivity.class, null);
+        LinkTestSupport.waitFor(accounts::isFinishing);
+
+        Intent inbox = shadowOf(accounts).getNextStartedActivity();
+        assertEquals(MailInboxActivity.class.getName(), inbox.getComponent().getClassName());
+        assertEquals(ME, inbox.getStringExtra("EXTRA_ACCOUNT"));
+    }
+
+    @Test
+    public void twoAccountsAreListed() throws Exception {
+        server.setUser("work@example.com", "work@example.com", "secret");
+        addAccount(ME);
+        addAccount("work@example.com");
+
+        MailAccountsActivity accounts = open(MailAccountsActivity.class, null);
+        LinkTestSupport.waitFor(() -> list(accounts).getItems().size() == 2);
+
+        assertTrue(screen(accounts).contains("work@example.com"));
+        assertTrue(!accounts.isFinishing());
+    }
+
+    @Test
+    public void withoutAccountsTheListSaysSo() {
+        MailAccountsActivity accounts = open(MailAccountsActivity.class, null);
+        LinkTestSupport.settle(2000);
+
+        assertTrue(screen(accounts).contains(accounts.getString(R.string.no_accounts)));
+    }
+
+    @Test
+    public void inboxShowsOurMails() throws Exception {
+        deliver("Lunch", "At noon?");
+        deliver("Invoice", "Paid.");
+        addAccount(ME);
+
+        MailInboxActivity inbox = open(MailInboxActivity.class, MailInboxActivity.getStartIntent(watch, ME));
+        LinkTestSupport.waitFor(() -> list(inbox).getItems().size() == 2);
+        LinkTestSupport.settle(100);
+
+        String text = screen(inbox);
+        assertTrue(text, text.contains("Lunch At noon?"));
+        assertTrue(text, text.contains("Invoice Paid."));
+    }
+
+    @Test
+    public void threadShowsItsMessageAndArchiveRemovesItOnTheServer() throws Exception {
+        deliver("Lunch", "At noon?");
+        addAccount(ME);
+        MailApi.MailThread thread = watchInbox(1).get(0);
+
+        MailThreadActivity activity = open(MailThreadActivity.class, MailThreadActivity.getStartIntent(watch, ME, thread, false));
+        String text = screen(activity);
+        assertTrue(text, text.contains("Lunch"));
+        assertTrue(text, text.contains("At noon?"));
+
+        tapAction(activity, R.string.archive);
+        LinkTestSupport.waitFor(activity::isFinishing);
+        assertEquals(0, serverCount("INBOX"));
+    }
+
+    @Test
+    public void composeSendsAMailThatArrives() throws Exception {
+        addAccount(ME);
+        final MailApi.MailAddress friend = new MailApi.MailAddress();
+        friend.name = "Friend";
+        friend.email = "friend@example.com";
+
+        MailComposeActivity compose = open(MailComposeActivity.class,
+                started(parent -> MailComposeActivity.compose(parent, 1, ME, friend)));
+        List<FormEditText> fields = views(compose, FormEditText.class);
+        fields.get(0).setText("Plans");
+        fields.get(1).setText("See you at eight.");
+        tapAction(compose, R.string.send);
+
+        LinkTestSupport.waitFor(() -> server.getReceivedMessages().length == 1);
+        MimeMessage sent = server.getReceivedMessages()[0];
+        assertEquals("Plans", sent.getSubject());
+        assertTrue(GreenMailUtil.getBody(sent).contains("See you at eight."));
+        assertEquals("friend@example.com", sent.getAllRecipients()[0].toString());
+        LinkTestSupport.waitFor(compose::isFinishing);
+    }
+
+    /** The phone's address book, holding one contact. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI.toString())
+                    && "alice example alice@example.com".contains(uri.getLastPathSegment().toLowerCase())) {
+                cursor.addRow(new Object[]{"Alice Example", "alice@example.com"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void recipientSearchFindsOurContact() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        addAccount(ME);
+
+        MailChooseRecipientActivity choose = open(MailChooseRecipientActivity.class,
+                started(parent -> MailChooseRecipientActivity.compose(parent, 1, ME)));
+        views(choose, EditText.class).get(0).setText("ali");
+        LinkTestSupport.waitFor(() -> list(choose).getItems().size() == 1);
+
+        MailApi.EmailContact contact = (MailApi.EmailContact) list(choose).getItems().get(0);
+        assertEquals("alice@example.com", contact.email);
+        LinkTestSupport.settle(100);
+        assertTrue(screen(choose).contains("Alice Example\nalice@example.com"));
+    }
+
+    @Test
+    public void chosenCategoriesReachThePhoneSettings() throws Exception {
+        addAccount(ME);
+
+        MailSelectCategoryActivity categories = open(MailSelectCategoryActivity.class,
+                started(parent -> MailSelectCategoryActivity.show(parent, 1, ME, new ArrayList<String>())));
+        WearListView<Object> list = list(categories);
+        // the third entry is "Social", Gmail's CATEGORY_SOCIAL
+        list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
+
+        LinkTestSupport.waitFor(() -> AccountSettings.getSelectedCategories(phone, ME).contains("CATEGORY_SOCIAL"));
+        assertEquals(1, AccountSettings.getSelectedCategories(phone, ME).size());
+    }
+
+    @Test
+    public void newMailPostsACardAndReadingItRemovesIt() throws Exception {
+        deliver("First", "one");
+        addAccount(ME);
+        watchInbox(1);
+        NotificationManager notifications = (NotificationManager) watch.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        deliver("Second", "two");
+        // the phone's IMAP push reloads the inbox; the watch's update posts a card for the new thread
+        for (int i = 0; i < 3 && shadowOf(notifications).size() == 0; i++) {
+            try {
+                LinkTestSupport.waitFor(() -> shadowOf(notifications).size() > 0);
+            } catch (AssertionError notYet) {
+            }
+        }
+        assertEquals(1, shadowOf(notifications).size());
+
+        MailApi.MailThread second = watchInbox(2).get(0);
+        assertEquals("Second", second.messages.get(0).subject);
+        open(MailThreadActivity.class, MailThreadActivity.getStartIntent(watch, ME, second, false));
+        assertEquals(0, shadowOf(notifications).size());
+        // opening it marks it read on the server
+        LinkTestSupport.waitFor(() -> {
+            try {
+                return server.getManagers().getImapHostManager().getFolder(user, "INBOX").getMessages().stream()
+                        .filter(m -> m.getFlags().contains(Flags.Flag.SEEN)).count() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void composeComplicationOpensTheAccountChooser() throws Exception {
+        ComposeMailComplication provider = Robolectric.buildService(ComposeMailComplication.class,
+                new Intent(ComplicationProviderService.ACTION_COMPLICATION_UPDATE_REQUEST)
+                        .putExtra("android.support.wearable.complications.EXTRA_COMPLICATION_TYPE", ComplicationData.TYPE_ICON))
+                .create().startCommand(0, 1).get();
+
+        ComplicationData data = ComplicationProviderService.getManager(ComposeMailComplication.class).getComplicationData(0);
+        assertEquals(R.drawable.action_write, data.getIcon().getResId());
+        Intent tap = shadowOf(data.getTapAction()).getSavedIntent();
+        assertEquals(MailChooseComposeAccountActivity.class.getName(), tap.getComponent().getClassName());
+
+        // with one account the chooser goes on to the recipient screen
+        addAccount(ME);
+        MailChooseComposeAccountActivity chooser = open(MailChooseComposeAccountActivity.class, tap);
+        LinkTestSupport.waitFor(chooser::isFinishing);
+        assertEquals(MailChooseRecipientActivity.class.getName(),
+                shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the Wearable Support Library: ComplicationProviderService. A watch face asks a provider
+// for data with the intent ProviderUpdateRequester sends; this stand-in answers that intent itself:
+// each complication id in it is updated through one ComplicationManager kept per service class.
+package android.support.wearable.complications;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class ComplicationProviderService extends Service {
+    public static final String ACTION_COMPLICATION_UPDATE_REQUEST =
+            "android.support.wearable.complications.ACTION_COMPLICATION_UPDATE_REQUEST";
+    static final String EXTRA_COMPLICATION_IDS = "android.support.wearable.complications.EXTRA_COMPLICATION_IDS";
+    static final String EXTRA_COMPLICATION_TYPE = "android.support.wearable.complications.EXTRA_COMPLICATION_TYPE";
+
+    private static final Map<Class<?>, ComplicationManager> managers = new HashMap<>();
+
+    /** Stand-in only: the manager that holds what the given provider last answered. */
+    public static synchronized ComplicationManager getManager(Class<? extends ComplicationProviderService> provider) {
+        ComplicationManager manager = managers.get(provider);
+        if (manager == null) {
+            manager = new ComplicationManager();
+            managers.put(provider, manager);
+        }
+        return manager;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_COMPLICATION_UPDATE_REQUEST.equals(intent.getAction())) {
+            int[] ids = intent.getIntArrayExtra(EXTRA_COMPLICATION_IDS);
+            int type = intent.getIntExtra(EXTRA_COMPLICATION_TYPE, ComplicationData.TYPE_SHORT_TEXT);
+            for (int id : ids == null ? new int[]{0} : ids) {
+                onComplicationUpdate(id, type, getManager(getClass()));
+            }
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    public void onComplicationActivated(int complicationId, int type, ComplicationManager manager) {
+    }
+
+    public abstract void onComplicationUpdate(int complicationId, int type, ComplicationManager manager);
+
+    public void onComplicationDeactivated(int complicationId) {
+    }
+}

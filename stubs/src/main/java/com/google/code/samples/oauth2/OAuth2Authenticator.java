@@ -1,0 +1,26 @@
+// Stand-in for Google's OAuth2Authenticator sample (com.google.code.samples.oauth2): an IMAP connect
+// that signs in with SASL XOAUTH2 through javax.mail. Port 993 is IMAP over SSL, any other port plain IMAP.
+package com.google.code.samples.oauth2;
+
+import com.sun.mail.imap.IMAPStore;
+
+import java.util.Properties;
+
+import javax.mail.MessagingException;
+import javax.mail.Session;
+
+public class OAuth2Authenticator {
+    public static IMAPStore connectToImap(String host, int port, String userEmail, String oauthToken, boolean debug)
+            throws MessagingException {
+        String protocol = port == 993 ? "imaps" : "imap";
+        Properties props = new Properties();
+        props.put("mail." + protocol + ".auth.mechanisms", "XOAUTH2");
+        props.put("mail." + protocol + ".auth.login.disable", "true");
+        props.put("mail." + protocol + ".auth.plain.disable", "true");
+        Session session = Session.getInstance(props);
+        session.setDebug(debug);
+        IMAPStore store = (IMAPStore) session.getStore(protocol);
+        store.connect(host, port, userEmail, oauthToken);
+        return store;
+    }
+}

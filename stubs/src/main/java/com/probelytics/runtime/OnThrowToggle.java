@@ -1,0 +1,13 @@
+// Stand-in for the probelytics runtime: the @OnThrowToggle annotation the instrumented files carry. It only marks code.
+package com.probelytics.runtime;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.FIELD})
+public @interface OnThrowToggle {
+
+}
