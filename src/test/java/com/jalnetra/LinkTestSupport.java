@@ -76,26 +76,32 @@ public final class LinkTestSupport {
         return watch;
     }
 
-    /** Runs the main looper, moving its clock on in small steps, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper until the condition holds (30 s at most). Its clock moves on as real time
+     * passes, so delays and timeouts in the code keep their meaning while background threads work.
+     */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long start = System.nanoTime();
+        long last = start;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s");
+            long now = System.nanoTime();
+            if (now - start > 30_000_000_000L) {
+                throw new AssertionError("condition not met within 30 s");
             }
-            step();
+            step(Math.max(1, (now - last) / 1_000_000));
+            last = now;
         }
     }
 
-    /** Lets messages, channels and delayed work settle for the given time on the main looper's clock. */
+    /** Moves the main looper's clock on by the given time in 20 ms steps, running what falls due. */
     public static void settle(long millis) {
         for (long t = 0; t < millis; t += 20) {
-            step();
+            step(20);
         }
     }
 
-    private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    private static void step(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {

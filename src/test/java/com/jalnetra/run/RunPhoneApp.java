@@ -23,7 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the phone companion app under Robolectric (PhoneApplication, then PhoneActivity), prints the text
- * visible on its main screen and writes a screenshot to target/phone-app.png (-Dphone.png=PATH for another).
+ * visible on its main screen (also into target/phone-app.txt) and writes a screenshot to target/phone-app.png
+ * (-Dphone.png=PATH for another place).
  * mvn -q test -Dtest=RunPhoneApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,10 @@ public class RunPhoneApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== Screenshot: " + png.getAbsolutePath() + " ===");
+        // surefire sends the test's output to target/surefire-reports; the text also goes next to the PNG
+        try (FileOutputStream out = new FileOutputStream(new File(png.getPath().replaceAll("\\.png$", "") + ".txt"))) {
+            out.write(text.toString().getBytes("UTF-8"));
+        }
     }
 
     private static void collectText(View view, StringBuilder out) {

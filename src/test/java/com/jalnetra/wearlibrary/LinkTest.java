@@ -12,6 +12,7 @@ import com.jalnetra.LinkTestSupport;
 import com.jalnetra.wearlibrary.phone.features.ApplicationSettings;
 import com.jalnetra.wearlibrary.phone.util.ExecutionQueue;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
+import com.jalnetra.wearlibrary.wear.features.ConnectivityStatus;
 import com.jalnetra.wearlibrary.wear.features.LicenseState;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
@@ -175,6 +176,20 @@ public class LinkTest {
 
         assertFalse(watch.getSharedPreferences(file, Context.MODE_PRIVATE).getBoolean("notify", true));
         assertFalse(phone.getSharedPreferences(file, Context.MODE_PRIVATE) == watch.getSharedPreferences(file, Context.MODE_PRIVATE));
+    }
+
+    @Test
+    public void phoneConnectivityReachesTheWatch() {
+        WatchApplication watch = LinkTestSupport.startBoth();
+        final List<Boolean> wifi = new ArrayList<>();
+
+        ConnectivityStatus.checkConnectivity(watch, new ConnectivityStatus.ConnectivityCallback() {
+            @Override
+            public void onConnectivityChanged() {
+                wifi.add(ConnectivityStatus.hasPhoneWifi(watch));
+            }
+        });
+        LinkTestSupport.waitFor(() -> !wifi.isEmpty());
     }
 
     @Test

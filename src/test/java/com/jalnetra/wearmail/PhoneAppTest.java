@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.KeyguardManager;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
@@ -103,6 +105,21 @@ public class PhoneAppTest {
             sb.append(tv.getText()).append('\n');
         }
         return sb.toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -257,26 +274,12 @@ public class PhoneAppTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         DialogFragment about = (DialogFragment) activity.getFragmentManager().findFragmentByTag("about");
-        WebView webView = findWebView(about.getDialog().getWindow().getDecorView());
+        WebView webView = find(about.getDialog().getWindow().getDecorView(), WebView.class);
         String html = shadowOf(webView).getLastLoadData().data;
         assertTrue(html, html.contains("<h2>Mail for Wear</h2>"));
         assertFalse(html, html.contains("$currentyear"));
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void upgradeBroadcastPostsWhatsNewNotificationOnceTheUserIsPresent() {
@@ -331,4 +334,62 @@ public class PhoneAppTest {
         assertEquals("New version", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Mail for Wear 2 is out", notification.extras.getString(Notification.EXTRA_TEXT));
     }
+
+    @Test
+    public void statusCardShowsConnectedOnceTheWatchAppAnswers() {
+        PackageInfo wearApp = new PackageInfo();
+        wearApp.packageName = "com.google.android.wearable.app";
+        wearApp.versionCode = 702113877;
+        wearApp.applicationInfo = new ApplicationInfo();
+        wearApp.applicationInfo.packageName = wearApp.packageName;
+        shadowOf(app.getPackageManager()).installPackage(wearApp);
+        LinkTestSupport.startBoth();
+
+        PhoneActivity activity = openMainScreen();
+        final ViewGroup cards = (ViewGroup) activity.findViewById(R.id.appCardContainer);
+        LinkTestSupport.waitFor(() -> allText(cards).contains("Connected to Mail on your watch."));
+    }
+
+    @Test
+    public void saleNotificationIsScheduledForTheEndOfTheFirstHour() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long firstStart = app.getSharedPreferences("FirstStartTime", Context.MODE_PRIVATE).getLong("FirstStartTime", 0);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(firstStart + 60 * 60 * 1000, alarm.triggerAtTime);
+
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(654806648);
+        assertEquals("Mail for Wear", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.fifty_percent_off_notification_text), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("notification", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("EXTRA_SHOW_SHOP"));
+    }
+
+    @Test
+    public void menuOpensGeneralSettings() {
+        PhoneActivity activity = openMainScreen();
+        shadowOf(activity).clickMenuItem(R.id.mainMenuGeneralSettings);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        assertEquals("General settings", ((Toolbar) settings.findViewById(R.id.settingsToolbar)).getTitle().toString());
+        assertTrue(allText(settings.getWindow().getDecorView()).contains("What's new after updates"));
+    }
+
+    @Test
+    public void whatsNewWithNewAppsShowsOnlyOnTheFirstStartOfAVersion() {
+        PhoneActivity first = openMainScreen();
+        DialogFragment whatsNew = (DialogFragment) first.getFragmentManager().findFragmentByTag("whatsnew");
+        ListView rows = find(whatsNew.getDialog().getWindow().getDecorView(), ListView.class);
+        // this app's changes, then the seven other apps of the family (none installed here)
+        assertEquals(8, rows.getAdapter().getCount());
+        whatsNew.dismiss();
+
+        PhoneActivity second = openMainScreen();
+        assertEquals(null, second.getFragmentManager().findFragmentByTag("whatsnew"));
+    }
+
 }

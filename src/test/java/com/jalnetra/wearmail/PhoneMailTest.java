@@ -58,6 +58,7 @@ public class PhoneMailTest {
     @Before
     public void setUp() {
         phone = RuntimeEnvironment.getApplication();
+        GmailServer.useJakartaMailHandlers();
         server = new GreenMail(new ServerSetup[]{
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort(),
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort()});
@@ -138,7 +139,7 @@ public class PhoneMailTest {
             throw new AssertionError(e);
         }
         List<ArrayList<MailApi.MailThread>> inbox = watchInbox(ME);
-        LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Lunch;"));
+        try { LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Lunch;")); } finally { System.out.println("DEBUG received " + inbox.size() + " " + lastSubjects(inbox)); }
 
         MailApi.MailMessage message = inbox.get(inbox.size() - 1).get(0).messages.get(0);
         assertEquals("friend@example.com", message.from.email);

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -39,11 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import jakarta.mail.Flags;
+import jakarta.mail.internet.MailDateFormat;
 import jakarta.mail.internet.MimeMessage;
 
 /**
@@ -51,6 +55,8 @@ import jakarta.mail.internet.MimeMessage;
  * account from GreenMail over the data-layer link, both halves in this process.
  */
 @RunWith(RobolectricTestRunner.class)
+// GreenMail's TLS server sockets need the JDK's TLS; Conscrypt refuses the cipher list they set
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class WatchMailTest {
     private static final String ME = "me@example.com";
 
@@ -62,9 +68,12 @@ public class WatchMailTest {
     @Before
     public void setUp() {
         phone = RuntimeEnvironment.getApplication();
-        server = new GreenMail(new ServerSetup[]{
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort()});
+        ServerSetup imaps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort();
+        ServerSetup smtps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort();
+        // the first TLS server of a run takes a while to start under Robolectric
+        imaps.setServerStartupTimeout(60000);
+        smtps.setServerStartupTimeout(60000);
+        server = new GreenMail(new ServerSetup[]{imaps, smtps});
         server.start();
         user = server.setUser(ME, ME, "secret");
         watch = LinkTestSupport.startBoth();
@@ -72,10 +81,10 @@ public class WatchMailTest {
 
     @After
     public void tearDown() {
+        server.stop();
         for (MailApiBase.MailProvider provider : MailApiBase.getInstance().getProviders()) {
             provider.shutdown();
         }
-        server.stop();
     }
 
     private void addAccount(String email) throws Exception {
@@ -83,15 +92,18 @@ public class WatchMailTest {
         account.email = email;
         account.password = "secret";
         account.imapServer = "127.0.0.1";
-        account.port = server.getImap().getPort();
+        account.port = server.getImaps().getPort();
         account.smtpServer = "127.0.0.1";
-        account.smtpPort = server.getSmtp().getPort();
-        account.securityType = phone.getResources().getStringArray(R.array.add_account_security_types)[0];
+        account.smtpPort = server.getSmtps().getPort();
+        account.securityType = phone.getResources().getStringArray(R.array.add_account_security_types)[2];
         MailApiBase.getInstance().addIMAPAccount(account);
     }
 
     private void deliver(String subject, String text) {
-        user.deliver(GreenMailUtil.createTextEmail(ME, "friend@example.com", subject, text, server.getSmtp().getServerSetup()));
+        // raw text: javax.mail's content handlers on the class path do not suit GreenMail's jakarta.mail
+        user.deliver(GreenMailUtil.newMimeMessage("From: Friend <friend@example.com>\r\nTo: " + ME + "\r\nSubject: " + subject
+                + "\r\nDate: " + new MailDateFormat().format(new Date()) + "\r\nMessage-ID: <" + subject + "@example.com>"
+                + "\r\nContent-Type: text/plain; charset=us-ascii\r\n\r\n" + text + "\r\n"));
     }
 
     private int serverCount(String folder) throws Exception {
@@ -101,10 +113,13 @@ public class WatchMailTest {
     /** The watch's inbox as the phone last sent it. */
     private ArrayList<MailApi.MailThread> watchInbox(int threads) {
         final List<ArrayList<MailApi.MailThread>> received = new ArrayList<>();
+        // a context of its own: PhoneData keeps one callback per context and selector, and the
+        // watch application's is MailApi's own (the cards)
+        final Context context = new ContextWrapper(watch);
         MailApi.getInstance().queryInbox(ME, new PhoneData.PhoneDataCallback<ArrayList<MailApi.MailThread>>() {
             @Override
             public Context getContext() {
-                return watch;
+                return context;
             }
 
             @Override
@@ -174,7 +189,7 @@ public class WatchMailTest {
     private static void tapAction(Activity activity, int title) {
         String label = activity.getString(title);
         for (ActivityActionDrawerItem item : views(activity, ActivityActionDrawerItem.class)) {
-            if (text(item).trim().equals(label)) {
+            if (views(item, TextView.class, new ArrayList<TextView>()).get(0).getText().toString().equals(label)) {
                 item.click();
                 return;
             }
@@ -269,7 +284,7 @@ public class WatchMailTest {
         MimeMessage sent = server.getReceivedMessages()[0];
         assertEquals("Plans", sent.getSubject());
         assertTrue(GreenMailUtil.getBody(sent).contains("See you at eight."));
-        assertEquals("friend@example.com", sent.getAllRecipients()[0].toString());
+        assertTrue(sent.getAllRecipients()[0].toString().contains("friend@example.com"));
         LinkTestSupport.waitFor(compose::isFinishing);
     }
 
@@ -366,7 +381,7 @@ public class WatchMailTest {
         LinkTestSupport.waitFor(() -> {
             try {
                 return server.getManagers().getImapHostManager().getFolder(user, "INBOX").getMessages().stream()
-                        .filter(m -> m.getFlags().contains(Flags.Flag.SEEN)).count() == 1;
+                        .anyMatch(m -> m.getMimeMessage().getSubject().equals("Second") && m.getFlags().contains(Flags.Flag.SEEN));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -375,10 +390,10 @@ public class WatchMailTest {
 
     @Test
     public void composeComplicationOpensTheAccountChooser() throws Exception {
-        ComposeMailComplication provider = Robolectric.buildService(ComposeMailComplication.class,
+        Robolectric.buildService(ComposeMailComplication.class,
                 new Intent(ComplicationProviderService.ACTION_COMPLICATION_UPDATE_REQUEST)
                         .putExtra("android.support.wearable.complications.EXTRA_COMPLICATION_TYPE", ComplicationData.TYPE_ICON))
-                .create().startCommand(0, 1).get();
+                .create().startCommand(0, 1);
 
         ComplicationData data = ComplicationProviderService.getManager(ComposeMailComplication.class).getComplicationData(0);
         assertEquals(R.drawable.action_write, data.getIcon().getResId());

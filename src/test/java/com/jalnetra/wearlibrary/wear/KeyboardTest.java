@@ -22,6 +22,9 @@ import com.jalnetra.wearlibrary.wear.activities.TextInputActivity;
 import com.jalnetra.wearlibrary.wear.views.Keyboard;
 import com.jalnetra.wearmail.WatchApplication;
 
+import com.jalnetra.LinkTestSupport;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +41,19 @@ import java.util.Arrays;
 @Config(application = WatchApplication.class)
 public class KeyboardTest {
 
-    private TextInputActivity startTextInput() {
+    @Before
+    public void setUp() {
+        LinkTestSupport.startWatchAlone();
+    }
+
+    static TextInputActivity startTextInput() {
         Intent intent = new Intent().putExtra("EXTRA_HINT", "Subject").putExtra("EXTRA_BUTTON", "OK");
         TextInputActivity activity = Robolectric.buildActivity(TextInputActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
             return view;
         if (view instanceof ViewGroup)
@@ -82,7 +90,7 @@ public class KeyboardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText field(Activity activity) {
+    static EditText field(Activity activity) {
         return findType(activity.getWindow().getDecorView(), EditText.class);
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,15 +20,21 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalnetra.wearlibrary.R;
+import com.jalnetra.wearlibrary.wear.activities.CompanionAppInstallActivity;
 import com.jalnetra.wearlibrary.wear.activities.ConfirmActivity;
+import com.jalnetra.wearlibrary.wear.activities.PickActivity;
+import com.jalnetra.wearlibrary.wear.activities.ShareActivity;
 import com.jalnetra.wearlibrary.wear.activities.TextInputActivity;
 import com.jalnetra.wearlibrary.wear.activities.TimePickerActivity;
 import com.jalnetra.wearlibrary.wear.activities.VibratePreferenceActivity;
 import com.jalnetra.wearlibrary.wear.activities.VibrateRecordActivity;
 import com.jalnetra.wearlibrary.wear.activities.WearActivityBase;
+import com.jalnetra.wearlibrary.wear.connection.CompanionApp;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
+import com.jalnetra.wearlibrary.wear.features.WearIntents;
 import com.jalnetra.wearlibrary.wear.views.ActivityActionDrawerItem;
 import com.jalnetra.wearlibrary.wear.views.FormImageView;
+import com.jalnetra.wearlibrary.wear.views.ListActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.SearchableListActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.WearListView;
 import com.jalnetra.wearmail.WatchApplication;
@@ -332,5 +339,96 @@ public class WearUiTest {
         assertEquals(activity.getString(R.string.failed, activity.getString(R.string.archive)), ShadowToast.getTextOfLatestToast());
         // the action is back and can run again
         find(activity, activity.getString(R.string.archive));
+    }
+
+    @Test
+    public void companionInstallCanBeSkippedForGoodUnlessForced() {
+        Intent intent = new Intent().putExtra("EXTRA_REASON", R.string.install_companion_app_message).putExtra("EXTRA_FORCE_SHOW", false);
+        CompanionAppInstallActivity activity = start(CompanionAppInstallActivity.class, intent);
+        find(activity, activity.getString(R.string.install_companion_app_message));
+        clickButton(activity, activity.getString(R.string.skip));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(CompanionApp.installHasBeenSkipped(activity));
+
+        activity = start(CompanionAppInstallActivity.class, intent.putExtra("EXTRA_FORCE_SHOW", true));
+        assertNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.skip)));
+        clickButton(activity, activity.getString(R.string.install_on_phone));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private static void swipe(View view, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 40, 102, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, 104, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, 104, 0));
+        idle();
+    }
+
+    @Test
+    public void swipingRightDismissesOnlyPastAThirdOfTheWidth() {
+        WearActivityBase activity = start(WearActivityBase.class, new Intent());
+        activity.setContentView(new ListActivityLayout(activity));
+        View content = activity.findViewById(R.id.activityBaseSwipeDismissLayoutContent);
+        View root = activity.findViewById(R.id.activityBaseSwipeDismissLayout);
+        swipe(root, root.getWidth() / 4f);
+        assertFalse(activity.isFinishing());
+        assertEquals(0f, content.getTranslationX(), 0f);
+
+        swipe(root, root.getWidth() / 2f);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ambientModeShowsTheTimeAndHidesTheDrawer() {
+        WearActivityBase activity = start(WearActivityBase.class, new Intent());
+        activity.setContentView(new ListActivityLayout(activity));
+        activity.getDrawer().addAction().setDisabledAction(R.drawable.action_delete, R.string.delete);
+        activity.getDrawer().openActionMenu();
+        View time = activity.findViewById(R.id.activityBaseTimeView);
+
+        activity.onEnterAmbient(null);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertFalse(activity.getDrawer().isActionMenuOpen());
+        activity.getDrawer().openActionMenu();
+        assertFalse(activity.getDrawer().isActionMenuOpen());
+
+        activity.onExitAmbient();
+        assertEquals(View.GONE, time.getVisibility());
+        activity.getDrawer().openActionMenu();
+        assertTrue(activity.getDrawer().isActionMenuOpen());
+    }
+
+    @Test
+    public void shareHandsTextAndPhoneFileToTheChosenApp() {
+        Uri file = Uri.parse("content://phone/files/7");
+        Intent intent = new Intent().putExtra(Intent.EXTRA_SUBJECT, "Photo").putExtra(Intent.EXTRA_TEXT, "Look")
+                .putExtra(WearIntents.EXTRA_PHONE_FILE_URI, file);
+        ShareActivity activity = start(ShareActivity.class, intent);
+        find(activity, activity.getString(R.string.share_messages));
+        clickListItem(activity, R.string.share_mail);
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.jalnetra.wearmail", send.getPackage());
+        assertEquals("Photo", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Look", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(file, send.getParcelableExtra(WearIntents.EXTRA_PHONE_FILE_URI));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pickReturnsThePickedFile() {
+        PickActivity activity = start(PickActivity.class, new Intent().setType("image/*"));
+        clickListItem(activity, R.string.pick_photos);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        Intent picked = new Intent().putExtra(WearIntents.EXTRA_PHONE_FILE_URI, Uri.parse("content://phone/photos/3"));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Uri.parse("content://phone/photos/3"), shadowOf(activity).getResultIntent().getParcelableExtra(WearIntents.EXTRA_PHONE_FILE_URI));
     }
 }

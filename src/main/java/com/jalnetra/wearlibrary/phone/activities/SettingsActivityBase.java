@@ -175,6 +175,20 @@ public abstract class SettingsActivityBase extends AppCompatPreferenceActivity
                     }
                 );
             }
+            // every stored change passes the gate first (VibrationPreference asks it when its dialog closes)
+            else if (!(pref instanceof PreferenceGroup) && !(pref instanceof VibrationPreference))
+            {
+                pref.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener()
+                    {
+                        public boolean onPreferenceChange(
+                            Preference preference, Object newValue)
+                        {
+                            return !onInterceptChangePreference(pref.getKey());
+                        }
+                    }
+                );
+            }
 
             // Recurse so rows inside categories and nested screens are covered too.
             if (pref instanceof PreferenceGroup)

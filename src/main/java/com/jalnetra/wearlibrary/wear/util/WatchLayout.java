@@ -53,6 +53,9 @@ public class WatchLayout {
      * constructor has finished.
      */
     public static void register(final WearLinearLayout layout) {
+        for (int i = layouts.size() - 1; i >= 0; i--)
+            if (layouts.get(i).get() == null)
+                layouts.remove(i);
         layouts.add(new WeakReference<>(layout));
         handler.post(new Runnable() {
             @Override

@@ -27,44 +27,12 @@ public final class ComplicationData {
         this.type = type;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public ComplicationText getShortText() {
         return shortText;
     }
 
-    public ComplicationText getShortTitle() {
-        return shortTitle;
-    }
-
-    public ComplicationText getLongText() {
-        return longText;
-    }
-
-    public ComplicationText getLongTitle() {
-        return longTitle;
-    }
-
     public Icon getIcon() {
         return icon;
-    }
-
-    public Icon getSmallImage() {
-        return smallImage;
-    }
-
-    public float getValue() {
-        return value;
-    }
-
-    public float getMinValue() {
-        return minValue;
-    }
-
-    public float getMaxValue() {
-        return maxValue;
     }
 
     public PendingIntent getTapAction() {

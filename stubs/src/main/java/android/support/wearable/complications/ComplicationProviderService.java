@@ -46,11 +46,5 @@ public abstract class ComplicationProviderService extends Service {
         return START_NOT_STICKY;
     }
 
-    public void onComplicationActivated(int complicationId, int type, ComplicationManager manager) {
-    }
-
     public abstract void onComplicationUpdate(int complicationId, int type, ComplicationManager manager);
-
-    public void onComplicationDeactivated(int complicationId) {
-    }
 }

@@ -47,6 +47,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import jakarta.activation.CommandMap;
+import jakarta.activation.MailcapCommandMap;
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Header;
@@ -64,6 +66,25 @@ public class GmailServer implements HttpHandler {
     private static final String[] FOLDERS = {"INBOX", "Archive", "Sent", "Trash"};
     private static final String[] FOLDER_LABELS = {"INBOX", null, "SENT", "TRASH"};
     private static final JsonFactory JSON = JacksonFactory.getDefaultInstance();
+
+    static {
+        useJakartaMailHandlers();
+    }
+
+    /**
+     * javax.mail (the app's) and jakarta.mail (GreenMail's) share one class path, and the first
+     * META-INF/mailcap found, javax.mail's, names handlers jakarta.activation cannot use: this gives
+     * jakarta.mail its own. Call it before GreenMail or jakarta.mail handle a message.
+     */
+    public static void useJakartaMailHandlers() {
+        MailcapCommandMap map = new MailcapCommandMap();
+        map.addMailcap("text/plain;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_plain");
+        map.addMailcap("text/html;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_html");
+        map.addMailcap("text/xml;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_xml");
+        map.addMailcap("multipart/*;; x-java-content-handler=org.eclipse.angus.mail.handlers.multipart_mixed");
+        map.addMailcap("message/rfc822;; x-java-content-handler=org.eclipse.angus.mail.handlers.message_rfc822");
+        CommandMap.setDefaultCommandMap(map);
+    }
 
     private final String account;
     private final GreenMail greenMail;

@@ -149,7 +149,7 @@ final class DataLayer implements Api.ClientHook, MessageApi, ChannelApi, Capabil
     }
 
     @Override
-    public PendingResult<GetCapabilityResult> getCapability(GoogleApiClient client, final String capability, int nodeFilter) {
+    public PendingResult<GetCapabilityResult> getCapability(GoogleApiClient client, String capability, int nodeFilter) {
         final Set<Node> nodes = new HashSet<>();
         synchronized (peers) {
             for (Peer p : peers.values()) {
@@ -159,11 +159,6 @@ final class DataLayer implements Api.ClientHook, MessageApi, ChannelApi, Capabil
             }
         }
         final CapabilityInfo info = new CapabilityInfo() {
-            @Override
-            public String getName() {
-                return capability;
-            }
-
             @Override
             public Set<Node> getNodes() {
                 return nodes;
@@ -261,11 +256,6 @@ final class DataLayer implements Api.ClientHook, MessageApi, ChannelApi, Capabil
                         callback.onResult(result);
                     }
                 });
-            }
-
-            @Override
-            public R await() {
-                return result;
             }
         };
     }
