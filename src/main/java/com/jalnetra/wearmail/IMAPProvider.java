@@ -19,6 +19,7 @@ import com.jalnetra.wearmail.MailApi.MailMessage;
 import com.jalnetra.wearmail.MailApi.MailThread;
 import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.imap.IMAPFolder;
+import com.sun.mail.imap.IMAPMessage;
 import com.sun.mail.imap.IMAPStore;
 import com.sun.mail.imap.protocol.IMAPProtocol;
 
@@ -134,6 +135,8 @@ public class IMAPProvider implements MailApiBase.MailProvider {
         if (message == null) {
             throw new IOException("no message " + id);
         }
+        // reading a mail leaves it unread; MarkReadAction marks it read
+        ((IMAPMessage) message).setPeek(true);
         return message;
     }
 
@@ -267,6 +270,7 @@ public class IMAPProvider implements MailApiBase.MailProvider {
         ArrayList<MailThread> result = new ArrayList<>();
         for (int i = messages.length - 1; i >= 0; i--) {
             Message message = messages[i];
+            ((IMAPMessage) message).setPeek(true);
             long uid = inbox.getUID(message);
             BigInteger historyId = BigInteger.valueOf(uid * 4 + (message.isSet(Flags.Flag.SEEN) ? 1 : 0)
                     + (message.isSet(Flags.Flag.FLAGGED) ? 2 : 0));

@@ -558,7 +558,7 @@ public class MailApiBase {
         PhoneData.register(context, MailApi.InboxSelector.class, 50, Long.MAX_VALUE, queue, new PhoneData.PhoneDataLoader<MailApi.InboxSelector, ArrayList<MailApi.MailThread>>() {
             @Override
             public ArrayList<MailApi.MailThread> loadData(MailApi.InboxSelector selector, boolean initialLoad) throws Exception {
-                System.out.println("DEBUG inbox loader " + selector.account); ArrayList<MailApi.MailThread> r = getProvider(selector.account).reloadInbox(PhoneData.get(context, selector, new ArrayList<MailApi.MailThread>())); System.out.println("DEBUG loaded " + r.size()); new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(r); System.out.println("DEBUG serialized"); return r;
+                return getProvider(selector.account).reloadInbox(PhoneData.get(context, selector, new ArrayList<MailApi.MailThread>()));
             }
         });
         PhoneData.register(context, MailApi.SearchSelector.class, 0, 0L, queue, new PhoneData.PhoneDataLoader<MailApi.SearchSelector, ArrayList<MailApi.MailThread>>() {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.jalnetra.LinkTestSupport;
 import com.jalnetra.wearlibrary.phone.features.ApplicationSettings;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -180,7 +184,11 @@ public class LinkTest {
 
     @Test
     public void phoneConnectivityReachesTheWatch() {
+        Application phone = RuntimeEnvironment.getApplication();
         WatchApplication watch = LinkTestSupport.startBoth();
+        ConnectivityManager cm = (ConnectivityManager) phone.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         final List<Boolean> wifi = new ArrayList<>();
 
         ConnectivityStatus.checkConnectivity(watch, new ConnectivityStatus.ConnectivityCallback() {
@@ -190,6 +198,8 @@ public class LinkTest {
             }
         });
         LinkTestSupport.waitFor(() -> !wifi.isEmpty());
+
+        assertEquals(List.of(true), wifi);
     }
 
     @Test

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.android.vending.billing.IInAppBillingService;
 import com.jalnetra.LinkTestSupport;
 import com.jalnetra.common.gcm.GcmService;
+import com.jalnetra.common.gcm.ShowNotificationActionData;
 import com.jalnetra.wearlibrary.phone.connection.Connection;
 import com.jalnetra.wearlibrary.phone.features.LicenseState;
 import com.jalnetra.wearlibrary.phone.features.PhoneIntents;
@@ -76,6 +77,11 @@ public class PhoneAppTest {
 
     private static String subtitle(PhoneActivity activity) {
         return ((Toolbar) activity.findViewById(R.id.appToolbar)).getSubtitle().toString();
+    }
+
+    private static android.view.MenuItem menuItem(PhoneActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.appToolbar)).getMenu().findItem(id);
     }
 
     /** Runs the main looper until the condition holds (background billing threads post back to it). */
@@ -146,12 +152,16 @@ public class PhoneAppTest {
     public void paidLicenceChangesSubtitleAndCardsOfTheOpenScreen() {
         PhoneActivity activity = openMainScreen();
         assertEquals("Free version", subtitle(activity));
+        assertTrue(menuItem(activity, R.id.mainMenuPurchase).isVisible());
+        assertFalse(menuItem(activity, R.id.mainMenuBundlePurchase).isVisible());
 
         // only test code sets the licence; in the app only a verified purchase does
         LicenseState.updateLicenseState(app, true, false, false, false);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Full version", subtitle(activity));
+        assertFalse(menuItem(activity, R.id.mainMenuPurchase).isVisible());
+        assertTrue(menuItem(activity, R.id.mainMenuBundlePurchase).isVisible());
         assertEquals(View.GONE, activity.findViewById(R.id.appVersionCardButton).getVisibility());
         assertEquals(app.getString(R.string.banner_full), ((TextView) activity.findViewById(R.id.appAppsCardTitle)).getText().toString());
 
@@ -299,7 +309,9 @@ public class PhoneAppTest {
         assertEquals("Mail for Wear has been updated", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PhoneActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("EXTRA_UPGRADE_NOTIFICATION_CLICKED", false));
+        PhoneActivity reopened = Robolectric.buildActivity(PhoneActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(reopened.getFragmentManager().findFragmentByTag("whatsnew"));
     }
 
     @Test
@@ -323,6 +335,8 @@ public class PhoneAppTest {
 
     @Test
     public void pushMessageShowsItsNotification() {
+        final List<ShowNotificationActionData> received = new ArrayList<>();
+        GcmService.init(app, received::add);
         Intent push = new Intent(GcmService.ACTION_RECEIVE);
         push.putExtra("action", "show_notification");
         push.putExtra("title", "New version");
@@ -333,6 +347,7 @@ public class PhoneAppTest {
         Notification notification = shadowOf(notifications).getNotification(GcmService.NOTIFICATION_ID);
         assertEquals("New version", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Mail for Wear 2 is out", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("New version", received.get(0).title);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
@@ -99,10 +100,12 @@ public class PhoneMailTest {
     /** The watch's inbox query; the list keeps every answer, the latest last. */
     private List<ArrayList<MailApi.MailThread>> watchInbox(String account) {
         final List<ArrayList<MailApi.MailThread>> received = new ArrayList<>();
+        // a context of its own: the watch MailApi's inbox callback (context: the watch app) would replace it
+        final Context context = new ContextWrapper(watch);
         MailApi.getInstance().queryInbox(account, new PhoneData.PhoneDataCallback<ArrayList<MailApi.MailThread>>() {
             @Override
             public Context getContext() {
-                return watch;
+                return context;
             }
 
             @Override
@@ -139,7 +142,7 @@ public class PhoneMailTest {
             throw new AssertionError(e);
         }
         List<ArrayList<MailApi.MailThread>> inbox = watchInbox(ME);
-        try { LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Lunch;")); } finally { System.out.println("DEBUG received " + inbox.size() + " " + lastSubjects(inbox)); }
+        LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Lunch;"));
 
         MailApi.MailMessage message = inbox.get(inbox.size() - 1).get(0).messages.get(0);
         assertEquals("friend@example.com", message.from.email);

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -131,6 +132,19 @@ public class WatchMailTest {
         return received.get(received.size() - 1);
     }
 
+    private boolean seenOnServer(String subject) {
+        try {
+            for (StoredMessage message : server.getManagers().getImapHostManager().getFolder(user, "INBOX").getMessages()) {
+                if (message.getMimeMessage().getSubject().equals(subject)) {
+                    return message.getFlags().contains(Flags.Flag.SEEN);
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
@@ -221,9 +235,9 @@ public class WatchMailTest {
         addAccount("work@example.com");
 
         MailAccountsActivity accounts = open(MailAccountsActivity.class, null);
-        LinkTestSupport.waitFor(() -> list(accounts).getItems().size() == 2);
+        LinkTestSupport.waitFor(() -> screen(accounts).contains("work@example.com"));
 
-        assertTrue(screen(accounts).contains("work@example.com"));
+        assertTrue(screen(accounts).contains(ME));
         assertTrue(!accounts.isFinishing());
     }
 
@@ -242,8 +256,7 @@ public class WatchMailTest {
         addAccount(ME);
 
         MailInboxActivity inbox = open(MailInboxActivity.class, MailInboxActivity.getStartIntent(watch, ME));
-        LinkTestSupport.waitFor(() -> list(inbox).getItems().size() == 2);
-        LinkTestSupport.settle(100);
+        LinkTestSupport.waitFor(() -> screen(inbox).contains("Invoice"));
 
         String text = screen(inbox);
         assertTrue(text, text.contains("Lunch At noon?"));
@@ -338,8 +351,7 @@ public class WatchMailTest {
 
         MailApi.EmailContact contact = (MailApi.EmailContact) list(choose).getItems().get(0);
         assertEquals("alice@example.com", contact.email);
-        LinkTestSupport.settle(100);
-        assertTrue(screen(choose).contains("Alice Example\nalice@example.com"));
+        LinkTestSupport.waitFor(() -> screen(choose).contains("Alice Example\nalice@example.com"));
     }
 
     @Test
@@ -378,14 +390,7 @@ public class WatchMailTest {
         open(MailThreadActivity.class, MailThreadActivity.getStartIntent(watch, ME, second, false));
         assertEquals(0, shadowOf(notifications).size());
         // opening it marks it read on the server
-        LinkTestSupport.waitFor(() -> {
-            try {
-                return server.getManagers().getImapHostManager().getFolder(user, "INBOX").getMessages().stream()
-                        .anyMatch(m -> m.getMimeMessage().getSubject().equals("Second") && m.getFlags().contains(Flags.Flag.SEEN));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        LinkTestSupport.waitFor(() -> seenOnServer("Second"));
     }
 
     @Test
@@ -406,5 +411,58 @@ public class WatchMailTest {
         LinkTestSupport.waitFor(chooser::isFinishing);
         assertEquals(MailChooseRecipientActivity.class.getName(),
                 shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sharedTextGoesToTheRecipientChooser() throws Exception {
+        addAccount(ME);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(phone.getPackageName())
+                .putExtra(Intent.EXTRA_SUBJECT, "A link").putExtra(Intent.EXTRA_TEXT, "http://example.com/");
+        // the manifest's share filter leads a shared text here
+        assertEquals(MailShareActivity.class.getName(),
+                phone.getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.name);
+
+        MailShareActivity activity = open(MailShareActivity.class, share.setClass(phone, MailShareActivity.class));
+        LinkTestSupport.waitFor(activity::isFinishing);
+        Intent choose = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MailChooseRecipientActivity.class.getName(), choose.getComponent().getClassName());
+        assertEquals("A link", choose.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://example.com/", choose.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aSendersVibrationAppliesToItsMailsOnly() {
+        final MailApi.MailMessage message = new MailApi.MailMessage();
+        message.from.name = "Friend";
+        message.from.email = "friend@example.com";
+        MailVibrateSettingsActivity settings = open(MailVibrateSettingsActivity.class,
+                started(parent -> MailVibrateSettingsActivity.show(parent, ME, message)));
+        WearListView<Object> list = list(settings);
+        // no topic: the entries are the sender and the account
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent record = shadowOf(settings).getNextStartedActivity();
+        shadowOf(settings).receiveResult(record, Activity.RESULT_OK, new Intent()
+                .putExtra("EXTRA_KEY", record.getStringExtra("EXTRA_KEY")).putExtra("EXTRA_PATTERN", "0,300,200,300"));
+
+        assertEquals("0,300,200,300", AccountSettings.vibrateCardPattern(settings, ME, message));
+        MailApi.MailMessage other = new MailApi.MailMessage();
+        other.from.email = "bob@example.com";
+        assertEquals("default", AccountSettings.vibrateCardPattern(settings, ME, other));
+    }
+
+    @Test
+    public void unreadComplicationCountsUnreadMails() throws Exception {
+        deliver("Lunch", "At noon?");
+        deliver("Invoice", "Paid.");
+        addAccount(ME);
+        watchInbox(2);
+
+        Intent update = new Intent(ComplicationProviderService.ACTION_COMPLICATION_UPDATE_REQUEST)
+                .putExtra("android.support.wearable.complications.EXTRA_COMPLICATION_TYPE", ComplicationData.TYPE_SHORT_TEXT);
+        LinkTestSupport.waitFor(() -> {
+            Robolectric.buildService(UnreadMailsComplication.class, update).create().startCommand(0, 1);
+            ComplicationData data = ComplicationProviderService.getManager(UnreadMailsComplication.class).getComplicationData(0);
+            return data.getShortText() != null && data.getShortText().toString().equals("2");
+        });
     }
 }

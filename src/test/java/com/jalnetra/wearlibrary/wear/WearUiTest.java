@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +35,9 @@ import com.jalnetra.wearlibrary.wear.connection.CompanionApp;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.WearIntents;
 import com.jalnetra.wearlibrary.wear.views.ActivityActionDrawerItem;
+import com.jalnetra.wearlibrary.wear.views.FormActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.FormImageView;
+import com.jalnetra.wearlibrary.wear.views.FormTextView;
 import com.jalnetra.wearlibrary.wear.views.ListActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.SearchableListActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.WearListView;
@@ -430,5 +434,24 @@ public class WearUiTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Uri.parse("content://phone/photos/3"), shadowOf(activity).getResultIntent().getParcelableExtra(WearIntents.EXTRA_PHONE_FILE_URI));
+    }
+
+    @Test
+    public void hyperTextLinksOpenInTheWatchBrowser() {
+        WearActivityBase activity = start(WearActivityBase.class, new Intent());
+        FormActivityLayout form = new FormActivityLayout(activity);
+        activity.setContentView(form);
+        FormTextView text = new FormTextView(activity);
+        form.appendView(text);
+        text.setHyperText("Agenda: <a href='http://example.com/agenda'>example.com/agenda</a><br/>See you", null);
+        TextView view = findByClass(text, TextView.class);
+        assertEquals("Agenda: example.com/agenda\nSee you", view.getText().toString());
+
+        Spanned spanned = (Spanned) view.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(view);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("com.jalnetra.wearbrowser", open.getPackage());
+        assertEquals(Uri.parse("http://example.com/agenda"), open.getData());
     }
 }

@@ -1,14 +1,10 @@
 package com.jalnetra.wearlibrary.phone.activities;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * A PreferenceActivity with an AppCompat action bar (toolbar), through AppCompatDelegate.
@@ -43,33 +39,9 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
     }
 
     @Override
-    public MenuInflater getMenuInflater()
-    {
-        return getDelegate().getMenuInflater();
-    }
-
-    @Override
     public void setContentView(int layoutResID)
     {
         getDelegate().setContentView(layoutResID);
-    }
-
-    @Override
-    public void setContentView(View view)
-    {
-        getDelegate().setContentView(view);
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params)
-    {
-        getDelegate().setContentView(view, params);
-    }
-
-    @Override
-    public void addContentView(View view, ViewGroup.LayoutParams params)
-    {
-        getDelegate().addContentView(view, params);
     }
 
     @Override
@@ -77,20 +49,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
     {
         super.onPostResume();
         getDelegate().onPostResume();
-    }
-
-    @Override
-    protected void onTitleChanged(CharSequence title, int color)
-    {
-        super.onTitleChanged(title, color);
-        getDelegate().setTitle(title);
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig)
-    {
-        super.onConfigurationChanged(newConfig);
-        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -105,12 +63,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
     {
         super.onDestroy();
         getDelegate().onDestroy();
-    }
-
-    @Override
-    public void invalidateOptionsMenu()
-    {
-        getDelegate().invalidateOptionsMenu();
     }
 
     private AppCompatDelegate getDelegate()

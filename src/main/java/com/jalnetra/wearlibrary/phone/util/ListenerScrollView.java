@@ -16,19 +16,9 @@ public class ListenerScrollView extends ScrollView
 
     private OnScrollListener onScrollListener;
 
-    public ListenerScrollView(Context context)
-    {
-        super(context);
-    }
-
     public ListenerScrollView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public ListenerScrollView(Context context, AttributeSet attrs, int defStyleAttr)
-    {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnScrollListener(OnScrollListener onScrollListener)

@@ -31,4 +31,11 @@ public class WatchConnectionService extends WearableListenerService
     {
         Connection.instance(this).onConnected();
     }
+
+    @Override
+    public void onPeerDisconnected(
+        Node peer)
+    {
+        Connection.instance(this).onDisconnected();
+    }
 }

@@ -182,7 +182,7 @@ public class GmailServer implements HttpHandler {
         String contentType;
         byte[] out;
         int status;
-        if (uri.getPath().startsWith("/batch/")) {
+        if (uri.getPath().startsWith("/batch")) {
             String boundary = "batch_" + System.nanoTime();
             out = batch(body, exchange.getRequestHeaders().getFirst("Content-Type"), boundary);
             contentType = "multipart/mixed; boundary=" + boundary;

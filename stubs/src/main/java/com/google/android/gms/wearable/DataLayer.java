@@ -4,7 +4,7 @@
 // WearableListenerService declared in the manifest in that same package, and advertises the
 // capabilities listed in that service's meta-data "com.google.android.gms.wearable.capabilities"
 // (comma separated). When a node appears, it and the nodes already there are told of each other
-// (onPeerConnected). A node reaches only the other nodes: messages and channels go to the target's
+// (onPeerConnected); a client that disconnects leaves (onPeerDisconnected) until it connects again. A node reaches only the other nodes: messages and channels go to the target's
 // listener service, events and results are delivered on the main looper. Channels are in-memory pipes.
 package com.google.android.gms.wearable;
 
@@ -75,6 +75,9 @@ final class DataLayer implements Api.ClientHook, MessageApi, ChannelApi, Capabil
 
     @Override
     public void onBuilt(GoogleApiClient client) {
+        if (peer(client.getOwner()) != null) {
+            return;
+        }
         Context context = client.getContext();
         Peer peer = new Peer(client.getOwner(), context);
         try {
@@ -114,6 +117,24 @@ final class DataLayer implements Api.ClientHook, MessageApi, ChannelApi, Capabil
                 @Override
                 public void deliver(WearableListenerService service) {
                     service.onPeerConnected(other);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onDisconnected(GoogleApiClient client) {
+        final Peer gone;
+        Peer[] others;
+        synchronized (peers) {
+            gone = peers.remove(client.getOwner());
+            others = peers.values().toArray(new Peer[0]);
+        }
+        for (final Peer other : gone == null ? new Peer[0] : others) {
+            deliver(other, new Event() {
+                @Override
+                public void deliver(WearableListenerService service) {
+                    service.onPeerDisconnected(gone);
                 }
             });
         }

@@ -26,4 +26,7 @@ public abstract class WearableListenerService extends Service {
 
     public void onPeerConnected(Node peer) {
     }
+
+    public void onPeerDisconnected(Node peer) {
+    }
 }

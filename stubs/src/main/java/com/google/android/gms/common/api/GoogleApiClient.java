@@ -27,13 +27,18 @@ public class GoogleApiClient {
     private final Context context;
     private final String owner;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<Api<?>> apis;
     private volatile boolean connected;
     private boolean connecting;
 
-    private GoogleApiClient(Context context, String owner, List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(Context context, String owner, List<ConnectionCallbacks> callbacks, List<Api<?>> apis) {
         this.context = context;
         this.owner = owner;
         this.callbacks = callbacks;
+        this.apis = apis;
+        for (Api<?> api : apis) {
+            api.onBuilt(this);
+        }
     }
 
     public Context getContext() {
@@ -54,6 +59,9 @@ public class GoogleApiClient {
             return;
         }
         connecting = true;
+        for (Api<?> api : apis) {
+            api.onBuilt(this);
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -74,6 +82,9 @@ public class GoogleApiClient {
     public synchronized void disconnect() {
         connecting = false;
         connected = false;
+        for (Api<?> api : apis) {
+            api.onDisconnected(this);
+        }
     }
 
     public static final class Builder {
@@ -108,11 +119,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(context, owner != null ? owner : context.getPackageName(), callbacks);
-            for (Api<?> api : apis) {
-                api.onBuilt(client);
-            }
-            return client;
+            return new GoogleApiClient(context, owner != null ? owner : context.getPackageName(), callbacks, apis);
         }
     }
 }
