@@ -144,6 +144,9 @@ public class PhoneAppTest {
         // the other apps of the family, as icons
         assertEquals(7, ((ViewGroup) activity.findViewById(R.id.appAppsCardSummaryList)).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.appVersionCardButton).getVisibility());
+        activity.findViewById(R.id.appVersionCardExpand).performClick();
+        String features = ((TextView) activity.findViewById(R.id.appVersionCardSummary)).getText().toString();
+        assertTrue(features, features.contains("Accounts: Gmail and any IMAP/SMTP account"));
         ListView accounts = (ListView) activity.findViewById(R.id.phoneList);
         assertNotNull(accounts.getAdapter());
     }

@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jalnetra.LinkTestSupport;
 import com.jalnetra.stubs.gmail.GmailServer;
+import com.jalnetra.wearlibrary.phone.features.LicenseState;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 
@@ -35,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -225,10 +229,12 @@ public class PhoneMailTest {
             GreenMailUtil.sendTextEmail(gmailAccount, "friend@example.com", "Hello from Gmail", "Hi there",
                     new ServerSetup(gmail.getSmtpPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            MailApiBase.getInstance().startAccountChooser(activity);
-            int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
-            MailApiBase.getInstance().onActivityResult(activity, requestCode, Activity.RESULT_OK,
+            // the cross-promotion was seen before, so with no account the main screen opens the chooser itself
+            phone.getSharedPreferences("WhatsNew", Context.MODE_PRIVATE).edit().putInt("ShownVersion", 1).commit();
+            final PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+            LinkTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
                     new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, gmailAccount));
             LinkTestSupport.waitFor(() -> MailApiBase.getInstance().getProviders().size() == 1);
             assertTrue(MailApiBase.getInstance().getProviders().get(0) instanceof GMailProvider);
@@ -244,8 +250,7 @@ public class PhoneMailTest {
     @Test
     public void removeAccountInItsSettingsAfterConfirmation() throws Exception {
         MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
-        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
-                new Intent(phone, AccountSettingsActivity.class).putExtra("EXTRA_ACCOUNT", ME)).setup().get();
+        AccountSettingsActivity activity = openAccountSettings();
 
         Preference remove = activity.findPreference("remove_account");
         remove.getOnPreferenceClickListener().onPreferenceClick(remove);
@@ -258,19 +263,62 @@ public class PhoneMailTest {
         assertTrue(activity.isFinishing());
     }
 
+    private AccountSettingsActivity openAccountSettings() {
+        return Robolectric.buildActivity(AccountSettingsActivity.class,
+                new Intent(phone, AccountSettingsActivity.class).putExtra("EXTRA_ACCOUNT", ME)).setup().get();
+    }
+
+    /** Taps the preference's row in the settings list. */
+    private static void tapPreference(AccountSettingsActivity activity, String key) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        Preference preference = activity.findPreference(key);
+        int position = 0;
+        while (list.getAdapter().getItem(position) != preference) {
+            position++;
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void mainScreenListsTheAccountsAndOpensTheirSettings() throws Exception {
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.phoneList);
+        LinkTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(ME, list.getAdapter().getItem(0));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountSettingsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ME, started.getStringExtra("EXTRA_ACCOUNT"));
+    }
+
+    @Test
+    public void fullVersionCardStyleChangeShowsDemoCardsOnTheWatch() throws Exception {
+        deliver("One", "1");
+        deliver("Two", "2");
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        List<ArrayList<MailApi.MailThread>> inbox = watchInbox(ME);
+        LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Two;One;"));
+        // only test code sets the licence; in the app only a verified purchase does
+        LicenseState.updateLicenseState(phone, true, false, false, false);
+        AccountSettingsActivity activity = openAccountSettings();
+        ShadowNotificationManager cards = shadowOf((NotificationManager) phone.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(0, cards.size());
+
+        tapPreference(activity, "account_card_style_stack");
+
+        LinkTestSupport.waitFor(() -> cards.size() == 2);
+        assertEquals(false, AccountSettings.stackCards(phone, ME));
+    }
+
     @Test
     public void freeVersionSettingChangeOpensTheShop() throws Exception {
         MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
-        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
-                new Intent(phone, AccountSettingsActivity.class).putExtra("EXTRA_ACCOUNT", ME)).setup().get();
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        Preference showCards = activity.findPreference("account_show_cards");
-        int position = 0;
-        while (list.getAdapter().getItem(position) != showCards) {
-            position++;
-        }
+        AccountSettingsActivity activity = openAccountSettings();
 
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        tapPreference(activity, "account_show_cards");
         LinkTestSupport.settle(500);
 
         assertNotNull(activity.getFragmentManager().findFragmentByTag("shop"));
