@@ -438,6 +438,26 @@ public class MailApiBase {
         instance = new MailApiBase(context);
         instance.registerWatchHandlers();
         instance.init();
+        instance.scheduleKeepListening();
+    }
+
+    /**
+     * Mail servers drop an idle push connection after about 30 minutes, so the listeners are
+     * pinged every 10, off the main thread.
+     */
+    private void scheduleKeepListening() {
+        reloadHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                queue.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        keepListening();
+                    }
+                });
+                reloadHandler.postDelayed(this, 10 * 60 * 1000);
+            }
+        }, 10 * 60 * 1000);
     }
 
     public List<MailProvider> getProviders() {

@@ -137,20 +137,17 @@ public class PhoneMailTest {
     }
 
     @Test
-    public void imapAccountIsStoredAndItsInboxReachesTheWatch() {
+    public void imapAccountIsStoredAndItsInboxReachesTheWatch() throws Exception {
         deliver("Lunch", "At noon?");
 
-        try {
-            MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
         List<ArrayList<MailApi.MailThread>> inbox = watchInbox(ME);
         LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Lunch;"));
 
         MailApi.MailMessage message = inbox.get(inbox.size() - 1).get(0).messages.get(0);
         assertEquals("friend@example.com", message.from.email);
         assertTrue(message.hyperText.contains("At noon?"));
+        // reading it on the phone left it unread
         assertTrue(!message.read);
 
         // the "Accounts" and "IMAPAccounts" files bring the account back on the next start
@@ -171,28 +168,30 @@ public class PhoneMailTest {
     }
 
     @Test
+    public void changedPasswordReplacesTheAccount() throws Exception {
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        MailApiBase.MailProvider first = MailApiBase.getInstance().getProviders().get(0);
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        assertTrue(first == MailApiBase.getInstance().getProviders().get(0));
+
+        user.setPassword("changed");
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("changed"));
+
+        assertEquals(1, MailApiBase.getInstance().getProviders().size());
+        MailApiBase.MailProvider second = MailApiBase.getInstance().getProviders().get(0);
+        assertTrue(first != second);
+        deliver("After", "the change");
+        assertEquals("After", second.reloadInbox(new ArrayList<MailApi.MailThread>()).get(0).messages.get(0).subject);
+    }
+
+    @Test
     public void archiveFromTheWatchMovesTheMailOnTheServer() throws Exception {
         deliver("Invoice", "Paid.");
         MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
         String threadId = MailApiBase.getInstance().getProviders().get(0).reloadInbox(new ArrayList<MailApi.MailThread>()).get(0).id;
 
         final List<String> outcome = new ArrayList<>();
-        MailApi.getInstance().archiveThread(ME, threadId, new PhoneActions.PhoneActionCallback() {
-            @Override
-            public void onSuccess() {
-                outcome.add("success");
-            }
-
-            @Override
-            public void onTimeout() {
-                outcome.add("timeout");
-            }
-
-            @Override
-            public void onFail(String reason) {
-                outcome.add("fail " + reason);
-            }
-        });
+        MailApi.getInstance().archiveThread(ME, threadId, outcome(outcome));
         LinkTestSupport.waitFor(() -> !outcome.isEmpty());
 
         assertEquals("success", outcome.get(0));
@@ -242,9 +241,95 @@ public class PhoneMailTest {
             List<ArrayList<MailApi.MailThread>> inbox = watchInbox(gmailAccount);
             LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Hello from Gmail;"));
             assertTrue(inbox.get(inbox.size() - 1).get(0).messages.get(0).hyperText.contains("Hi there"));
+
+            // Gmail's push: IMAP IDLE through OAuth2Authenticator
+            waitRealTime(4000);
+            GreenMailUtil.sendTextEmail(gmailAccount, "friend@example.com", "Again", "More",
+                    new ServerSetup(gmail.getSmtpPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            LinkTestSupport.waitFor(() -> lastSubjects(inbox).equals("Again;Hello from Gmail;"));
+
+            // mark all read goes out as one batch of thread modifications
+            final List<String> outcome = new ArrayList<>();
+            MailApi.getInstance().markAllThreadsAsRead(gmailAccount, inbox.get(inbox.size() - 1), outcome(outcome));
+            LinkTestSupport.waitFor(() -> !outcome.isEmpty());
+            assertEquals("success", outcome.get(0));
+            assertEquals(0, gmail.getGreenMail().getManagers().getImapHostManager()
+                    .getInbox(gmail.getGreenMail().getUserManager().getUser(gmailAccount)).getUnseenCount());
         } finally {
             gmail.stop();
         }
+    }
+
+    private static PhoneActions.PhoneActionCallback outcome(final List<String> outcome) {
+        return new PhoneActions.PhoneActionCallback() {
+            @Override
+            public void onSuccess() {
+                outcome.add("success");
+            }
+
+            @Override
+            public void onTimeout() {
+                outcome.add("timeout");
+            }
+
+            @Override
+            public void onFail(String reason) {
+                outcome.add("fail " + reason);
+            }
+        };
+    }
+
+    @Test
+    public void replyFromTheWatchIsSentThroughTheAccountsSmtpServer() throws Exception {
+        deliver("Question", "Coffee?");
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        MailApi.MailThread thread = MailApiBase.getInstance().getProviders().get(0).reloadInbox(new ArrayList<MailApi.MailThread>()).get(0);
+
+        final List<String> outcome = new ArrayList<>();
+        MailApi.getInstance().replyMessage(ME, thread.id, thread.messages.get(0).id, false, "Re: Question", "Yes",
+                "Sent from my watch", "Friend wrote:", outcome(outcome));
+        LinkTestSupport.waitFor(() -> !outcome.isEmpty());
+
+        assertEquals("success", outcome.get(0));
+        jakarta.mail.internet.MimeMessage[] received = server.getReceivedMessages();
+        // the first is the question itself
+        assertEquals(2, received.length);
+        jakarta.mail.internet.MimeMessage reply = received[1];
+        assertEquals("Re: Question", reply.getSubject());
+        assertEquals("friend@example.com", reply.getAllRecipients()[0].toString());
+        String body = GreenMailUtil.getBody(reply);
+        assertTrue(body, body.contains("Yes") && body.contains("Sent from my watch") && body.contains("> Coffee?"));
+    }
+
+    @Test
+    public void attachmentDetailsGiveTheWatchAThumbnailAndAPhoneFileUri() throws Exception {
+        jakarta.mail.internet.MimeMessage mail = GreenMailUtil.createTextEmail(ME, "friend@example.com", "Notes", "", server.getSmtps().getServerSetup());
+        mail.setContent(GreenMailUtil.createMultipartWithAttachment("See the notes.", "remember the milk".getBytes(),
+                "text/plain", "notes.txt", "notes"));
+        mail.saveChanges();
+        user.deliver(mail);
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        MailApi.MailMessage message = MailApiBase.getInstance().getProviders().get(0).reloadInbox(new ArrayList<MailApi.MailThread>()).get(0).messages.get(0);
+        assertEquals("notes.txt", message.attachments.get(0).fileName);
+
+        final List<MailApi.AttachmentDetailsResult> details = new ArrayList<>();
+        MailApi.getInstance().queryAttachmentDetails(ME, message, message.attachments.get(0), new PhoneData.PhoneDataCallback<MailApi.AttachmentDetailsResult>() {
+            @Override
+            public Context getContext() {
+                return watch;
+            }
+
+            @Override
+            public void onDataReceived(MailApi.AttachmentDetailsResult result) {
+                details.add(result);
+            }
+        });
+        LinkTestSupport.waitFor(() -> !details.isEmpty());
+
+        assertTrue(details.get(0).thumbnail.length > 0);
+        android.net.Uri uri = android.net.Uri.parse(details.get(0).phoneFileUri);
+        assertEquals("com.jalnetra.wearmail.fileprovider", uri.getAuthority());
+        assertEquals("remember the milk", new String(org.apache.commons.io.IOUtils.toByteArray(phone.getContentResolver().openInputStream(uri))));
     }
 
     @Test

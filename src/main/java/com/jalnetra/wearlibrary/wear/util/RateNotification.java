@@ -3,31 +3,28 @@ package com.jalnetra.wearlibrary.wear.util;
 import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import com.jalnetra.wearlibrary.R;
+import com.jalnetra.wearlibrary.wear.features.LicenseState;
 
 /**
- * Asks once, after the user has used the app a number of times, whether they like it. The like
- * and dislike actions go to RateNotificationIntentsService.
+ * Asks whether the user likes the app: at most once, only for the full version, and only two days
+ * after the first install (the rule of the app's own RateNotification). The like and dislike
+ * actions go to RateNotificationIntentsService.
  */
 public class RateNotification {
 
     private static final int NOTIFICATION_ID = 84165;
-    private static final int USES_BEFORE_ASKING = 10;
 
     /**
-     * Counts one use from the source. The notification is shown on the USES_BEFORE_ASKING-th use
-     * and never again.
+     * Called on a use from the source; shows the notification when the rule above allows it.
      */
     public static void mayShowRateNotification(Context context, String source) {
         SharedPreferences prefs = context.getSharedPreferences("RateNotification", Context.MODE_PRIVATE);
-        if (prefs.getBoolean("Shown", false)) {
-            return;
-        }
-        int uses = prefs.getInt("Uses", 0) + 1;
-        boolean show = uses >= USES_BEFORE_ASKING;
-        prefs.edit().putInt("Uses", uses).putBoolean("Shown", show).commit();
-        if (show) {
+        if (!prefs.getBoolean("Shown", false) && LicenseState.isFullVersion(context)
+                && getInstallDuration(context) > (/* 2 days */2 * 24 * 60 * 60 * 1000L)) {
+            prefs.edit().putBoolean("Shown", true).commit();
             String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             Notification notification = WatchNotification.createBuilder(context)
                     .setContentTitle(context.getString(R.string.rate_question, appName))
@@ -40,6 +37,14 @@ public class RateNotification {
                             RateNotificationIntentsService.getDislikeIntent(context, source)).build())
                     .build();
             WatchNotification.getManager(context).notify(NOTIFICATION_ID, notification);
+        }
+    }
+
+    private static long getInstallDuration(Context context) {
+        try {
+            return System.currentTimeMillis() - context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
         }
     }
 

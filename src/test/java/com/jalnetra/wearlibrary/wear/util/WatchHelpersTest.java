@@ -57,9 +57,9 @@ public class WatchHelpersTest {
 
     @Test
     public void rateNotificationLikeAndDislike() {
-        for (int i = 1; i < 10; i++)
-            RateNotification.mayShowRateNotification(app, "test");
-        assertEquals(0, shadowOf(notifications).size());
+        RateNotification.mayShowRateNotification(app, "test");
+        assertEquals(0, shadowOf(notifications).size()); // free version: not asked
+        app.getSharedPreferences("Licenses", Context.MODE_PRIVATE).edit().putBoolean("Licensed", true).commit();
         RateNotification.mayShowRateNotification(app, "test");
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(2, notification.actions.length);

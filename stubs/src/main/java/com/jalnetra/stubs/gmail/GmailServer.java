@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -289,6 +288,8 @@ public class GmailServer implements HttpHandler {
     private void openFolders() throws MessagingException {
         if (store == null || !store.isConnected()) {
             Properties properties = new Properties();
+            // reading a message must not mark it read
+            properties.put("mail.imap.peek", "true");
             store = Session.getInstance(properties).getStore("imap");
             store.connect(getImapHost(), getImapPort(), account, "");
         }
@@ -600,7 +601,8 @@ public class GmailServer implements HttpHandler {
      * Delivers the raw message over SMTP and keeps a read copy in Sent, in the given thread.
      */
     private Response send(com.google.api.services.gmail.model.Message request) throws Exception {
-        MimeMessage message = new MimeMessage(session, new ByteArrayInputStream(request.decodeRaw())) {
+        MimeMessage message = new MimeMessage(session, new ByteArrayInputStream(
+                Base64.getUrlDecoder().decode(request.getRaw().replaceAll("\\s", "")))) {
             @Override
             protected void updateMessageID() throws MessagingException {
                 // the message keeps its id through every save
