@@ -400,6 +400,8 @@ public class PhoneAppTest {
     @Test
     public void whatsNewWithNewAppsShowsOnlyOnTheFirstStartOfAVersion() {
         PhoneActivity first = openMainScreen();
+        // the start's authorization check runs off the main thread and shows the dialog after it
+        LinkTestSupport.waitFor(() -> first.getFragmentManager().findFragmentByTag("whatsnew") != null);
         DialogFragment whatsNew = (DialogFragment) first.getFragmentManager().findFragmentByTag("whatsnew");
         ListView rows = find(whatsNew.getDialog().getWindow().getDecorView(), ListView.class);
         // this app's changes, then the seven other apps of the family (none installed here)
@@ -407,6 +409,8 @@ public class PhoneAppTest {
         whatsNew.dismiss();
 
         PhoneActivity second = openMainScreen();
+        // without the dialog the check goes straight on to the account chooser (no accounts yet)
+        LinkTestSupport.waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
         assertEquals(null, second.getFragmentManager().findFragmentByTag("whatsnew"));
     }
 

@@ -21,6 +21,7 @@ import android.support.wearable.complications.ComplicationProviderService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.store.StoredMessage;
@@ -107,8 +108,12 @@ public class WatchMailTest {
                 + "\r\nContent-Type: text/plain; charset=us-ascii\r\n\r\n" + text + "\r\n"));
     }
 
-    private int serverCount(String folder) throws Exception {
-        return server.getManagers().getImapHostManager().getFolder(user, folder).getMessageCount();
+    private int serverCount(String folder) {
+        try {
+            return server.getManagers().getImapHostManager().getFolder(user, folder).getMessageCount();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The watch's inbox as the phone last sent it. */
@@ -343,9 +348,13 @@ public class WatchMailTest {
     public void recipientSearchFindsOurContact() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         addAccount(ME);
+        // the phone answers the watch in turn on one queue: the first inbox load and the
+        // favourites go before the search
+        watchInbox(0);
 
         MailChooseRecipientActivity choose = open(MailChooseRecipientActivity.class,
                 started(parent -> MailChooseRecipientActivity.compose(parent, 1, ME)));
+        LinkTestSupport.waitFor(() -> views(choose, ProgressBar.class).get(0).getVisibility() != View.VISIBLE);
         views(choose, EditText.class).get(0).setText("ali");
         LinkTestSupport.waitFor(() -> list(choose).getItems().size() == 1);
 
@@ -391,6 +400,20 @@ public class WatchMailTest {
         assertEquals(0, shadowOf(notifications).size());
         // opening it marks it read on the server
         LinkTestSupport.waitFor(() -> seenOnServer("Second"));
+    }
+
+    @Test
+    public void cardActionArchivesTheThreadOnTheServer() throws Exception {
+        deliver("Lunch", "At noon?");
+        deliver("Invoice", "Paid.");
+        addAccount(ME);
+        MailApi.MailThread thread = watchInbox(2).get(0);
+
+        // the archive action of the thread's card, as the system starts it
+        Intent archive = shadowOf(MailNotificationIntentService.getArchivePendingIntent(watch, ME, thread)).getSavedIntent();
+        Robolectric.buildService(MailNotificationIntentService.class, archive).create().startCommand(0, 1);
+
+        LinkTestSupport.waitFor(() -> serverCount("INBOX") == 1);
     }
 
     @Test
