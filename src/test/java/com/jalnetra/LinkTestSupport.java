@@ -8,7 +8,9 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.jalnetra.wearlibrary.wear.connection.CompanionApp;
 import com.jalnetra.wearmail.MailApiBase;
+import com.jalnetra.wearmail.PhoneApplication;
 import com.jalnetra.wearmail.WatchApplication;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,44 +27,67 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the phone and the watch half in one Robolectric process, linked by the Wearable data-layer
- * stand-in. PhoneApplication is Robolectric's application; {@link #startBoth()} starts the watch
- * half (WatchApplication) beside it, with its own storage: its preferences, files and cache are
- * kept under "watch_" names, so each half reads only what the link brought it.
+ * stand-in. {@link #startBoth()} starts the half that is Robolectric's application (PhoneApplication, or
+ * WatchApplication with {@code @Config(application = WatchApplication.class)}), whose screens run on its
+ * storage, and the other half beside it with storage of its own: its preferences, files and cache are
+ * kept under "watch_" or "phone_" names, so each half reads only what the link brought it.
  * Robolectric keeps static fields between tests, so the start methods first drop the link state
  * (both Connections, the data layer's nodes) an earlier test left behind.
  */
 public final class LinkTestSupport {
+    private static Application phone;
+
     private LinkTestSupport() {
     }
 
     /** Starts the phone half's link again on the current application, with no watch half in the process. */
     public static Application startPhoneAlone() {
-        Application phone = RuntimeEnvironment.getApplication();
+        phone = RuntimeEnvironment.getApplication();
         resetLink();
         com.jalnetra.wearlibrary.phone.connection.Connection.addApi(phone);
         MailApiBase.init(phone);
         return phone;
     }
 
-    /** Starts the phone half's link again on the current application and the watch half beside it. */
+    /** Starts both halves again: the one that is the current application, and the other beside it. */
     public static WatchApplication startBoth() {
-        final Application phone = startPhoneAlone();
-        // activities of both halves run on Robolectric's application, so the watch half hears of them there
-        WatchApplication watch = new WatchApplication() {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (!(app instanceof WatchApplication)) {
+            startPhoneAlone();
+            return beside(new WatchApplication() {
+                @Override
+                public void registerActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
+                    app.registerActivityLifecycleCallbacks(callback);
+                }
+            }, "watch_");
+        }
+        resetLink();
+        phone = beside(new PhoneApplication() {
             @Override
             public void registerActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
-                phone.registerActivityLifecycleCallbacks(callback);
+                app.registerActivityLifecycleCallbacks(callback);
             }
-        };
+        }, "phone_");
+        app.onCreate();
+        return (WatchApplication) app;
+    }
+
+    /** The phone half that the last start began. */
+    public static Application phone() {
+        return phone;
+    }
+
+    /** Starts a half beside Robolectric's application, on storage under the given prefix. */
+    private static <A extends Application> A beside(A half, String prefix) {
         try {
             Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
             attach.setAccessible(true);
-            attach.invoke(watch, new WatchStorage(phone, watch));
+            attach.invoke(half, new Storage(RuntimeEnvironment.getApplication(), half, prefix));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        watch.onCreate();
-        return watch;
+        half.onCreate();
+        return half;
     }
 
     /**
@@ -123,40 +148,45 @@ public final class LinkTestSupport {
             Field peers = dataLayer.getDeclaredField("peers");
             peers.setAccessible(true);
             ((Map<?, ?>) peers.get(layer.get(null))).clear();
+            Field connected = CompanionApp.class.getDeclaredField("hasEverConnected");
+            connected.setAccessible(true);
+            connected.set(null, false);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The watch's own storage inside the shared process. */
-    private static final class WatchStorage extends ContextWrapper {
-        private final Application watch;
+    /** The storage of the half beside Robolectric's application, inside the shared process. */
+    private static final class Storage extends ContextWrapper {
+        private final Application half;
+        private final String prefix;
 
-        WatchStorage(Context base, Application watch) {
+        Storage(Context base, Application half, String prefix) {
             super(base);
-            this.watch = watch;
+            this.half = half;
+            this.prefix = prefix;
         }
 
         @Override
         public Context getApplicationContext() {
-            return watch;
+            return half;
         }
 
         @Override
         public SharedPreferences getSharedPreferences(String name, int mode) {
-            return super.getSharedPreferences("watch_" + name, mode);
+            return super.getSharedPreferences(prefix + name, mode);
         }
 
         @Override
         public File getFilesDir() {
-            File dir = new File(super.getFilesDir(), "watch_files");
+            File dir = new File(super.getFilesDir(), prefix + "files");
             dir.mkdirs();
             return dir;
         }
 
         @Override
         public File getCacheDir() {
-            File dir = new File(super.getCacheDir(), "watch_cache");
+            File dir = new File(super.getCacheDir(), prefix + "cache");
             dir.mkdirs();
             return dir;
         }

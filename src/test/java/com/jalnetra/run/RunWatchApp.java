@@ -48,7 +48,7 @@ import jakarta.mail.internet.MailDateFormat;
  * prints whether it reached a phone and the text visible on the screen, and writes a screenshot to
  * target/watch-app.png (-Dwatch.png=PATH for another).
  * Watch alone:           mvn -q test -Dtest=RunWatchApp#alone -Dsurefire.failIfNoSpecifiedTests=false
- * Watch and phone linked in one process (the phone half is PhoneApplication):
+ * Watch and phone linked in one process (PhoneApplication started beside it, on storage of its own):
  *                        mvn -q test -Dtest=RunWatchApp#withPhone -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +67,7 @@ public class RunWatchApp {
      * mails; also writes the first account's inbox to target/watch-inbox.png.
      */
     @Test
+    @Config(application = WatchApplication.class)
     public void withPhone() throws Exception {
         ServerSetup imaps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort();
         ServerSetup smtps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort();

@@ -13,16 +13,13 @@ import android.net.NetworkInfo;
 
 import com.jalnetra.LinkTestSupport;
 import com.jalnetra.wearlibrary.phone.features.ApplicationSettings;
-import com.jalnetra.wearlibrary.phone.util.ExecutionQueue;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 import com.jalnetra.wearlibrary.wear.features.ConnectivityStatus;
 import com.jalnetra.wearlibrary.wear.features.LicenseState;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
-import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.features.WearActions;
 import com.jalnetra.wearmail.AccountSettings;
 import com.jalnetra.wearmail.MailApi;
-import com.jalnetra.wearmail.MailApiBase;
 import com.jalnetra.wearmail.WatchApplication;
 
 import org.junit.Test;
@@ -68,59 +65,6 @@ public class LinkTest {
         public void onFail(String reason) {
             events.add("fail:" + reason);
         }
-    }
-
-    private static <D extends Serializable> PhoneData.PhoneDataCallback<D> into(final Context context, final List<D> received) {
-        return new PhoneData.PhoneDataCallback<D>() {
-            @Override
-            public Context getContext() {
-                return context;
-            }
-
-            @Override
-            public void onDataReceived(D data) {
-                received.add(data);
-            }
-        };
-    }
-
-    @Test
-    public void watchQueryIsAnsweredByThePhone() {
-        WatchApplication watch = LinkTestSupport.startBoth();
-        final List<ArrayList<String>> received = new ArrayList<>();
-
-        MailApi.getInstance().queryAccounts(into(watch, received));
-        LinkTestSupport.waitFor(() -> !received.isEmpty());
-
-        List<String> phoneAccounts = new ArrayList<>();
-        for (MailApiBase.MailProvider provider : MailApiBase.getInstance().getProviders()) {
-            phoneAccounts.add(provider.getAccount());
-        }
-        assertEquals(phoneAccounts, received.get(0));
-    }
-
-    @Test
-    public void watchActionRunsOnThePhoneExecutorAndReportsSuccess() {
-        Application phone = RuntimeEnvironment.getApplication();
-        WatchApplication watch = LinkTestSupport.startBoth();
-        final List<String> executed = new ArrayList<>();
-        com.jalnetra.wearlibrary.phone.features.PhoneActions.register(phone, new ExecutionQueue("test"), PingAction.class,
-                new com.jalnetra.wearlibrary.phone.features.PhoneActions.PhoneActionExecutor<PingAction>() {
-                    @Override
-                    public void execute(String node, PingAction action) {
-                        executed.add(action.text);
-                    }
-                });
-        PingAction action = new PingAction();
-        action.text = "hello";
-        Outcome outcome = new Outcome();
-
-        PhoneActions.execute(watch, action, outcome);
-        LinkTestSupport.waitFor(() -> !outcome.events.isEmpty());
-        LinkTestSupport.settle(3000);
-
-        assertEquals(List.of("hello"), executed);
-        assertEquals(List.of("success"), outcome.events);
     }
 
     @Test

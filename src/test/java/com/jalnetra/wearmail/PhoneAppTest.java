@@ -2,6 +2,7 @@ package com.jalnetra.wearmail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -281,7 +283,8 @@ public class PhoneAppTest {
 
     @Test
     public void aboutDialogShowsAppNameAndYear() {
-        PhoneActivity activity = openMainScreen();
+        ActivityController<PhoneActivity> screen = Robolectric.buildActivity(PhoneActivity.class).setup();
+        PhoneActivity activity = screen.get();
 
         shadowOf(activity).clickMenuItem(R.id.mainMenuAbout);
         shadowOf(Looper.getMainLooper()).idle();
@@ -291,6 +294,11 @@ public class PhoneAppTest {
         String html = shadowOf(webView).getLastLoadData().data;
         assertTrue(html, html.contains("<h2>Mail for Wear</h2>"));
         assertFalse(html, html.contains("$currentyear"));
+
+        // a rotation re-creates the screen; the dialog's content went with the old one, so it closes
+        activity = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("about"));
     }
 
 

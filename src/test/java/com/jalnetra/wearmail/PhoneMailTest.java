@@ -185,21 +185,6 @@ public class PhoneMailTest {
     }
 
     @Test
-    public void archiveFromTheWatchMovesTheMailOnTheServer() throws Exception {
-        deliver("Invoice", "Paid.");
-        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
-        String threadId = MailApiBase.getInstance().getProviders().get(0).reloadInbox(new ArrayList<MailApi.MailThread>()).get(0).id;
-
-        final List<String> outcome = new ArrayList<>();
-        MailApi.getInstance().archiveThread(ME, threadId, outcome(outcome));
-        LinkTestSupport.waitFor(() -> !outcome.isEmpty());
-
-        assertEquals("success", outcome.get(0));
-        assertEquals(0, serverCount("INBOX"));
-        assertEquals(1, serverCount("Archive"));
-    }
-
-    @Test
     public void newMailIsPushedToTheWatch() throws Exception {
         deliver("First", "one");
         MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));

@@ -1,6 +1,7 @@
 package com.jalnetra.wearmail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jalnetra.LinkTestSupport;
+import com.jalnetra.wearlibrary.wear.connection.CompanionApp;
+import com.jalnetra.wearlibrary.wear.complications.ComplicationsData;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.views.ActivityActionDrawerItem;
 import com.jalnetra.wearlibrary.wear.views.FormEditText;
@@ -41,7 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ import jakarta.mail.internet.MimeMessage;
  * account from GreenMail over the data-layer link, both halves in this process.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = WatchApplication.class)
 // GreenMail's TLS server sockets need the JDK's TLS; Conscrypt refuses the cipher list they set
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class WatchMailTest {
@@ -69,7 +73,6 @@ public class WatchMailTest {
 
     @Before
     public void setUp() {
-        phone = RuntimeEnvironment.getApplication();
         ServerSetup imaps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort();
         ServerSetup smtps = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort();
         // the first TLS server of a run takes a while to start under Robolectric
@@ -79,6 +82,7 @@ public class WatchMailTest {
         server.start();
         user = server.setUser(ME, ME, "secret");
         watch = LinkTestSupport.startBoth();
+        phone = LinkTestSupport.phone();
     }
 
     @After
@@ -247,11 +251,14 @@ public class WatchMailTest {
     }
 
     @Test
-    public void withoutAccountsTheListSaysSo() {
+    public void withoutAccountsTheListSaysSoAndALinkedWatchOffersNoInstall() {
+        // the watch records in its own storage that it reached the phone
+        LinkTestSupport.waitFor(() -> CompanionApp.hasEverConnected(watch));
         MailAccountsActivity accounts = open(MailAccountsActivity.class, null);
         LinkTestSupport.settle(2000);
 
         assertTrue(screen(accounts).contains(accounts.getString(R.string.no_accounts)));
+        assertNull(shadowOf(accounts).getNextStartedActivity());
     }
 
     @Test
@@ -282,6 +289,7 @@ public class WatchMailTest {
         tapAction(activity, R.string.archive);
         LinkTestSupport.waitFor(activity::isFinishing);
         assertEquals(0, serverCount("INBOX"));
+        assertEquals(1, serverCount("Archive"));
     }
 
     @Test
@@ -423,9 +431,8 @@ public class WatchMailTest {
                         .putExtra("android.support.wearable.complications.EXTRA_COMPLICATION_TYPE", ComplicationData.TYPE_ICON))
                 .create().startCommand(0, 1);
 
-        ComplicationData data = ComplicationProviderService.getManager(ComposeMailComplication.class).getComplicationData(0);
-        assertEquals(R.drawable.action_write, data.getIcon().getResId());
-        Intent tap = shadowOf(data.getTapAction()).getSavedIntent();
+        assertEquals(R.drawable.action_write, ComplicationsData.getIcon(watch, "COMPOSE_MAIL_COMPLICATION"));
+        Intent tap = ComplicationsData.getTapActionIntent(watch, "COMPOSE_MAIL_COMPLICATION");
         assertEquals(MailChooseComposeAccountActivity.class.getName(), tap.getComponent().getClassName());
 
         // with one account the chooser goes on to the recipient screen
@@ -474,18 +481,20 @@ public class WatchMailTest {
     }
 
     @Test
-    public void unreadComplicationCountsUnreadMails() throws Exception {
+    public void unreadComplicationCountsUnreadMailsAndAsksForUpdates() throws Exception {
+        Robolectric.buildService(UnreadMailsComplication.class).create();
+        while (shadowOf(watch).getNextStartedService() != null) ;
         deliver("Lunch", "At noon?");
         deliver("Invoice", "Paid.");
         addAccount(ME);
         watchInbox(2);
 
-        Intent update = new Intent(ComplicationProviderService.ACTION_COMPLICATION_UPDATE_REQUEST)
-                .putExtra("android.support.wearable.complications.EXTRA_COMPLICATION_TYPE", ComplicationData.TYPE_SHORT_TEXT);
-        LinkTestSupport.waitFor(() -> {
-            Robolectric.buildService(UnreadMailsComplication.class, update).create().startCommand(0, 1);
-            ComplicationData data = ComplicationProviderService.getManager(UnreadMailsComplication.class).getComplicationData(0);
-            return data.getShortText() != null && data.getShortText().toString().equals("2");
-        });
+        LinkTestSupport.waitFor(() -> ComplicationsData.getText(watch, MailApi.UNREAD_MAILS_COMPLICATION).equals("2"));
+        // the change asks the watch face to update the provider
+        Intent update;
+        do {
+            update = shadowOf(watch).getNextStartedService();
+        } while (!UnreadMailsComplication.class.getName().equals(update.getComponent().getClassName()));
+        assertEquals(ComplicationProviderService.ACTION_COMPLICATION_UPDATE_REQUEST, update.getAction());
     }
 }

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -46,11 +45,7 @@ public class GcmService extends Service
 
     private static void showNotification(Context context, ShowNotificationActionData data)
     {
-        Intent open;
-        if (data.url != null && data.url.length() > 0)
-            open = new Intent(Intent.ACTION_VIEW, Uri.parse(data.url));
-        else
-            open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
         nb.setContentTitle(data.title);
         nb.setContentText(data.text);

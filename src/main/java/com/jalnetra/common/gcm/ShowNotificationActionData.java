@@ -3,19 +3,17 @@ package com.jalnetra.common.gcm;
 import android.os.Bundle;
 
 /**
- * The notification a push message asks to show: title, text and an optional link to open.
+ * The notification a push message asks to show: title and text.
  */
 public class ShowNotificationActionData
 {
     public final String title;
     public final String text;
-    public final String url;
 
-    public ShowNotificationActionData(String title, String text, String url)
+    public ShowNotificationActionData(String title, String text)
     {
         this.title = title;
         this.text = text;
-        this.url = url;
     }
 
     /**
@@ -25,6 +23,6 @@ public class ShowNotificationActionData
     {
         if (data == null || !"show_notification".equals(data.getString("action")))
             return null;
-        return new ShowNotificationActionData(data.getString("title"), data.getString("text"), data.getString("url"));
+        return new ShowNotificationActionData(data.getString("title"), data.getString("text"));
     }
 }

@@ -2,7 +2,6 @@ package com.jalnetra.wearlibrary.wear;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -11,23 +10,24 @@ import android.view.View;
 import com.jalnetra.LinkTestSupport;
 import com.jalnetra.wearlibrary.R;
 import com.jalnetra.wearlibrary.wear.activities.TextInputActivity;
+import com.jalnetra.wearmail.WatchApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The watch keyboard pastes the phone's clipboard text (W14), both halves in one process.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = WatchApplication.class)
 public class KeyboardPasteTest {
 
     @Test
     public void pastesThePhonesClipboard() {
-        Application phone = RuntimeEnvironment.getApplication();
         LinkTestSupport.startBoth();
-        ((ClipboardManager) phone.getSystemService(Context.CLIPBOARD_SERVICE))
+        ((ClipboardManager) LinkTestSupport.phone().getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("mail", "see you at 5"));
 
         TextInputActivity activity = KeyboardTest.startTextInput();

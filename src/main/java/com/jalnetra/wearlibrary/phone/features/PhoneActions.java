@@ -22,10 +22,6 @@ public class PhoneActions implements Connection.Protocol {
 	public static class PhoneActionException extends Exception {
 		private String msg;
 		private int msgRes;
-		public PhoneActionException(String msg) {
-			super(msg);
-			this.msg = msg;
-		}
 		public String getMessage(Context context) {
 			return msgRes != 0 ? context.getString(msgRes) : msg;
 		}

@@ -4,11 +4,8 @@ import android.content.Context;
 
 public class AndroidHelper
 {
-    /**
-     * The application context, or the given context itself where there is none (as in tests).
-     */
     public static Context getApplicationContext(Context context)
     {
-        return context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        return context.getApplicationContext();
     }
 }

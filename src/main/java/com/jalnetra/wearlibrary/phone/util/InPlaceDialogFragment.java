@@ -40,6 +40,18 @@ public class InPlaceDialogFragment extends DialogFragment
     private Content content;
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // re-created by the framework (e.g. on rotation): the content went with the old instance
+        if (content == null)
+        {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         return content.onCreateDialog(savedInstanceState);

@@ -17,18 +17,12 @@ public class ConnectivityStatus implements Connection.Protocol {
         void onConnectivityChanged();
     }
 
-    private Context context;
     private Handler handler;
     private List<ConnectivityCallback> callbacks = new ArrayList<>();
-    private int conNetworkType = -1;
-    private int telNetworkType;
-    private int wifiSignalStrength;
-    private int mobileSignalStrength;
     private boolean isWifiConnected;
 
     @Override
     public void init(Context context, Connection connection) {
-        this.context = context;
         this.handler = new Handler();
     }
 
@@ -44,10 +38,10 @@ public class ConnectivityStatus implements Connection.Protocol {
     public void onMessageReceived(String node, String path, Connection.MessageInputStream ds) throws Exception {
         switch (path) {
         case "/connectivity_update":
-            conNetworkType = ds.readInt();
-            telNetworkType = ds.readInt();
-            wifiSignalStrength = ds.readInt();
-            mobileSignalStrength = ds.readInt();
+            // network type, telephony network type, wifi and mobile signal strength: nothing here reads them
+            for (int i = 0; i < 4; i++) {
+                ds.readInt();
+            }
             isWifiConnected = ds.readBoolean();
             handler.post(new Runnable() {
                 @Override

@@ -27,18 +27,6 @@ public final class ComplicationData {
         this.type = type;
     }
 
-    public ComplicationText getShortText() {
-        return shortText;
-    }
-
-    public Icon getIcon() {
-        return icon;
-    }
-
-    public PendingIntent getTapAction() {
-        return tapAction;
-    }
-
     public static final class Builder {
         private final ComplicationData data;
 

@@ -1,14 +1,11 @@
 // Stand-in for the Wearable Support Library: ComplicationProviderService. A watch face asks a provider
 // for data with the intent ProviderUpdateRequester sends; this stand-in answers that intent itself:
-// each complication id in it is updated through one ComplicationManager kept per service class.
+// each complication id in it is updated through the service's ComplicationManager.
 package android.support.wearable.complications;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public abstract class ComplicationProviderService extends Service {
     public static final String ACTION_COMPLICATION_UPDATE_REQUEST =
@@ -16,17 +13,7 @@ public abstract class ComplicationProviderService extends Service {
     static final String EXTRA_COMPLICATION_IDS = "android.support.wearable.complications.EXTRA_COMPLICATION_IDS";
     static final String EXTRA_COMPLICATION_TYPE = "android.support.wearable.complications.EXTRA_COMPLICATION_TYPE";
 
-    private static final Map<Class<?>, ComplicationManager> managers = new HashMap<>();
-
-    /** Stand-in only: the manager that holds what the given provider last answered. */
-    public static synchronized ComplicationManager getManager(Class<? extends ComplicationProviderService> provider) {
-        ComplicationManager manager = managers.get(provider);
-        if (manager == null) {
-            manager = new ComplicationManager();
-            managers.put(provider, manager);
-        }
-        return manager;
-    }
+    private final ComplicationManager manager = new ComplicationManager();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -39,7 +26,7 @@ public abstract class ComplicationProviderService extends Service {
             int[] ids = intent.getIntArrayExtra(EXTRA_COMPLICATION_IDS);
             int type = intent.getIntExtra(EXTRA_COMPLICATION_TYPE, ComplicationData.TYPE_SHORT_TEXT);
             for (int id : ids == null ? new int[]{0} : ids) {
-                onComplicationUpdate(id, type, getManager(getClass()));
+                onComplicationUpdate(id, type, manager);
             }
         }
         stopSelf(startId);

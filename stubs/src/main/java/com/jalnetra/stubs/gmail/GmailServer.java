@@ -1,6 +1,6 @@
 // Stand-in for Google's Gmail servers, for runs and tests on this machine: a GreenMail server (IMAP
-// with IDLE, SMTP; sign-in not checked, as the token comes from the sign-in stand-in) on loopback holds
-// one account's mailbox, and a small HTTP server on loopback answers, from that same mailbox, the Gmail
+// with IDLE, SMTP; it takes any password, so any token signs in) on loopback holds one account's
+// mailbox, and a small HTTP server on loopback, which accepts any token, answers from that same mailbox the Gmail
 // REST v1 calls GMailProvider makes: threads list/get/modify/trash, history list, messages get/send,
 // attachments get, batch. Labels come from the IMAP folders (INBOX, Archive = no label, Sent, Trash)
 // and flags (UNREAD = not \Seen, STARRED = \Flagged); history ids count the changes this server sees.

@@ -1,5 +1,7 @@
 // Stand-in for Google's OAuth2Authenticator sample (com.google.code.samples.oauth2): an IMAP connect
-// that signs in with SASL XOAUTH2 through javax.mail. Port 993 is IMAP over SSL, any other port plain IMAP.
+// through javax.mail that asks for SASL XOAUTH2. A server that offers no XOAUTH2 (GreenMail 2.1.3, which
+// the Gmail stand-in runs) gets javax.mail's fallback instead: the IMAP LOGIN command with the token as
+// password. Port 993 is IMAP over SSL, any other port plain IMAP.
 package com.google.code.samples.oauth2;
 
 import com.sun.mail.imap.IMAPStore;
