@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.util.Patterns;
 
 import com.jalnetra.wearmail.MailApi.EmailContact;
 
@@ -24,8 +25,18 @@ public class EmailContactsProviderHelper {
         return query(context, Email.CONTENT_URI, Email.STARRED + " = ?", new String[]{"1"});
     }
 
+    /**
+     * A typed address that no contact matches comes back as a new contact (exists = false), which can be
+     * chosen and added.
+     */
     public static ArrayList<EmailContact> searchEmailContacts(Context context, String filter) {
-        return query(context, Uri.withAppendedPath(Email.CONTENT_FILTER_URI, Uri.encode(filter)), null, null);
+        ArrayList<EmailContact> result = query(context, Uri.withAppendedPath(Email.CONTENT_FILTER_URI, Uri.encode(filter)), null, null);
+        if (result.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(filter.trim()).matches()) {
+            EmailContact contact = new EmailContact();
+            contact.email = contact.name = filter.trim();
+            result.add(contact);
+        }
+        return result;
     }
 
     private static ArrayList<EmailContact> query(Context context, Uri uri, String selection, String[] selectionArgs) {

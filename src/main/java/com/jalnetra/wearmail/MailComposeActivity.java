@@ -150,7 +150,9 @@ public class MailComposeActivity extends WearActivityBase {
                 RemoteInput.getResultsFromIntent(intent).getCharSequence(Intent.EXTRA_TEXT) != null)
             remoteInput = RemoteInput.getResultsFromIntent(intent)
                     .getCharSequence(Intent.EXTRA_TEXT).toString();
-        final Uri sharedPhoneFileUri = intent.getParcelableExtra(EXTRA_PHONE_FILE_URI);
+        // a file shared on the watch (shareStandalone) comes under EXTRA_STREAM
+        final Uri sharedPhoneFileUri = intent.hasExtra(EXTRA_PHONE_FILE_URI) ? intent.<Uri>getParcelableExtra(EXTRA_PHONE_FILE_URI)
+                : intent.<Uri>getParcelableExtra(Intent.EXTRA_STREAM);
 
         // A missing or unknown action falls through every branch below as a plain compose: empty
         // subject, empty body, no quote and no attachment.

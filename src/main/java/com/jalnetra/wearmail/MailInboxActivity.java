@@ -103,6 +103,7 @@ public class MailInboxActivity extends WearActivityBase {
                 if(searchFilter == null) {
                     //search exited, restore inbox
                     listLayout.setListItems(searchFilter, inboxThreads);
+                    refreshActions(inboxThreads);
                     return;
                 }
 

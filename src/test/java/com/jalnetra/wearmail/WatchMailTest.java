@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,12 +17,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationProviderService;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -32,10 +36,10 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jalnetra.LinkTestSupport;
 import com.jalnetra.wearlibrary.wear.connection.CompanionApp;
+import com.jalnetra.wearlibrary.wear.activities.WearActivityBase;
 import com.jalnetra.wearlibrary.wear.complications.ComplicationsData;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.views.ActivityActionDrawerItem;
-import com.jalnetra.wearlibrary.wear.views.FormEditText;
 import com.jalnetra.wearlibrary.wear.views.WearListView;
 
 import org.junit.After;
@@ -47,6 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -220,6 +227,29 @@ public class WatchMailTest {
         throw new AssertionError("no action " + label + " in " + screen(activity));
     }
 
+    /** Touches a view: down, then up. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Taps keys of the screen's watch keyboard; "\n" is its enter key. */
+    private static void type(WearActivityBase activity, String keys) {
+        for (char key : keys.toCharArray()) {
+            if (key == '\n') {
+                for (ImageView icon : views(activity.getKeyboard(), ImageView.class, new ArrayList<ImageView>()))
+                    if (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.key_enter)
+                        tap(icon);
+                continue;
+            }
+            for (TextView label : views(activity.getKeyboard(), TextView.class, new ArrayList<TextView>()))
+                if (label.isShown() && label.getText().toString().equals(String.valueOf(key))) {
+                    label.performClick();
+                    break;
+                }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> WearListView<T> list(Activity activity) {
         return views(activity, WearListView.class).get(0);
@@ -292,29 +322,50 @@ public class WatchMailTest {
         assertEquals(1, serverCount("Archive"));
     }
 
+    private static MailApi.MailAddress friend() {
+        MailApi.MailAddress friend = new MailApi.MailAddress();
+        friend.name = "Friend";
+        friend.email = "friend@example.com";
+        return friend;
+    }
+
     @Test
     public void composeSendsAMailThatArrives() throws Exception {
         addAccount(ME);
-        final MailApi.MailAddress friend = new MailApi.MailAddress();
-        friend.name = "Friend";
-        friend.email = "friend@example.com";
 
         MailComposeActivity compose = open(MailComposeActivity.class,
-                started(parent -> MailComposeActivity.compose(parent, 1, ME, friend)));
-        List<FormEditText> fields = views(compose, FormEditText.class);
-        fields.get(0).setText("Plans");
+                started(parent -> MailComposeActivity.compose(parent, 1, ME, friend())));
+        // the subject is typed on the watch keyboard; its enter key moves on to the message
+        type(compose, "plans\n");
+        List<EditText> fields = views(compose, EditText.class);
+        assertTrue(fields.get(1).isFocused());
         fields.get(1).setText("See you at eight.");
         tapAction(compose, R.string.send);
 
         LinkTestSupport.waitFor(() -> server.getReceivedMessages().length == 1);
         MimeMessage sent = server.getReceivedMessages()[0];
-        assertEquals("Plans", sent.getSubject());
+        assertEquals("plans", sent.getSubject());
         assertTrue(GreenMailUtil.getBody(sent).contains("See you at eight."));
         assertTrue(sent.getAllRecipients()[0].toString().contains("friend@example.com"));
         LinkTestSupport.waitFor(compose::isFinishing);
     }
 
-    /** The phone's address book, holding one contact. */
+    @Test
+    public void aFileSharedOnTheWatchArrivesAttached() throws Exception {
+        addAccount(ME);
+        File notes = new File(watch.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "Milk, bread".getBytes(StandardCharsets.UTF_8));
+
+        MailComposeActivity compose = open(MailComposeActivity.class, started(parent ->
+                MailComposeActivity.shareStandalone(parent, 1, ME, friend(), "Notes", "Here they are.", Uri.fromFile(notes), null)));
+        tapAction(compose, R.string.send);
+
+        LinkTestSupport.waitFor(() -> server.getReceivedMessages().length == 1);
+        String body = GreenMailUtil.getBody(server.getReceivedMessages()[0]);
+        assertTrue(body, body.contains("notes.txt") && body.contains("Milk, bread"));
+    }
+
+    /** The phone's address book, holding one contact; what is added to it is kept. */
     public static class Contacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -336,9 +387,12 @@ public class WatchMailTest {
             return null;
         }
 
+        final List<ContentValues> added = new ArrayList<>();
+
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            added.add(values);
+            return ContentUris.withAppendedId(uri, added.size());
         }
 
         @Override
@@ -353,8 +407,8 @@ public class WatchMailTest {
     }
 
     @Test
-    public void recipientSearchFindsOurContact() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    public void recipientSearchFindsOurContactOrAddsATypedAddress() throws Exception {
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         addAccount(ME);
         // the phone answers the watch in turn on one queue: the first inbox load and the
         // favourites go before the search
@@ -369,6 +423,52 @@ public class WatchMailTest {
         MailApi.EmailContact contact = (MailApi.EmailContact) list(choose).getItems().get(0);
         assertEquals("alice@example.com", contact.email);
         LinkTestSupport.waitFor(() -> screen(choose).contains("Alice Example\nalice@example.com"));
+
+        // an address that no contact has is offered as new; choosing it adds it to the phone's contacts
+        views(choose, EditText.class).get(0).setText("new@example.org");
+        LinkTestSupport.waitFor(() -> list(choose).getItems().size() == 1
+                && !((MailApi.EmailContact) list(choose).getItems().get(0)).exists);
+        list(choose).performItemClick(null, list(choose).getHeaderViewsCount(), 0);
+        assertEquals(MailComposeActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+        LinkTestSupport.waitFor(() -> contacts.added.stream().anyMatch(
+                values -> "new@example.org".equals(values.getAsString(ContactsContract.CommonDataKinds.Email.ADDRESS))));
+    }
+
+    @Test
+    public void searchTypedOnTheKeyboardRunsOnThePhone() throws Exception {
+        deliver("Lunch", "At noon?");
+        deliver("Invoice", "Paid.");
+        addAccount(ME);
+        MailInboxActivity inbox = open(MailInboxActivity.class, MailInboxActivity.getStartIntent(watch, ME));
+        LinkTestSupport.waitFor(() -> list(inbox).getItems().size() == 2);
+
+        tapAction(inbox, R.string.search);
+        LinkTestSupport.settle(100); // the search field is laid out
+        type(inbox, "invoice");
+        // a touch beside the keys closes the keyboard, which enters the filter
+        tap(inbox.getKeyboard().findViewById(R.id.keyboardOutsideTouchLayout));
+
+        LinkTestSupport.waitFor(() -> list(inbox).getItems().size() == 1);
+        assertEquals("Invoice", ((MailApi.MailThread) list(inbox).getItems().get(0)).messages.get(0).subject);
+    }
+
+    @Test
+    public void anInboxUpdateDuringTheDeleteCountdownLetsTheDeleteRun() throws Exception {
+        deliver("Lunch", "At noon?");
+        addAccount(ME);
+        MailInboxActivity inbox = open(MailInboxActivity.class, MailInboxActivity.getStartIntent(watch, ME));
+        LinkTestSupport.waitFor(() -> list(inbox).getItems().size() == 1);
+        List<Object> shown = new ArrayList<>(list(inbox).getItems());
+
+        tapAction(inbox, R.string.delete);
+        // the phone sends the inbox again while the countdown runs; the looper's clock stands still meanwhile
+        MailApi.getInstance().reloadInbox(ME);
+        for (long end = System.currentTimeMillis() + 30000; list(inbox).getItems().equals(shown) && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+
+        LinkTestSupport.waitFor(() -> serverCount("INBOX") == 0);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.jalnetra.wearlibrary.wear.views;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalnetra.wearlibrary.R;
 import com.jalnetra.wearlibrary.wear.activities.WearActivityBase;
@@ -32,6 +34,17 @@ public class FormEditText extends FormView {
             @Override
             public void onClick(View v) {
                 show();
+            }
+        });
+        // The watch keyboard's enter key runs this field's action (on its key down) instead of typing a newline.
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (action == Keyboard.ACTION_NONE || actionRunnable == null)
+                    return false;
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                    actionRunnable.run();
+                return true;
             }
         });
         addView(editText, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -201,15 +201,19 @@ public class SearchableListActivityLayout extends ListActivityLayout {
 
     private void openKeyboard() {
         searchField.requestFocus();
-        Keyboard keyboard = ((WearActivityBase) getContext()).getKeyboard();
+        final Keyboard keyboard = ((WearActivityBase) getContext()).getKeyboard();
         keyboard.setInputType(keyboardType);
         keyboard.setChoices(null);
         keyboard.setAction(Keyboard.ACTION_SEARCH, null);
         keyboard.setOnKeyboardVisibiltyChangedListener(new Keyboard.OnKeyboardVisibilityChangedListener() {
             @Override
             public void onVisibilityChanged(boolean isVisible) {
-                if (!isVisible && searchField.isFocused())
+                // the keyboard moves the focus away before it tells of its closing, so this
+                // listener is for this search field's keyboard only
+                if (!isVisible) {
+                    keyboard.setOnKeyboardVisibiltyChangedListener(null);
                     enterSearch();
+                }
             }
         });
         keyboard.setVisible(true, searchField);
