@@ -2,13 +2,22 @@ package com.jalnetra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.jalnetra.wearlibrary.phone.marketing.InAppShop;
 import com.jalnetra.wearmail.MailApiBase;
+import com.jalnetra.wearmail.PhoneActivity;
+import com.jalnetra.wearmail.R;
 import com.jalnetra.wearmail.WatchApplication;
 
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +72,31 @@ public final class LinkTestSupport {
         }
         watch.onCreate();
         return watch;
+    }
+
+    /**
+     * What installing the phone app from the Play store leaves on the device: the store, whose billing
+     * service is the stand-in in stubs, and the manifest's install-time permissions granted (the runtime
+     * ones, accounts, contacts and microphone, stay for the user to grant). The shop binds to the store
+     * when it is made, so it is made again.
+     */
+    public static void installFromPlayStore() {
+        Application phone = RuntimeEnvironment.getApplication();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        shadowOf(phone.getPackageManager()).installPackage(store);
+        ResolveInfo billing = new ResolveInfo();
+        billing.serviceInfo = new ServiceInfo();
+        billing.serviceInfo.packageName = store.packageName;
+        billing.serviceInfo.name = "BillingService";
+        billing.serviceInfo.applicationInfo = store.applicationInfo;
+        shadowOf(phone.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(store.packageName), billing);
+        shadowOf(phone).grantPermissions("com.android.vending.BILLING", Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE);
+        InAppShop.init(phone, R.drawable.ic_launcher_wear, R.string.app_name, PhoneActivity.getShowShopPendingIntent(phone, "notification"));
     }
 
     /**

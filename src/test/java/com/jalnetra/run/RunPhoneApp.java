@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalnetra.LinkTestSupport;
 import com.jalnetra.wearmail.PhoneActivity;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 public class RunPhoneApp {
     @Test
     public void run() throws Exception {
+        LinkTestSupport.installFromPlayStore();
         PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // dialogs the start opens (what's new, account chooser) have windows of their own; this is the main screen

@@ -12,14 +12,10 @@ import android.app.DialogFragment;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -29,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
-import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.PurchaseScreen;
 import com.jalnetra.LinkTestSupport;
 import com.jalnetra.common.gcm.GcmService;
 import com.jalnetra.common.gcm.ShowNotificationActionData;
@@ -47,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,6 +62,7 @@ public class PhoneAppTest {
     @Before
     public void startPhoneHalf() {
         LinkTestSupport.startPhoneAlone();
+        LinkTestSupport.installFromPlayStore();
     }
 
     private PhoneActivity openMainScreen() {
@@ -174,105 +170,37 @@ public class PhoneAppTest {
         assertFalse(activity.findViewById(R.id.appVersionCardTitle).isShown());
     }
 
-    /** A Play store a test binds: it sells every product for a price, owns nothing, records the purchase asked for. */
-    private static class TestStore extends IInAppBillingService.Stub {
-        String boughtProduct;
-
-        @Override
-        public int isBillingSupported(int apiVersion, String packageName, String type) {
-            return 0;
-        }
-
-        @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-            Bundle bundle = new Bundle();
-            bundle.putInt("RESPONSE_CODE", 0);
-            ArrayList<String> details = new ArrayList<>();
-            if ("inapp".equals(type)) {
-                for (String id : skus.getStringArrayList("ITEM_ID_LIST")) {
-                    try {
-                        details.add(new JSONObject().put("type", "inapp").put("productId", id).put("title", id)
-                                .put("description", id).put("price", id.startsWith("full") ? "€4.99" : "€9.99")
-                                .put("price_amount_micros", id.startsWith("full") ? 4990000 : 9990000)
-                                .put("price_currency_code", "EUR").toString());
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
-            bundle.putStringArrayList("DETAILS_LIST", details);
-            return bundle;
-        }
-
-        @Override
-        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-            boughtProduct = sku;
-            Bundle bundle = new Bundle();
-            bundle.putInt("RESPONSE_CODE", 3);
-            return bundle;
-        }
-
-        @Override
-        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-            Bundle bundle = new Bundle();
-            bundle.putInt("RESPONSE_CODE", 0);
-            bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-            bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
-            return bundle;
-        }
-    }
-
-    private TestStore installTestStore() {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.packageName = "com.android.vending";
-        pm.installPackage(store);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "com.android.vending";
-        service.serviceInfo.name = "BillingService";
-        service.serviceInfo.applicationInfo = store.applicationInfo;
-        pm.addResolveInfoForIntent(bind, service);
-        TestStore testStore = new TestStore();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "BillingService"), testStore);
-        shadowOf(app).grantPermissions("com.android.vending.BILLING");
-        // the shop binds to the store when it is made, so make it again now that there is one
-        InAppShop.init(app, R.drawable.ic_launcher_wear, R.string.app_name, PhoneActivity.getShowShopPendingIntent(app, "notification"));
-        shadowOf(Looper.getMainLooper()).idle();
-        return testStore;
-    }
-
     @Test
-    public void shopListsProductsWithPricesAndAnUnverifiedPurchaseLeavesTheAppFree() throws Exception {
-        final TestStore store = installTestStore();
+    public void buyFromTheMenuReachesTheStoresPurchaseScreenAndTheAppStaysFree() throws Exception {
         PhoneActivity activity = openMainScreen();
 
-        activity.showShop("test");
+        shadowOf(activity).clickMenuItem(R.id.mainMenuPurchase);
         shadowOf(Looper.getMainLooper()).idle();
         final DialogFragment shop = (DialogFragment) activity.getFragmentManager().findFragmentByTag("shop");
         final ViewGroup entries = (ViewGroup) shop.getDialog().findViewById(R.id.shopPopupEntries);
         await(() -> entries.getChildCount() > 0 && entries.getChildAt(0).findViewById(R.id.shopPopupEntryPrice) != null);
-
         String text = allText(entries);
-        assertTrue(text, text.contains("Full version") && text.contains("€4.99"));
-        assertTrue(text, text.contains("All apps bundle") && text.contains("€9.99"));
+        assertTrue(text, text.contains("Full version") && text.contains("All apps bundle") && text.contains("$1.99"));
 
-        // buying starts the store's purchase flow for the product shown
+        // Buy: the store's buy intent opens its purchase screen, which answers "not bought"
         entries.getChildAt(0).findViewById(R.id.shopPopupEntryButton).performClick();
-        await(() -> store.boughtProduct != null);
-        assertTrue(store.boughtProduct.startsWith("full_unlock_key"));
+        await(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(PurchaseScreen.class.getName(), screen.getComponent().getClassName());
+        PurchaseScreen store = Robolectric.buildActivity(PurchaseScreen.class, screen).setup().get();
+        int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+        activity.onActivityResult(requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LicenseState.isFullVersion(app));
 
-        // the store's answer carries a purchase whose signature cannot be verified (this build has no key)
+        // nor does a purchase whose signature cannot be verified (this build has no key)
         Intent result = new Intent();
         result.putExtra("RESPONSE_CODE", 0);
         result.putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("purchaseState", 0).put("productId", "full_unlock_key")
                 .put("packageName", app.getPackageName()).put("purchaseTime", 1L).put("purchaseToken", "token-a")
                 .put("developerPayload", "x").toString());
         result.putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
-        activity.onActivityResult(1194684, android.app.Activity.RESULT_OK, result);
+        activity.onActivityResult(requestCode, android.app.Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(LicenseState.isFullVersion(app));

@@ -70,6 +70,7 @@ public class PhoneMailTest {
         server.start();
         user = server.setUser(ME, ME, "secret");
         watch = LinkTestSupport.startBoth();
+        LinkTestSupport.installFromPlayStore();
     }
 
     @After

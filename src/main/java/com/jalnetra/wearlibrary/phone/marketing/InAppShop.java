@@ -152,8 +152,8 @@ public class InAppShop {
 
     public void onShopActivityResult(int requestCode, int resultCode, Intent data) {
         // This code must match the one passed in showGooglePlayShop, or purchase results are
-        // ignored.
-        if (requestCode == 1194684) {
+        // ignored; it fits in 16 bits, as support-library activities (PhoneActivity) require.
+        if (requestCode == 11946) {
             googlePlayInAppBillingService.onInAppPurchaseResult(data);
         }
     }
@@ -209,7 +209,7 @@ public class InAppShop {
     }
 
     public void showGooglePlayShop(Activity activity, String launchSource, String productID, boolean isSubscription) {
-        googlePlayInAppBillingService.startPurchaseProcessAsync(activity, 1194684, productID, isSubscription, launchSource);
+        googlePlayInAppBillingService.startPurchaseProcessAsync(activity, 11946, productID, isSubscription, launchSource);
     }
 
     // APP BUNDLE ESSENTIALS

@@ -1,13 +1,20 @@
 // Stand-in for the Play Store in-app billing AIDL interface (IInAppBillingService, API 3). There is no
-// store here: a binder that is not an in-process Stub is answered by a store that holds no purchases
-// and sells nothing (getBuyIntent answers BILLING_UNAVAILABLE). Only a test can bind its own Stub.
+// store here: a binder that is not an in-process Stub is answered by a store that holds no purchases,
+// prices each product asked for, and whose buy intent opens PurchaseScreen, which answers "not bought".
+// Only a test can bind its own Stub.
 package com.android.vending.billing;
 
+import android.app.ActivityThread;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -41,7 +48,7 @@ public interface IInAppBillingService extends IInterface {
         }
     }
 
-    /** The store answering when no real one is bound: billing works, nothing is owned or sold. */
+    /** The store answering when no real one is bound: billing works, every product has a price, nothing is owned. */
     final class EmptyStore extends Stub {
         private static final int RESULT_OK = 0;
         private static final int RESULT_BILLING_UNAVAILABLE = 3;
@@ -60,13 +67,28 @@ public interface IInAppBillingService extends IInterface {
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
             Bundle bundle = response(RESULT_OK);
-            bundle.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            ArrayList<String> details = new ArrayList<String>();
+            // the products are in-app ones; there are no subscriptions
+            if ("inapp".equals(type)) {
+                for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+                    try {
+                        details.add(new JSONObject().put("type", type).put("productId", sku).put("title", sku).put("description", sku)
+                                .put("price", "$1.99").put("price_amount_micros", 1990000).put("price_currency_code", "USD").toString());
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            bundle.putStringArrayList("DETAILS_LIST", details);
             return bundle;
         }
 
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-            return response(RESULT_BILLING_UNAVAILABLE);
+            Bundle bundle = response(RESULT_OK);
+            Intent screen = new Intent(ActivityThread.currentApplication(), PurchaseScreen.class);
+            bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(ActivityThread.currentApplication(), 0, screen, 0));
+            return bundle;
         }
 
         @Override
