@@ -400,6 +400,22 @@ public class PhoneMailTest {
     }
 
     @Test
+    public void fullVersionSoundVolumeIsChosenAndShownWhenTheSettingsOpenAgain() throws Exception {
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        LicenseState.updateLicenseState(phone, true, false, false, false);
+
+        tapPreference(openAccountSettings(), "account_card_sound_volume");
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choices).clickOnItem(3);
+        // the list posts its own dismiss to the dialog's window, which Robolectric leaves unattached
+        choices.dismiss();
+        LinkTestSupport.settle(100);
+
+        Preference volume = openAccountSettings().findPreference("account_card_sound_volume");
+        assertEquals("100 percent", volume.getSummary().toString());
+    }
+
+    @Test
     public void freeVersionSettingChangeOpensTheShop() throws Exception {
         MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
         AccountSettingsActivity activity = openAccountSettings();
