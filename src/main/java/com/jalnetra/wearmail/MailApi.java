@@ -118,6 +118,8 @@ public class MailApi {
         // Set up regardless of the account query result.
         ComplicationsData.setIcon(context, COMPOSE_MAIL_COMPLICATION, R.drawable.action_write);
         ComplicationsData.setTapAction(context, COMPOSE_MAIL_COMPLICATION, MailChooseComposeAccountActivity.class);
+        // the watch's own launcher; the shared manifest's launch intent is the phone's (PhoneActivity)
+        ComplicationsData.setTapAction(context, UNREAD_MAILS_COMPLICATION, MailAccountsActivity.class);
     }
 
     private Context context;

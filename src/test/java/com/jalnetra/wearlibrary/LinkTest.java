@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.jalnetra.LinkTestSupport;
 import com.jalnetra.wearlibrary.phone.features.ApplicationSettings;
 import com.jalnetra.wearlibrary.phone.util.ExecutionQueue;
+import com.jalnetra.wearlibrary.wear.complications.ComplicationsData;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 import com.jalnetra.wearlibrary.wear.features.ConnectivityStatus;
 import com.jalnetra.wearlibrary.wear.features.LicenseState;
@@ -21,8 +23,10 @@ import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.features.WearActions;
 import com.jalnetra.wearmail.AccountSettings;
+import com.jalnetra.wearmail.MailAccountsActivity;
 import com.jalnetra.wearmail.MailApi;
 import com.jalnetra.wearmail.MailApiBase;
+import com.jalnetra.wearmail.PhoneActivity;
 import com.jalnetra.wearmail.WatchApplication;
 
 import org.junit.Test;
@@ -213,6 +217,22 @@ public class LinkTest {
 
         com.jalnetra.wearlibrary.phone.features.LicenseState.updateLicenseState(phone, true, false, false, false);
         LinkTestSupport.waitFor(() -> LicenseState.isFullVersion(watch));
+    }
+
+    @Test
+    public void openShopFromTheWatchOpensThePhoneScreenAndTheWatchKeepsItsOwn() {
+        Application phone = RuntimeEnvironment.getApplication();
+        WatchApplication watch = LinkTestSupport.startBoth();
+
+        com.jalnetra.wearlibrary.wear.features.PhoneIntents.openCompanionAppShop(watch, "watch");
+        LinkTestSupport.waitFor(() -> shadowOf(phone).peekNextStartedActivity() != null);
+
+        Intent started = shadowOf(phone).getNextStartedActivity();
+        assertEquals(PhoneActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("watch", started.getStringExtra("EXTRA_SHOW_SHOP"));
+        // the unread-mails complication opens the watch's own launcher
+        assertEquals(MailAccountsActivity.class.getName(), ComplicationsData.getTapActionIntent(watch,
+                MailApi.UNREAD_MAILS_COMPLICATION).getComponent().getClassName());
     }
 
     @Test

@@ -279,6 +279,7 @@ public class PhoneAppTest {
         assertEquals("New version", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Mail for Wear 2 is out", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("New version", received.get(0).title);
+        assertEquals(PhoneActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
