@@ -70,6 +70,7 @@ public class PhoneMailTest {
         server.start();
         user = server.setUser(ME, ME, "secret");
         watch = LinkTestSupport.startBoth();
+        LinkTestSupport.installFromPlayStore();
     }
 
     @After
@@ -381,6 +382,22 @@ public class PhoneMailTest {
 
         LinkTestSupport.waitFor(() -> cards.size() == 2);
         assertEquals(false, AccountSettings.stackCards(phone, ME));
+    }
+
+    @Test
+    public void fullVersionSoundVolumeIsChosenAndShownWhenTheSettingsOpenAgain() throws Exception {
+        MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
+        LicenseState.updateLicenseState(phone, true, false, false, false);
+
+        tapPreference(openAccountSettings(), "account_card_sound_volume");
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choices).clickOnItem(3);
+        // the list posts its own dismiss to the dialog's window, which Robolectric leaves unattached
+        choices.dismiss();
+        LinkTestSupport.settle(100);
+
+        Preference volume = openAccountSettings().findPreference("account_card_sound_volume");
+        assertEquals("100 percent", volume.getSummary().toString());
     }
 
     @Test
