@@ -71,6 +71,8 @@ public final class LinkTestSupport {
             }, "watch_");
         }
         resetLink();
+        // as after an install from the Play store; the phone half makes its shop when it starts
+        installStore();
         phone = beside(new PhoneApplication() {
             @Override
             public void registerActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
@@ -103,25 +105,31 @@ public final class LinkTestSupport {
      * What installing the phone app from the Play store leaves on the device: the store, whose billing
      * service is the stand-in in stubs, and the manifest's install-time permissions granted (the runtime
      * ones, accounts, contacts and microphone, stay for the user to grant). The shop binds to the store
-     * when it is made, so it is made again.
+     * when it is made, so it is made again. {@link #startBoth()} does this for a phone half started
+     * beside WatchApplication.
      */
     public static void installFromPlayStore() {
+        installStore();
         Application phone = RuntimeEnvironment.getApplication();
+        InAppShop.init(phone, R.drawable.ic_launcher_wear, R.string.app_name, PhoneActivity.getShowShopPendingIntent(phone, "notification"));
+    }
+
+    private static void installStore() {
+        Application app = RuntimeEnvironment.getApplication();
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         store.applicationInfo = new ApplicationInfo();
         store.applicationInfo.packageName = store.packageName;
-        shadowOf(phone.getPackageManager()).installPackage(store);
+        shadowOf(app.getPackageManager()).installPackage(store);
         ResolveInfo billing = new ResolveInfo();
         billing.serviceInfo = new ServiceInfo();
         billing.serviceInfo.packageName = store.packageName;
         billing.serviceInfo.name = "BillingService";
         billing.serviceInfo.applicationInfo = store.applicationInfo;
-        shadowOf(phone.getPackageManager()).addResolveInfoForIntent(
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(store.packageName), billing);
-        shadowOf(phone).grantPermissions("com.android.vending.BILLING", Manifest.permission.INTERNET,
+        shadowOf(app).grantPermissions("com.android.vending.BILLING", Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE);
-        InAppShop.init(phone, R.drawable.ic_launcher_wear, R.string.app_name, PhoneActivity.getShowShopPendingIntent(phone, "notification"));
     }
 
     /**

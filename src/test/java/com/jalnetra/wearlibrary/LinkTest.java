@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalnetra.LinkTestSupport;
 import com.jalnetra.wearlibrary.phone.features.ApplicationSettings;
@@ -28,6 +31,7 @@ import com.jalnetra.wearmail.WatchApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -164,16 +168,25 @@ public class LinkTest {
     }
 
     @Test
+    @Config(application = WatchApplication.class)
     public void openShopFromTheWatchOpensThePhoneScreenAndTheWatchKeepsItsOwn() {
-        Application phone = RuntimeEnvironment.getApplication();
         WatchApplication watch = LinkTestSupport.startBoth();
 
         com.jalnetra.wearlibrary.wear.features.PhoneIntents.openCompanionAppShop(watch, "watch");
-        LinkTestSupport.waitFor(() -> shadowOf(phone).peekNextStartedActivity() != null);
+        LinkTestSupport.waitFor(() -> shadowOf(watch).peekNextStartedActivity() != null);
 
-        Intent started = shadowOf(phone).getNextStartedActivity();
+        Intent started = shadowOf(watch).getNextStartedActivity();
         assertEquals(PhoneActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("watch", started.getStringExtra("EXTRA_SHOW_SHOP"));
+        // the shop it shows lists the store's products with their prices
+        PhoneActivity screen = Robolectric.buildActivity(PhoneActivity.class, started).setup().get();
+        LinkTestSupport.waitFor(() -> {
+            DialogFragment shop = (DialogFragment) screen.getFragmentManager().findFragmentByTag("shop");
+            ViewGroup entries = shop == null ? null : (ViewGroup) shop.getDialog().findViewById(R.id.shopPopupEntries);
+            return entries != null && entries.getChildCount() > 0 && entries.getChildAt(0).findViewById(R.id.shopPopupEntryPrice) != null;
+        });
+        ViewGroup entries = (ViewGroup) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("shop")).getDialog().findViewById(R.id.shopPopupEntries);
+        assertEquals("$1.99", ((TextView) entries.getChildAt(0).findViewById(R.id.shopPopupEntryPrice)).getText().toString());
         // the unread-mails complication opens the watch's own launcher
         assertEquals(MailAccountsActivity.class.getName(), ComplicationsData.getTapActionIntent(watch,
                 MailApi.UNREAD_MAILS_COMPLICATION).getComponent().getClassName());

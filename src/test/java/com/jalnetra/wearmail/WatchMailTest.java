@@ -1,6 +1,7 @@
 package com.jalnetra.wearmail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -453,11 +454,12 @@ public class WatchMailTest {
     }
 
     @Test
-    public void anInboxUpdateDuringTheDeleteCountdownLetsTheDeleteRun() throws Exception {
+    public void anInboxUpdateDuringTheDeleteCountdownLeavesBothMails() throws Exception {
         deliver("Lunch", "At noon?");
+        deliver("Invoice", "Paid.");
         addAccount(ME);
         MailInboxActivity inbox = open(MailInboxActivity.class, MailInboxActivity.getStartIntent(watch, ME));
-        LinkTestSupport.waitFor(() -> list(inbox).getItems().size() == 1);
+        LinkTestSupport.waitFor(() -> list(inbox).getItems().size() == 2);
         List<Object> shown = new ArrayList<>(list(inbox).getItems());
 
         tapAction(inbox, R.string.delete);
@@ -467,8 +469,14 @@ public class WatchMailTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+        LinkTestSupport.settle(3000); // past the countdown
 
-        LinkTestSupport.waitFor(() -> serverCount("INBOX") == 0);
+        // the update ended the countdown: nothing is deleting, and both mails stay
+        assertNotEquals(shown, list(inbox).getItems());
+        for (ActivityActionDrawerItem item : views(inbox, ActivityActionDrawerItem.class)) {
+            assertNotEquals(inbox.getString(R.string.deleting), views(item, TextView.class, new ArrayList<TextView>()).get(0).getText().toString());
+        }
+        assertEquals(2, serverCount("INBOX"));
     }
 
     @Test

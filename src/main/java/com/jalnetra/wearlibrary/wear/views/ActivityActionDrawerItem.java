@@ -20,8 +20,7 @@ import com.jalnetra.wearlibrary.wear.util.ConfirmAnimation;
 
 /**
  * One row of the action menu of ActivityDrawer: an icon in a bullet and a label. Each set*Action
- * call replaces the row's state and listener; while a countdown or a phone action runs, the call waits
- * until it ends, so that it runs to its end. Delayed actions first run a 2 s countdown that a
+ * call replaces the row's state and listener. Delayed actions first run a 2 s countdown that a
  * second tap cancels; phone actions show their progress text with a spinner until the phone
  * reports success, timeout or failure, and then return to their normal state.
  */
@@ -35,8 +34,6 @@ public class ActivityActionDrawerItem extends LinearLayout {
     private final DelayedConfirmationView confirmView;
     private final TextView textView;
     private boolean isDelaying;
-    private boolean isExecuting;
-    private Runnable waitingAction;
 
     public ActivityActionDrawerItem(Context context, ActivityDrawer drawer) {
         super(context);
@@ -72,9 +69,7 @@ public class ActivityActionDrawerItem extends LinearLayout {
         addView(textView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
 
-    public void setAction(final int iconRes, final int textRes, final OnActionListener listener) {
-        if (waits(() -> setAction(iconRes, textRes, listener)))
-            return;
+    public void setAction(int iconRes, int textRes, final OnActionListener listener) {
         setAction0(iconRes, textRes, false, new Runnable() {
             @Override
             public void run() {
@@ -84,9 +79,7 @@ public class ActivityActionDrawerItem extends LinearLayout {
         }, listener);
     }
 
-    public void setDisabledAction(final int iconRes, final int textRes) {
-        if (waits(() -> setDisabledAction(iconRes, textRes)))
-            return;
+    public void setDisabledAction(int iconRes, int textRes) {
         setAction0(iconRes, textRes, false, null, null);
     }
 
@@ -115,14 +108,11 @@ public class ActivityActionDrawerItem extends LinearLayout {
     }
 
     private void setPhoneAction0(final int iconRes, final int textRes, final int progressTextRes, final boolean delayed, final boolean confirm, final OnPhoneActionListener listener) {
-        if (waits(() -> setPhoneAction0(iconRes, textRes, progressTextRes, delayed, confirm, listener)))
-            return;
         setAction0(iconRes, textRes, delayed, new Runnable() {
             @Override
             public void run() {
                 // Progress state: spinner and progress text, no taps until the phone answers.
                 setAction0(iconRes, progressTextRes, false, null, null);
-                isExecuting = true;
                 setAlpha(1f);
                 iconView.setVisibility(INVISIBLE);
                 progressView.setVisibility(VISIBLE);
@@ -164,31 +154,11 @@ public class ActivityActionDrawerItem extends LinearLayout {
                     }
 
                     private void restore() {
-                        isExecuting = false;
-                        if (waitingAction != null)
-                            runWaitingAction();
-                        else
-                            setPhoneAction0(iconRes, textRes, progressTextRes, delayed, confirm, listener);
+                        setPhoneAction0(iconRes, textRes, progressTextRes, delayed, confirm, listener);
                     }
                 });
             }
         }, listener);
-    }
-
-    /**
-     * While a countdown or a phone action runs, keeps the given binding (the latest one) for its end.
-     */
-    private boolean waits(Runnable binding) {
-        if (isDelaying || isExecuting)
-            waitingAction = binding;
-        return isDelaying || isExecuting;
-    }
-
-    private void runWaitingAction() {
-        Runnable binding = waitingAction;
-        waitingAction = null;
-        if (binding != null)
-            binding.run();
     }
 
     /**
@@ -251,15 +221,12 @@ public class ActivityActionDrawerItem extends LinearLayout {
     }
 
     void cancelDelay() {
-        boolean wasDelaying = isDelaying;
         if (isDelaying) {
             isDelaying = false;
             confirmView.reset();
         }
         confirmView.setVisibility(GONE);
         iconView.setVisibility(VISIBLE);
-        if (wasDelaying)
-            runWaitingAction();
     }
 
     public interface OnActionListener {
