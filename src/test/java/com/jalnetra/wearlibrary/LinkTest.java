@@ -180,12 +180,9 @@ public class LinkTest {
         assertEquals("watch", started.getStringExtra("EXTRA_SHOW_SHOP"));
         // the shop it shows lists the store's products with their prices
         PhoneActivity screen = Robolectric.buildActivity(PhoneActivity.class, started).setup().get();
-        LinkTestSupport.waitFor(() -> {
-            DialogFragment shop = (DialogFragment) screen.getFragmentManager().findFragmentByTag("shop");
-            ViewGroup entries = shop == null ? null : (ViewGroup) shop.getDialog().findViewById(R.id.shopPopupEntries);
-            return entries != null && entries.getChildCount() > 0 && entries.getChildAt(0).findViewById(R.id.shopPopupEntryPrice) != null;
-        });
+        LinkTestSupport.waitFor(() -> screen.getFragmentManager().findFragmentByTag("shop") != null);
         ViewGroup entries = (ViewGroup) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("shop")).getDialog().findViewById(R.id.shopPopupEntries);
+        LinkTestSupport.waitFor(() -> entries.getChildCount() > 0 && entries.getChildAt(0).findViewById(R.id.shopPopupEntryPrice) != null);
         assertEquals("$1.99", ((TextView) entries.getChildAt(0).findViewById(R.id.shopPopupEntryPrice)).getText().toString());
         // the unread-mails complication opens the watch's own launcher
         assertEquals(MailAccountsActivity.class.getName(), ComplicationsData.getTapActionIntent(watch,
