@@ -15,7 +15,7 @@ import android.graphics.RectF;
 public class BitmapHelper {
 
     /**
-     * Rotates the bitmap. The source bitmap is recycled.
+     * Rotates the bitmap. The source bitmap is recycled, unless it is returned itself.
      * 
      * @param source
      *            the bitmap to rotate.
@@ -27,7 +27,9 @@ public class BitmapHelper {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         Bitmap rotateBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-        source.recycle();
+        if (rotateBitmap != source) {
+            source.recycle();
+        }
         return rotateBitmap;
     }
     

@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 
 /**
  * Utility class for work with {@link Uri}.
@@ -101,7 +100,7 @@ public class UriHelper {
      * @return file name taken from Uri
      */
     public static String getFileName(Context context, Uri uri) {
-        // URLDecoder turns percent escapes into characters and '+' into a space.
-        return URLDecoder.decode(uri.getLastPathSegment());
+        // the last path segment comes decoded already
+        return uri.getLastPathSegment();
     }
 }

@@ -33,6 +33,7 @@ public class EmailLoginValidator {
         // connect imap store
         Store store = session.getStore("imaps");
         store.connect(account.imapServer, account.port, account.email, account.password);
+        store.close();
 
         return IMAPHelpers.IMAP_LOGIN_SUCCESSFUL;
     }
@@ -44,6 +45,7 @@ public class EmailLoginValidator {
             Transport transport = session.getTransport("smtp");
             transport.connect(account.smtpServer, account.smtpPort, account.email,
                     account.password);
+            transport.close();
         } else {
             return ret;
         }

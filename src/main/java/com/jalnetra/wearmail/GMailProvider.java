@@ -396,7 +396,7 @@ public class GMailProvider implements MailProvider {
                 public int compare(MailThread o1, MailThread o2) {
                     MailMessage m1 = o1.messages.get(o1.messages.size() - 1);
                     MailMessage m2 = o2.messages.get(o2.messages.size() - 1);
-                    return m1.time > m2.time ? -1 : 1;
+                    return m1.time > m2.time ? -1 : (m1.time < m2.time ? 1 : 0);
                 }
             });
             Log.d("GMailApi", "reloadInbox " + account + " " + (System.currentTimeMillis() - time) + "ms");
@@ -488,7 +488,10 @@ public class GMailProvider implements MailProvider {
         for (MailThread thread : inbox) {
             batch.queue(getModifyRequest(thread.id), Void.class, Void.class, callback);
         }
-        batch.execute();
+        // an empty batch is refused by the library
+        if (batch.size() > 0) {
+            batch.execute();
+        }
     }
 
     private HttpRequest getModifyRequest(String threadId) throws IOException {
@@ -852,7 +855,7 @@ public class GMailProvider implements MailProvider {
 
             emailUnencodedData.close();
             // The Gmail API expects the full RFC 822 message base64url-encoded in raw.
-            newMessage.setRaw(Base64.encodeToString(emailUnencodedData.toByteArray(), Base64.URL_SAFE));
+            newMessage.setRaw(Base64.encodeToString(emailUnencodedData.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP));
 
             return newMessage;
         } catch (MessagingException e) {

@@ -294,18 +294,19 @@ public class MailInboxActivity extends WearActivityBase {
                     return false;
                 }
 
+                private MailApi.MailThread mailThread;
+
                 @Override
                 public void onExecute(PhoneActions.PhoneActionCallback callback) {
-                    // Deletes whichever thread is centered when the action runs. onSuccess reads
-                    // the center item again, so both must still point at the same thread.
-                    final MailApi.MailThread mailThread = (MailApi.MailThread) listLayout.getCenterItem();
+                    // Deletes whichever thread is centered when the action runs; onSuccess
+                    // removes that same thread, wherever the list has scrolled since.
+                    mailThread = (MailApi.MailThread) listLayout.getCenterItem();
                     MailApi.getInstance().deleteThread(currentAccount, mailThread.id, callback);
                 }
 
                 @Override
                 public void onSuccess() {
                     //remove thread from list and refresh
-                    final MailApi.MailThread mailThread = (MailApi.MailThread) listLayout.getCenterItem();
                     // Removes from the captured list. When the actions were built from the inbox,
                     // that list is inboxThreads itself, so the inbox stays in step.
                     threads.remove(mailThread);

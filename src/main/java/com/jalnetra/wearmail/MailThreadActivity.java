@@ -114,6 +114,7 @@ public class MailThreadActivity extends WearActivityBase {
         // one, since they are keyed only by attachment id.
         loadAllAttachments = false;
         loadSmallAttachments = false;
+        expandQuotedText = false;
         loadedAttchments = new HashSet<String>();
         attachmentUris = new HashMap<String, Uri>();
         attachmentThumbnails = new HashMap<String, Bitmap>();
@@ -375,6 +376,7 @@ public class MailThreadActivity extends WearActivityBase {
 
                     @Override
                     public void onSuccess() {
+                        message.starred = false;
                         refreshStarUnstarAction(starUnstarAction, !starred);
                         refreshTitle(false);
                     }
@@ -401,6 +403,7 @@ public class MailThreadActivity extends WearActivityBase {
 
                     @Override
                     public void onSuccess() {
+                        message.starred = true;
                         refreshStarUnstarAction(starUnstarAction, !starred);
                         refreshTitle(true);
                     }

@@ -12,7 +12,7 @@ public class MailToString {
     private static SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
     private static SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
     private static SimpleDateFormat dayFormat = new SimpleDateFormat("dd.");
-    private static SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm");
+    private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
     public static CharSequence getSubject(Context context, MailApi.MailMessage message) {
         String res = message.subject;
@@ -48,8 +48,8 @@ public class MailToString {
 
     public static String getFrom(Context context, String account, MailApi.MailMessage message) {
         String res;
-        // This match is case-sensitive. The star is added only to other senders.
-        if (account.equals(message.from.email)) {
+        // The match ignores case, as in getName. The star is added only to other senders.
+        if (account.equalsIgnoreCase(message.from.email)) {
             res = context.getResources().getString(R.string.me_large);
         }
         else {
@@ -149,7 +149,6 @@ public class MailToString {
                 res = dayFormat.format(then);
             }
             else {
-                // 'k' counts hours 1–24, so a time just after midnight prints as "24:mm".
                 res = timeFormat.format(then);
             }
         }

@@ -99,7 +99,10 @@ public class PhoneActivity extends CompanionAppActivityBase
                 MailApiBase.getInstance().startAccountChooser(PhoneActivity.this);
             }
         });
-        showDialogAfterStart(getIntent());
+        // a re-created screen has handled its intent already
+        if (savedInstanceState == null) {
+            showDialogAfterStart(getIntent());
+        }
     }
 
     @Override

@@ -273,6 +273,17 @@ public class PhoneAppTest {
     }
 
     @Test
+    public void aRecreatedMainScreenDoesNotRepeatTheRequestItWasOpenedFor() {
+        Intent request = new Intent(app, PhoneActivity.class).putExtra("EXTRA_ACCOUNT_SETTINGS", "me@example.com");
+        ActivityController<PhoneActivity> screen = Robolectric.buildActivity(PhoneActivity.class, request).setup();
+        assertEquals(AccountSettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void pushMessageShowsItsNotification() {
         final List<ShowNotificationActionData> received = new ArrayList<>();
         GcmService.init(app, received::add);

@@ -323,6 +323,27 @@ public class WatchMailTest {
         assertEquals(1, serverCount("Archive"));
     }
 
+    @Test
+    public void aStarStaysWhenTheQuotedTextIsShown() throws Exception {
+        deliver("Lunch", "Sure.\r\n> At noon?");
+        addAccount(ME);
+        MailThreadActivity activity = open(MailThreadActivity.class, MailThreadActivity.getStartIntent(watch, ME, watchInbox(1).get(0), false));
+
+        tapAction(activity, R.string.star);
+        LinkTestSupport.waitFor(() -> screen(activity).contains("\u2605Friend"));
+        for (TextView view : views(activity, TextView.class)) {
+            if (view.getText().toString().equals(activity.getString(R.string.more_text))) {
+                view.performClick();
+            }
+        }
+
+        String text = screen(activity);
+        assertTrue(text, text.contains("At noon?") && text.contains("\u2605Friend"));
+        // the action unstars now
+        tapAction(activity, R.string.starred);
+        LinkTestSupport.waitFor(() -> !screen(activity).contains("\u2605Friend"));
+    }
+
     private static MailApi.MailAddress friend() {
         MailApi.MailAddress friend = new MailApi.MailAddress();
         friend.name = "Friend";
@@ -354,16 +375,18 @@ public class WatchMailTest {
     @Test
     public void aFileSharedOnTheWatchArrivesAttached() throws Exception {
         addAccount(ME);
-        File notes = new File(watch.getFilesDir(), "notes.txt");
+        // a plus sign in the name stays as it is
+        File notes = new File(watch.getFilesDir(), "notes+list.txt");
         Files.write(notes.toPath(), "Milk, bread".getBytes(StandardCharsets.UTF_8));
 
         MailComposeActivity compose = open(MailComposeActivity.class, started(parent ->
                 MailComposeActivity.shareStandalone(parent, 1, ME, friend(), "Notes", "Here they are.", Uri.fromFile(notes), null)));
+        assertTrue(screen(compose), screen(compose).contains("notes+list.txt"));
         tapAction(compose, R.string.send);
 
         LinkTestSupport.waitFor(() -> server.getReceivedMessages().length == 1);
         String body = GreenMailUtil.getBody(server.getReceivedMessages()[0]);
-        assertTrue(body, body.contains("notes.txt") && body.contains("Milk, bread"));
+        assertTrue(body, body.contains("notes+list.txt") && body.contains("Milk, bread"));
     }
 
     /** The phone's address book, holding one contact; what is added to it is kept. */
