@@ -28,7 +28,6 @@ import com.jalnetra.wearmail.MailApi.MailAddress;
 import com.jalnetra.wearmail.MailApi.MailMessage;
 import com.jalnetra.wearmail.MailApi.MailThread;
 
-import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -291,7 +290,7 @@ public class MailComposeActivity extends WearActivityBase {
                 FormTextView attachedTextView = new FormTextView(this);
                 layout.appendView(attachedTextView);
                 String fileName =
-                        URLDecoder.decode(sharedPhoneFileUri.getLastPathSegment());
+                        sharedPhoneFileUri.getLastPathSegment();
                 attachedTextView.setLabel("📎\u00A0" + fileName);
             }
         }

@@ -219,7 +219,7 @@ public class PhoneAppTest {
 
         DialogFragment about = (DialogFragment) activity.getFragmentManager().findFragmentByTag("about");
         WebView webView = find(about.getDialog().getWindow().getDecorView(), WebView.class);
-        String html = shadowOf(webView).getLastLoadData().data;
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h2>Mail for Wear</h2>"));
         assertFalse(html, html.contains("$currentyear"));
 

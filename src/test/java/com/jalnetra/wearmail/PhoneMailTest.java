@@ -139,7 +139,7 @@ public class PhoneMailTest {
 
     @Test
     public void imapAccountIsStoredAndItsInboxReachesTheWatch() throws Exception {
-        deliver("Lunch", "At noon?");
+        deliver("Lunch", "At noon? Our channel: https://www.youtube.com/channel/UC42");
 
         MailApiBase.getInstance().addIMAPAccount(imapAccount("secret"));
         List<ArrayList<MailApi.MailThread>> inbox = watchInbox(ME);
@@ -148,6 +148,8 @@ public class PhoneMailTest {
         MailApi.MailMessage message = inbox.get(inbox.size() - 1).get(0).messages.get(0);
         assertEquals("friend@example.com", message.from.email);
         assertTrue(message.hyperText.contains("At noon?"));
+        // a page of the video site that is no video gets no video mark
+        assertTrue(message.hyperText, message.hyperText.contains("youtube.com/channel/UC42") && !message.hyperText.contains("\uD83C\uDFAC"));
         // reading it on the phone left it unread
         assertTrue(!message.read);
 

@@ -354,16 +354,18 @@ public class WatchMailTest {
     @Test
     public void aFileSharedOnTheWatchArrivesAttached() throws Exception {
         addAccount(ME);
-        File notes = new File(watch.getFilesDir(), "notes.txt");
+        // '+' and '%' in the name are kept, on the watch and in the mail
+        File notes = new File(watch.getFilesDir(), "Q1+Q2 at 50%.txt");
         Files.write(notes.toPath(), "Milk, bread".getBytes(StandardCharsets.UTF_8));
 
         MailComposeActivity compose = open(MailComposeActivity.class, started(parent ->
                 MailComposeActivity.shareStandalone(parent, 1, ME, friend(), "Notes", "Here they are.", Uri.fromFile(notes), null)));
+        assertTrue(screen(compose).contains("Q1+Q2 at 50%.txt"));
         tapAction(compose, R.string.send);
 
         LinkTestSupport.waitFor(() -> server.getReceivedMessages().length == 1);
         String body = GreenMailUtil.getBody(server.getReceivedMessages()[0]);
-        assertTrue(body, body.contains("notes.txt") && body.contains("Milk, bread"));
+        assertTrue(body, body.contains("Q1+Q2 at 50%.txt") && body.contains("Milk, bread"));
     }
 
     /** The phone's address book, holding one contact; what is added to it is kept. */

@@ -366,11 +366,12 @@ public class CompanionAppActivityBase extends ActionBarActivity {
                     InputStream in = getAssets().open(assetName);
                     if (in != null) {
                         String html = IOUtils.toString(in);
+                        in.close();
                         String appname = getApplicationName();
                         int year = Calendar.getInstance().get(Calendar.YEAR);
                         html = html.replace("$appname", appname);
                         html = html.replace("$currentyear", "" + year);
-                        wv.loadData(html, "text/html", "UTF8");
+                        wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
                         // padding scaled by screen density
                         int pad = (int) (5 * getActivity().getResources().getDisplayMetrics().density);

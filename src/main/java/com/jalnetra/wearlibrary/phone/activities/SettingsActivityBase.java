@@ -76,7 +76,7 @@ public abstract class SettingsActivityBase extends AppCompatPreferenceActivity
         setPreferencesFile();
 
         // With readAgain false the defaults pass is skipped if it has already run once.
-        PreferenceManager.setDefaultValues(this, getPreferencesXml(), false);
+        PreferenceManager.setDefaultValues(this, getPreferenceManager().getSharedPreferencesName(), MODE_PRIVATE, getPreferencesXml(), false);
 
         addPreferencesFromResource(getPreferencesXml());
 

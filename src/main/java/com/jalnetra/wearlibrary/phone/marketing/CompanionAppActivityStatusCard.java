@@ -1,6 +1,7 @@
 package com.jalnetra.wearlibrary.phone.marketing;
 
 import android.content.Context;
+import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -29,7 +30,7 @@ public class CompanionAppActivityStatusCard extends LinearLayout {
         getInstallStatus().checkInstallStatus(wearAppId, appIcon, new InstallStatus.Callback() {
             @Override
             public void onStatusChanged(int status, String statusHtml, String statusText) {
-                statusTextView.setText(statusHtml);
+                statusTextView.setText(Html.fromHtml(statusHtml));
             }
         });
     }

@@ -2,6 +2,8 @@ package com.jalnetra.wearlibrary.phone.util;
 
 import android.content.Context;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,8 +66,8 @@ public class PersistantData {
     public static boolean load(Context context, String dst, LoadCallback callback) {
         boolean loaded = false;
         if (dst != null) {
+            FileInputStream fs = null;
             try {
-                final FileInputStream fs;
                 if (dst.contains("/")) {
                     fs = new FileInputStream(new File(context.getFilesDir().getPath() + "/" + dst));
                 } else {
@@ -77,6 +79,7 @@ public class PersistantData {
                 loaded = true;
             }
             catch (Throwable t) {
+                IOUtils.closeQuietly(fs);
             }
         }
         return loaded;
@@ -88,8 +91,8 @@ public class PersistantData {
     public static <T> T load(Context context, String dst, T def) {
         Object obj = null;
         if (dst != null) {
+            FileInputStream fs = null;
             try {
-                final FileInputStream fs;
                 if (dst.contains("/")) {
                     fs = new FileInputStream(new File(context.getFilesDir().getPath() + "/" + dst));
                 } else {
@@ -100,6 +103,7 @@ public class PersistantData {
                 ds.close();
             }
             catch (Throwable t) {
+                IOUtils.closeQuietly(fs);
                 obj = def;
             }
         }
@@ -120,9 +124,9 @@ public class PersistantData {
      * mid-write therefore never leaves a half-written dst. All errors are swallowed.
      */
     public static void save(Context context, String dst, SaveCallback saver) {
+        FileOutputStream fs = null;
         try {
             if (dst != null) {
-                final FileOutputStream fs;
                 if (dst.contains("/")) {
                     File tmpFile = new File(context.getFilesDir().getPath() + "/" + dst + ".tmp");
                     // Nested paths may point into subdirectories that do not exist yet.
@@ -152,6 +156,7 @@ public class PersistantData {
                 }
             }
         } catch (Throwable t) {
+            IOUtils.closeQuietly(fs);
         }
     }
 }

@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 
 public class UriHelper {
     public static InputStream getInputStream(final Context context, Uri fileUri) throws FileNotFoundException {
@@ -42,11 +41,9 @@ public class UriHelper {
     }
 
     /**
-     * URLDecoder.decode also turns '+' into a space, and this overload uses the platform default
-     * charset.
+     * getLastPathSegment already decodes the segment, so '%' and '+' in a file name stay as they are.
      */
-    @SuppressWarnings("deprecation")
     public static String getFileName(Context context, Uri fileUri) {
-        return URLDecoder.decode(fileUri.getLastPathSegment());
+        return fileUri.getLastPathSegment();
     }
 }

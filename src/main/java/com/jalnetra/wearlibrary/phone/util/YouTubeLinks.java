@@ -52,8 +52,9 @@ public class YouTubeLinks {
                         break;
                     default:
                         // The short form, such as youtu.be/abc123, yields "abc123": the path
-                        // without its leading slash, taken only when there is no query.
-                        if (uri.getQueryParameterNames().size() == 0) {
+                        // without its leading slash, taken only on that host and when there is
+                        // no query.
+                        if (uri.getHost().endsWith("youtu.be") && uri.getQueryParameterNames().size() == 0) {
                             return uri.getPath().substring(1, uri.getPath().length());
                         }
                         break;
