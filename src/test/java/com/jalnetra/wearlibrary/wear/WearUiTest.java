@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalnetra.wearlibrary.R;
@@ -35,6 +36,7 @@ import com.jalnetra.wearlibrary.wear.connection.CompanionApp;
 import com.jalnetra.wearlibrary.wear.features.PhoneActions;
 import com.jalnetra.wearlibrary.wear.features.WearIntents;
 import com.jalnetra.wearlibrary.wear.views.ActivityActionDrawerItem;
+import com.jalnetra.wearlibrary.wear.views.CalendarViewActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.FormActivityLayout;
 import com.jalnetra.wearlibrary.wear.views.FormImageView;
 import com.jalnetra.wearlibrary.wear.views.FormTextView;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -453,5 +456,37 @@ public class WearUiTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("com.jalnetra.wearbrowser", open.getPackage());
         assertEquals(Uri.parse("http://example.com/agenda"), open.getData());
+
+        // a page of the video site that is no video opens in the browser too
+        text.setHyperText("<a href='https://www.youtube.com/channel/UC42'>our channel</a>", null);
+        spanned = (Spanned) view.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(view);
+        assertEquals(Uri.parse("https://www.youtube.com/channel/UC42"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void calendarScrollsToTheWeekOfTheRequestedDate() {
+        WearActivityBase activity = start(WearActivityBase.class, new Intent());
+        CalendarViewActivityLayout calendar = new CalendarViewActivityLayout(activity);
+        activity.setContentView(calendar);
+        final List<GregorianCalendar> clicked = new ArrayList<>();
+        calendar.setOnDateClickListener(new CalendarViewActivityLayout.OnDateClickListener() {
+            @Override
+            public void onDateClick(GregorianCalendar date) {
+                clicked.add(date);
+            }
+
+            @Override
+            public void onDateLongClick(GregorianCalendar date) {
+            }
+        });
+        idleFor(500);
+
+        // Sunday 17 March 2024, in a month that starts on a Friday: its week is the top row
+        calendar.scrollTo(new GregorianCalendar(2024, Calendar.MARCH, 17));
+        idleFor(70);
+        GridView grid = findByClass(calendar, GridView.class);
+        grid.performItemClick(null, grid.getFirstVisiblePosition(), 0);
+        assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 17), clicked.get(0));
     }
 }

@@ -95,7 +95,7 @@ public class AssetInstallationHelper
     		stream = openAssetInputStream(context, assetFileName,
 				assetFileName + ".jet",
 				"x86-pie" + File.separator + assetFileName,
-				"x86" + File.separator + assetFileName + ".jet");
+				"x86-pie" + File.separator + assetFileName + ".jet");
 		}
 		else if (isIntelX86Architecture()) {
 			stream = openAssetInputStream(context, assetFileName,
@@ -163,16 +163,17 @@ public class AssetInstallationHelper
 		if (prefs.getBoolean(assetFileName, false) && new File(assetFilePath).exists()) {
 			return false;
 		} else {
-			// The flag is committed before the comparison and copy. Later calls then skip the
-			// check while the target file exists.
-			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean(assetFileName, true);
-			editor.commit();
-
 			try {
 				File file = new File(assetFilePath);
-				if (file.exists() && StreamHelper.equals(openAssetInputStream(context, assetFileName), new FileInputStream(assetFilePath)))
+				if (file.exists() && StreamHelper.equals(openAssetInputStream(context, assetFileName), new FileInputStream(assetFilePath))) {
+					// The flag is committed only for a file found equal to the asset, so a copy
+					// that failed partway is compared and copied again. Later calls then skip the
+					// check while the target file exists.
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putBoolean(assetFileName, true);
+					editor.commit();
 					return false;
+				}
 				else
 					return true;
 			} catch (IOException e) {

@@ -2,6 +2,8 @@ package com.jalnetra.wearlibrary.wear.util;
 
 import android.content.Context;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -84,8 +86,8 @@ public class PersistantData {
         boolean success = false;
         
         if (name != null) {
+            FileInputStream fs = null;
             try {
-                FileInputStream fs;
                 if (name.contains("/")) {
                     fs = new FileInputStream(new File(c.getFilesDir().getPath() + "/" + name));
                 } else {            
@@ -97,6 +99,7 @@ public class PersistantData {
                 success = true;
             } catch (Throwable ex) {
                 // Just ignore any failure reading the data
+                IOUtils.closeQuietly(fs);
             }            
         }
         
@@ -113,8 +116,8 @@ public class PersistantData {
         if (name == null) {
             result = null;            
         } else {
+            FileInputStream fs = null;
             try {
-                FileInputStream fs;
                 if (name.contains("/")) {
                     fs = new FileInputStream(new File(c.getFilesDir().getPath() + "/" + name));
                 } else {            
@@ -126,6 +129,7 @@ public class PersistantData {
                 ds.close();
             } catch (Throwable ex) {
                 // Just ignore any failure reading the data and return the default
+                IOUtils.closeQuietly(fs);
                 result = defaultValue;
             }
         }
@@ -156,9 +160,9 @@ public class PersistantData {
      */
     public static void save(Context c, String name, SaveCallback callback) {
         if (name != null) {
+            FileOutputStream fs = null;
             try {            
                 // Make sure to save with .tmp and that allows for higher reliability
-                FileOutputStream fs;
                 if (name.contains("/")) {
                     // Need to create the directories
                     File tmpFile = new File(c.getFilesDir().getPath() + "/" + name + ".tmp");
@@ -192,6 +196,7 @@ public class PersistantData {
           
             } catch (Throwable ex) {
                 // Just ignore any failure saving the data
+                IOUtils.closeQuietly(fs);
             }
             
         }        

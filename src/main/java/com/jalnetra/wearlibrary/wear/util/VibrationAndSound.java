@@ -46,6 +46,7 @@ public class VibrationAndSound {
 		// Both "off" and "default" play nothing here; any other value is the name of a raw
 		// resource in this app's package.
 		if (!"off".equals(soundResource) && !"default".equals(soundResource)) {
+			MediaPlayer mediaPlayer = null;
 			try {
 				// Volume is a percentage of the alarm stream maximum and defaults to 66; a
 				// non-numeric string throws NumberFormatException to the caller.
@@ -55,15 +56,25 @@ public class VibrationAndSound {
 				}
 				setTempAlarmVolume(context, volumeValue, 2000);
 				Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundResource);
-	    		MediaPlayer mediaPlayer = new MediaPlayer();
+	    		mediaPlayer = new MediaPlayer();
 	    		// The alarm stream is used so that the temporary volume set above applies to this
 	    		// sound.
 	    		mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 	    		mediaPlayer.setDataSource(context, soundUri);
 	    		mediaPlayer.prepare();
+	    		// A played sound lets go of its player.
+	    		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    			@Override
+	    			public void onCompletion(MediaPlayer mp) {
+	    				mp.release();
+	    			}
+	    		});
 	    		mediaPlayer.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 			}
 		}
 	}
@@ -98,7 +109,7 @@ public class VibrationAndSound {
 	 * Sets the alarm volume to volumeValue percent of its maximum, e.g. max 7 at 66 gives 7 * 66 /
 	 * 100 = 4, then restores the earlier volume after millis.
 	 */
-	private static void setTempAlarmVolume(Context context, int volumeValue, int millis) {
+	private static synchronized void setTempAlarmVolume(Context context, int volumeValue, int millis) {
 		final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		// -1 means no restore is pending; only the first call of a burst saves the original, so a
@@ -115,8 +126,12 @@ public class VibrationAndSound {
 				alarmVolumeChangeRunnable = new Runnable() {
 					@Override
 					public void run() {
-						am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolumeOriginal, 0);
-						alarmVolumeOriginal = -1;
+						// under the same lock as setTempAlarmVolume, so a sound started meanwhile
+						// schedules its own restore
+						synchronized (VibrationAndSound.class) {
+							am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolumeOriginal, 0);
+							alarmVolumeOriginal = -1;
+						}
 					}
 				};
 			}

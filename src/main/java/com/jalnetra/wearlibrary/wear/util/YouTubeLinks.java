@@ -57,8 +57,8 @@ public class YouTubeLinks {
 						break;
 					default:
 						// url of the form
-						// http://www.youtu.be/wHxqqRBCRrk with no query
-						if (uri.getQueryParameterNames().size() == 0) {
+						// http://www.youtu.be/wHxqqRBCRrk with no query; on other hosts such a path is no video
+						if (uri.getHost().endsWith("youtu.be") && uri.getQueryParameterNames().size() == 0) {
 							// Drops the leading slash: "/wHxqqRBCRrk" becomes "wHxqqRBCRrk".
 							return uri.getPath().substring(1, uri.getPath().length());
 						}

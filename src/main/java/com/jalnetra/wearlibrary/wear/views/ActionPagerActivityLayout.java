@@ -54,12 +54,14 @@ public class ActionPagerActivityLayout extends LinearLayout implements AmbientVi
      * Hides any overlay left by a smooth change so the resource is visible.
      */
     public void setBackgroundImage(int img) {
+        background2.animate().cancel();
         background2.setVisibility(View.GONE);
         background.setBackgroundResource(img);
     }
 
     public void setBackgroundImage(Bitmap img) {
         if(img != null) {
+            background2.animate().cancel();
             background2.setVisibility(View.GONE);
             background.setBackgroundDrawable(new BitmapDrawable(img));
         }

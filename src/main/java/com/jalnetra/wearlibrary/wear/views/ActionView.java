@@ -347,6 +347,7 @@ public class ActionView extends WearLinearLayout {
                                 public void onTimerSelected(View view) {
                                     // Tapping the countdown view also cancels it and restores the
                                     // button.
+                                    isDelaying = false;
                                     hideDelayedConfirmationView();
                                     confirmView.reset();
                                 }

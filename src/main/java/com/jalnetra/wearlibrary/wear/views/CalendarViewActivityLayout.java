@@ -608,8 +608,8 @@ public class CalendarViewActivityLayout extends WearLinearLayout implements Ambi
             // Skips whole years and months of fixed block height, plus the header row. Example
             // with 7 columns: 1 Mar 2024 gives row 53 * 84 + 2 * 7 + 1 = 4467.
             int row = (date.get(Calendar.YEAR) - startYear) * getRowsPerYear() + date.get(Calendar.MONTH) * getRowsPerMonth() + headerRows;
-            // For the first day of a month, the added offset equals that month's lead blank cells.
-            return daysPerRow * row + date.get(Calendar.DAY_OF_MONTH) - 1 + getMonthStartDays(date);
+            // The lead blank cells are those of the date's month, counted from its first day.
+            return daysPerRow * row + date.get(Calendar.DAY_OF_MONTH) - 1 + getMonthStartDays(new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), 1));
         }
 
         private int getColumn(int position) {

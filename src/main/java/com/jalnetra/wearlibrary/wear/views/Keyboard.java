@@ -1253,7 +1253,7 @@ public class Keyboard extends WearLinearLayout implements AmbientView {
          * This is a squared distance of 100dp, compared against the squared finger travel so no
          * square root is needed. At density 2 it is 200px, so 40000.
          */
-        private final float distance2 = 100 * getResources().getDisplayMetrics().density * getResources().getDisplayMetrics().density;
+        private final float distance2 = 100 * getResources().getDisplayMetrics().density * 100 * getResources().getDisplayMetrics().density;
         private final Runnable longPressed = new Runnable() {
             @Override
             public void run() {

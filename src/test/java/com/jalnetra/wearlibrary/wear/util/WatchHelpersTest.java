@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.jalnetra.wearlibrary.R;
 import com.jalnetra.wearmail.WatchApplication;
@@ -22,9 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Watch helpers: rate notification (W15).
+ * Watch helpers: rate notification (W15), card sounds (W11).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WatchApplication.class)
@@ -63,5 +72,23 @@ public class WatchHelpersTest {
         // asked only once
         RateNotification.mayShowRateNotification(app, "test");
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aSoundLetsGoOfItsPlayerOncePlayedOrFailed() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Uri tone = Uri.parse("android.resource://" + app.getPackageName() + "/raw/tone");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(500, 0));
+
+        VibrationAndSound.playSound(app, "tone", "default");
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // a sound file that cannot be prepared
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, tone), new IOException("damaged"));
+        VibrationAndSound.playSound(app, "tone", "default");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }
