@@ -41,7 +41,7 @@ public class UriHelper {
     }
 
     /**
-     * The last path segment comes decoded already.
+     * getLastPathSegment already decodes the segment, so '%' and '+' in a file name stay as they are.
      */
     public static String getFileName(Context context, Uri fileUri) {
         return fileUri.getLastPathSegment();
