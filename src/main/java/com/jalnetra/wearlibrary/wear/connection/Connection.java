@@ -134,6 +134,7 @@ public class Connection {
             }
         }
         catch (Exception e) {
+            e.printStackTrace();
         }
 
         return null;
@@ -283,6 +284,7 @@ public class Connection {
             ds.close();
             sendTo(context, nodeId, key, bs.toByteArray());
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -484,6 +486,7 @@ public class Connection {
                                 throw new RuntimeException(e);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                closeChannel();
                             }
                         }
                     });
@@ -561,6 +564,7 @@ public class Connection {
             if (versionCode != msgVersion && versionCode != 0 && msgVersion != 0) {
                 setIncompatibleVersions(sourceNodeId, true);
                 sendMessage(sourceNodeId, "jalnetraVersionMismatch", new byte[0]);
+                channel.close(googleApiClient);
             }
             else {
                 setIncompatibleVersions(sourceNodeId, false);
@@ -612,6 +616,7 @@ public class Connection {
                                             }
                                             catch (IOException e) {
                                                 Log.e("Connection", "Failed to receive big message", e);
+                                                tempFile.delete();
                                                 return;
                                             } finally {
                                                 try {
@@ -824,11 +829,14 @@ public class Connection {
                 byte[] buf = new byte[2000];
                 int c;
                 long written = 0;
-                while ((c = read(buf)) != -1 && written < length) {
+                while (written < length && (c = read(buf, 0, (int) Math.min(buf.length, length - written))) != -1) {
                     out.write(buf, 0, c);
                     written += c;
                 }
                 out.close();
+                if (written < length) {
+                    throw new IOException("Premature EOF encountered");
+                }
                 tmpFile.renameTo(file);
             }
             finally {

@@ -8,6 +8,7 @@ import com.jalnetra.wearlibrary.wear.connection.Connection;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Random;
@@ -50,7 +51,7 @@ public class HttpBridge implements Connection.Protocol {
         try {
             this.port = port;
             Log.d("Bridge", "Creating proxy server socket");
-            serverSocket = new ServerSocket(port);
+            serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             Log.d("Bridge", "Proxy server socket created");
 
             new Thread(new Runnable() {
@@ -71,6 +72,7 @@ public class HttpBridge implements Connection.Protocol {
                 }
             }, "BridgeServerSocket").start();
         } catch (IOException e) {
+            this.port = 0;
             Log.d("Bridge", "Proxy server failed " + e.getMessage());
             e.printStackTrace();
         }

@@ -253,10 +253,10 @@ public class PhoneData implements Connection.Protocol {
 				.entrySet()) {
 			Class selectorClass = entry.getKey();
 			if (properties.get(selectorClass).isDynamicData) {
-				boolean query = false;
-				Serializable selector = null;
 				for (PhoneDataCallbackHolder<?, ?>[] holders : entry.getValue()
 						.values()) {
+					boolean query = false;
+					Serializable selector = null;
 					for (int i = 0; i < holders.length; i++) {
 						if (holders[i] != null) {
 							if (!isDestroyed(holders[i])) {
@@ -265,10 +265,10 @@ public class PhoneData implements Connection.Protocol {
 							}
 						}
 					}
-				}
-				if (query) {
-					sendUpdatedDataQuery(selector, makeSelectorKey(selector),
-							selectorClass);
+					if (query) {
+						sendUpdatedDataQuery(selector, makeSelectorKey(selector),
+								selectorClass);
+					}
 				}
 			}
 		}
@@ -360,23 +360,25 @@ public class PhoneData implements Connection.Protocol {
 				scheduleSave();
 			}
 		}
-		if (reloadClassMap.containsKey(selectorClass)) {
-			Map<SelectorKey, Boolean> classReloadFlags = reloadMap
-					.get(selectorClass);
-			if (classReloadFlags == null) {
-				reloadMap
-						.put(selectorClass,
-								classReloadFlags = new HashMap<SelectorKey, Boolean>());
-			}
-			if (Boolean.FALSE != classReloadFlags.put(selectorKey, false)) {
-				scheduleSave();
-			}
-		} else {
-			Map<SelectorKey, Boolean> classReloadFlags = reloadMap
-					.get(selectorClass);
-			if (classReloadFlags != null) {
-				if (Boolean.TRUE == classReloadFlags.remove(selectorKey)) {
+		synchronized (reloadMap) {
+			if (reloadClassMap.containsKey(selectorClass)) {
+				Map<SelectorKey, Boolean> classReloadFlags = reloadMap
+						.get(selectorClass);
+				if (classReloadFlags == null) {
+					reloadMap
+							.put(selectorClass,
+									classReloadFlags = new HashMap<SelectorKey, Boolean>());
+				}
+				if (Boolean.FALSE != classReloadFlags.put(selectorKey, false)) {
 					scheduleSave();
+				}
+			} else {
+				Map<SelectorKey, Boolean> classReloadFlags = reloadMap
+						.get(selectorClass);
+				if (classReloadFlags != null) {
+					if (Boolean.TRUE == classReloadFlags.remove(selectorKey)) {
+						scheduleSave();
+					}
 				}
 			}
 		}
@@ -458,8 +460,10 @@ public class PhoneData implements Connection.Protocol {
 			}
 		}
 
-		PersistantData.save(context, "PhoneData_reloadClassMap", reloadClassMap);
-		PersistantData.save(context, "PhoneData_reloadMap", reloadMap);
+		synchronized (reloadMap) {
+			PersistantData.save(context, "PhoneData_reloadClassMap", reloadClassMap);
+			PersistantData.save(context, "PhoneData_reloadMap", reloadMap);
+		}
 	}
 
 	private void shrinkMemoryData(Map<SelectorKey, DataItem> classData,
@@ -504,7 +508,7 @@ public class PhoneData implements Connection.Protocol {
 		}
 	}
 
-	private static class SelectorKey {
+	private static class SelectorKey implements Serializable {
 		public static String getSelectorClassDirectoryName(
 				Class<? extends Serializable> selectorClass) {
 			return "PhoneData/" + selectorClass.getName();
@@ -731,7 +735,14 @@ public class PhoneData implements Connection.Protocol {
 					e.printStackTrace();
 				}
 				if (data != null) {
-					onDataLoaded(selectorKey, selectorClass, data);
+					final Serializable loaded = data;
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							onDataLoaded(selectorKey, selectorClass, loaded);
+						}
+					});
 				}
 			}
 		});
@@ -842,14 +853,16 @@ public class PhoneData implements Connection.Protocol {
 
 		pendingRequestsMap.remove(selectorClass);
 
-		Map<SelectorKey, Boolean> classReloadFlags = reloadMap
-				.get(selectorClass);
-		if (classReloadFlags == null) {
-			reloadMap
-					.put(selectorClass,
-							classReloadFlags = new HashMap<SelectorKey, Boolean>());
+		synchronized (reloadMap) {
+			Map<SelectorKey, Boolean> classReloadFlags = reloadMap
+					.get(selectorClass);
+			if (classReloadFlags == null) {
+				reloadMap
+						.put(selectorClass,
+								classReloadFlags = new HashMap<SelectorKey, Boolean>());
+			}
+			classReloadFlags.put(selectorKey, true);
 		}
-		classReloadFlags.put(selectorKey, true);
 
 		scheduleSave();
 
@@ -882,8 +895,10 @@ public class PhoneData implements Connection.Protocol {
 			boolean sendReloadCache) {
 		pendingRequestsMap.remove(selectorClass);
 
-		reloadClassMap.put(selectorClass, true);
-		reloadMap.remove(selectorClass);
+		synchronized (reloadMap) {
+			reloadClassMap.put(selectorClass, true);
+			reloadMap.remove(selectorClass);
+		}
 
 		scheduleSave();
 

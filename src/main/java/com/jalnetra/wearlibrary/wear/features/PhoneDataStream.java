@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class PhoneDataStream implements Connection.Protocol
 	private Handler handler;
 	private Map<Class, SelectorKeyDigestGenerator> digestGenerators = new HashMap<>();
 	private Map<SelectorKey, PhoneDataStreamCallback[]> callbackMap = new HashMap<>();
-	private Set<SelectorKey> loadingSet = new HashSet<>();
+	private Set<SelectorKey> loadingSet = Collections.synchronizedSet(new HashSet<SelectorKey>());
 
 	public interface PhoneDataStreamCallback
 	{
@@ -156,24 +157,24 @@ public class PhoneDataStream implements Connection.Protocol
 				@Override
 				public void run()
 				{
+					Serializable selector = null;
 					try
 					{
-						Serializable selector = (Serializable) in.readObject();
+						selector = (Serializable) in.readObject();
 						final SelectorKey selectorKey = makeSelectorKey(selector);
 						final File file = getFile(selectorKey);
 						file.getParentFile().mkdirs();
 
 						File tmpFile = new File(file.getPath() + ".tmp");
 
-						try
+						try(FileOutputStream out = new FileOutputStream(tmpFile))
 						{
-							FileOutputStream out = new FileOutputStream(tmpFile);
 							long len = in.readLong();
 							long written = 0;
 							byte[] buf = new byte[2000];
-							int read;
+							int read = 0;
 							int percentage = -1;
-							while((read = in.read(buf)) != -1 && written < len)
+							while(written < len && (read = in.read(buf, 0, (int) Math.min(buf.length, len - written))) != -1)
 							{
 								out.write(buf, 0, read);
 								written += read;
@@ -202,6 +203,7 @@ public class PhoneDataStream implements Connection.Protocol
 								});
 							}
 							out.close();
+							if(read == -1) throw new IOException("Premature EOF encountered");
 
 							tmpFile.renameTo(file);
 						}
@@ -243,6 +245,15 @@ public class PhoneDataStream implements Connection.Protocol
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						final Serializable failed = selector;
+						if(failed != null) handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								remove(failed);
+							}
+						});
 					}
 				}
 			}).start();
@@ -389,7 +400,7 @@ public class PhoneDataStream implements Connection.Protocol
 
 			SelectorKey that = (SelectorKey) o;
 
-			return digest == that.digest;
+			return digest == that.digest && storeFileName.equals(that.storeFileName);
 		}
 
 		@Override
