@@ -112,6 +112,7 @@ public class Connection {
                 return proto;
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
 
@@ -208,6 +209,7 @@ public class Connection {
             ds.close();
             sendTo(ctx, node, path, bs.toByteArray());
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -373,6 +375,7 @@ public class Connection {
                 if (versionCode != msgVersionCode && versionCode != 0 && msgVersionCode != 0) {
                     setIncompatibleVersions(node, true);
                     sendMessage(node, "jalnetraVersionMismatch", new byte[0]);
+                    channel.close(googleApiClient);
                     return;
                 }
                 setIncompatibleVersions(node, false);
@@ -417,6 +420,7 @@ public class Connection {
                                         }
                                     } catch (IOException e) {
                                         Log.e("Connection", "Failed to receive big message", e);
+                                        tempFile.delete();
                                         return;
                                     } finally {
                                         try {
@@ -659,6 +663,7 @@ public class Connection {
                                         throw new RuntimeException(e);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        closeChannel();
                                     }
                                 }
                             }

@@ -133,7 +133,7 @@ public class ApplicationSettings implements Connection.Protocol {
 						preferencesXml, true);
 			} else {
 				PreferenceManager.setDefaultValues(this.context,
-						preferencesFileName, 2, preferencesXml, true);
+						preferencesFileName, Context.MODE_PRIVATE, preferencesXml, true);
 			}
 		} finally {
 			prefs.unregisterOnSharedPreferenceChangeListener(listener);

@@ -3,6 +3,7 @@ package com.jalnetra.wearlibrary.phone.features;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.jalnetra.wearlibrary.phone.connection.Connection;
@@ -65,7 +66,7 @@ public class DeviceState implements Connection.Protocol {
 						.getSystemService(Context.ALARM_SERVICE);
 				am.setInexactRepeating(
 						AlarmManager.ELAPSED_REALTIME_WAKEUP,
-						phoneOnEventFrequency,
+						SystemClock.elapsedRealtime() + phoneOnEventFrequency,
 						phoneOnEventFrequency,
 						DeviceStateReceiver.getAlarmPendingIntent(context));
 				listener.onPhoneOn();

@@ -25,6 +25,10 @@ public class HttpBridge implements Connection.Protocol {
 		this.connection = conn;
 	}
 
+	public void setPort(int port) {
+		this.port = port;
+	}
+
 	@Override
 	public void onConnected() {
 	}
@@ -71,6 +75,11 @@ public class HttpBridge implements Connection.Protocol {
 				} catch (IOException e) {
 					Log.d("Bridge", "Connection " + id + " failed "
 							+ e.getMessage());
+					try {
+						channelOut.close();
+						channelIn.close();
+					} catch (IOException e1) {
+					}
 				}
 			}
 		}).start();

@@ -188,6 +188,7 @@ public class InstallStatus implements Connection.Protocol {
 				status = 3; // installing...
 			}
 			reportStatus(status);
+			appConnectionTrys = 0;
 			tryPingRepeated(maxInstallTime);
 		}
 	}

@@ -22,6 +22,12 @@ public class PhoneActions implements Connection.Protocol {
 	public static class PhoneActionException extends Exception {
 		private String msg;
 		private int msgRes;
+		public PhoneActionException(String msg) {
+			this.msg = msg;
+		}
+		public PhoneActionException(int msgRes) {
+			this.msgRes = msgRes;
+		}
 		public String getMessage(Context context) {
 			return msgRes != 0 ? context.getString(msgRes) : msg;
 		}

@@ -141,8 +141,10 @@ public class PhoneData implements Connection.Protocol {
         saveRunnable = new Runnable() {
             @Override
             public void run() {
-                PersistantData.save(PhoneData.this.context, "PhoneData_reloadClassMap", reloadClassMap);
-                PersistantData.save(PhoneData.this.context, "PhoneData_reloadMap", reloadMap);
+                synchronized (reloadMap) {
+                    PersistantData.save(PhoneData.this.context, "PhoneData_reloadClassMap", reloadClassMap);
+                    PersistantData.save(PhoneData.this.context, "PhoneData_reloadMap", reloadMap);
+                }
             }
         };
     }
@@ -228,7 +230,7 @@ public class PhoneData implements Connection.Protocol {
         }
     }
 
-    private static class SelectorKey {
+    private static class SelectorKey implements Serializable {
         private final long digest;
         private final String storeFileName;
 
@@ -384,24 +386,27 @@ public class PhoneData implements Connection.Protocol {
                         data = loader.loadData(selector, isInitialLoad);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     if(data == null) {
                         data = getData(selectorKey);
                     }
 
-                    if (reloadClassMap.containsKey(selectorClass)) {
-                        Map<SelectorKey, Boolean> classReloadFlags = reloadMap.get(selectorClass);
-                        if(classReloadFlags == null) {
-                            reloadMap.put(selectorClass, classReloadFlags = new HashMap<SelectorKey, Boolean>());
+                    synchronized (reloadMap) {
+                        if (reloadClassMap.containsKey(selectorClass)) {
+                            Map<SelectorKey, Boolean> classReloadFlags = reloadMap.get(selectorClass);
+                            if(classReloadFlags == null) {
+                                reloadMap.put(selectorClass, classReloadFlags = new HashMap<SelectorKey, Boolean>());
+                            }
+                            if(Boolean.FALSE != classReloadFlags.put(selectorKey, Boolean.FALSE))
+                                scheduleSave();
                         }
-                        if(Boolean.FALSE != classReloadFlags.put(selectorKey, Boolean.FALSE))
-                            scheduleSave();
-                    }
-                    else {
-                        Map<SelectorKey, Boolean> classReloadFlags = reloadMap.get(selectorClass);
-                        if (classReloadFlags != null && Boolean.TRUE == classReloadFlags.remove(selectorKey))
-                            scheduleSave();
+                        else {
+                            Map<SelectorKey, Boolean> classReloadFlags = reloadMap.get(selectorClass);
+                            if (classReloadFlags != null && Boolean.TRUE == classReloadFlags.remove(selectorKey))
+                                scheduleSave();
+                        }
                     }
 
                     if(data != null) {
@@ -494,11 +499,13 @@ public class PhoneData implements Connection.Protocol {
         SelectorKey selectorKey = makeSelectorKey(selector);
         Class<? extends Serializable> selectorClass = selector.getClass();
 
-        Map<SelectorKey, Boolean> classReloadFlags = reloadMap.get(selectorClass);
-        if(classReloadFlags == null) {
-            reloadMap.put(selectorClass, classReloadFlags = new HashMap<SelectorKey, Boolean>());
+        synchronized (reloadMap) {
+            Map<SelectorKey, Boolean> classReloadFlags = reloadMap.get(selectorClass);
+            if(classReloadFlags == null) {
+                reloadMap.put(selectorClass, classReloadFlags = new HashMap<SelectorKey, Boolean>());
+            }
+            classReloadFlags.put(selectorKey, true);
         }
-        classReloadFlags.put(selectorKey, true);
         scheduleSave();
 
         Map<SelectorKey, PhoneDataCallbackHolder<?, ?>[]> classCallbacks = callbackMap.get(selectorClass);

@@ -19,6 +19,10 @@ public class PhoneDataStream implements Connection.Protocol {
         InputStream getStream(S selector) throws IOException;
     }
 
+    public static <S extends Serializable> void register(Context context, Class<S> selectorClass, PhoneDataStreamProvider<S> provider) {
+        Connection.get(context, PhoneDataStream.class).providers.put(selectorClass, provider);
+    }
+
     @Override
     public void init(Context context, Connection conn) {
         this.context = context;
@@ -49,6 +53,11 @@ public class PhoneDataStream implements Connection.Protocol {
                                     out.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    try {
+                                        stream.close();
+                                        out.close();
+                                    } catch (IOException e1) {
+                                    }
                                 }
                             }
                         }).start();
