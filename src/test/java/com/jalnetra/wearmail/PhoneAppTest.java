@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -290,19 +291,36 @@ public class PhoneAppTest {
         assertEquals(PhoneActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    @Test
-    public void statusCardShowsConnectedOnceTheWatchAppAnswers() {
+    private void installAndroidWear() {
         PackageInfo wearApp = new PackageInfo();
         wearApp.packageName = "com.google.android.wearable.app";
         wearApp.versionCode = 702113877;
         wearApp.applicationInfo = new ApplicationInfo();
         wearApp.applicationInfo.packageName = wearApp.packageName;
         shadowOf(app.getPackageManager()).installPackage(wearApp);
+    }
+
+    @Test
+    public void statusCardShowsConnectedOnceTheWatchAppAnswers() {
+        installAndroidWear();
         LinkTestSupport.startBoth();
 
         PhoneActivity activity = openMainScreen();
         final ViewGroup cards = (ViewGroup) activity.findViewById(R.id.appCardContainer);
         LinkTestSupport.waitFor(() -> allText(cards).contains("Connected to Mail on your watch."));
+    }
+
+    @Test
+    public void reopenedMainScreenWaitsTheWholeInstallTimeAgain() {
+        installAndroidWear();
+        PhoneActivity first = openMainScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(allText(first.findViewById(R.id.appCardContainer)).contains("could not be found on your watch"));
+
+        PhoneActivity again = openMainScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertTrue(allText(again.findViewById(R.id.appCardContainer)).contains("being installed on your watch"));
     }
 
     @Test
