@@ -61,6 +61,7 @@ public class IMAPHelpers {
             data.securityType = object.getString("securityType");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return data;
     }

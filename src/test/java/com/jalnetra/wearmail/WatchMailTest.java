@@ -462,6 +462,9 @@ public class WatchMailTest {
     public void searchTypedOnTheKeyboardRunsOnThePhone() throws Exception {
         deliver("Lunch", "At noon?");
         deliver("Invoice", "Paid.");
+        for (StoredMessage message : server.getManagers().getImapHostManager().getFolder(user, "INBOX").getMessages()) {
+            message.setFlag(Flags.Flag.SEEN, message.getMimeMessage().getSubject().equals("Invoice"));
+        }
         addAccount(ME);
         MailInboxActivity inbox = open(MailInboxActivity.class, MailInboxActivity.getStartIntent(watch, ME));
         LinkTestSupport.waitFor(() -> list(inbox).getItems().size() == 2);
@@ -474,6 +477,21 @@ public class WatchMailTest {
 
         LinkTestSupport.waitFor(() -> list(inbox).getItems().size() == 1);
         assertEquals("Invoice", ((MailApi.MailThread) list(inbox).getItems().get(0)).messages.get(0).subject);
+
+        // the result is read; leaving the search binds the actions to the inbox again, which is not
+        for (TextView view : views(inbox, TextView.class)) {
+            if (view.getText().toString().equals("\u2715")) {
+                view.performClick();
+            }
+        }
+        assertEquals(2, list(inbox).getItems().size());
+        ActivityActionDrawerItem markAllRead = null;
+        for (ActivityActionDrawerItem item : views(inbox, ActivityActionDrawerItem.class)) {
+            if (views(item, TextView.class, new ArrayList<TextView>()).get(0).getText().toString().equals(inbox.getString(R.string.mark_all_read))) {
+                markAllRead = item;
+            }
+        }
+        assertTrue(markAllRead.isEnabled());
     }
 
     @Test

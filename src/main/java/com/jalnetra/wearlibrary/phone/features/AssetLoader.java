@@ -64,13 +64,14 @@ public class AssetLoader implements Connection.Protocol {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
+									InputStream as = null;
 									try {
 										Log.d("AssetLoader",
 												"Started sending asset: "
 														+ assetName);
 										out.writeUTF(assetName);
 										out.writeUTF(assetsVersion);
-										InputStream as = context.getAssets()
+										as = context.getAssets()
 												.open(assetName);
 										// The first pass only counts bytes, so the total length
 										// can be written before any data. The write order is name,
@@ -105,6 +106,13 @@ public class AssetLoader implements Connection.Protocol {
 														+ assetName);
 									} catch (IOException e) {
 										e.printStackTrace();
+										// the watch sees the channel end early instead of waiting
+										try {
+											if (as != null)
+												as.close();
+											out.close();
+										} catch (IOException e1) {
+										}
 									}
 
 								}

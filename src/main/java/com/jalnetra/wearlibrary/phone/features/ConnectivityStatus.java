@@ -202,6 +202,7 @@ public class ConnectivityStatus implements Connection.Protocol {
 						}
 					});
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

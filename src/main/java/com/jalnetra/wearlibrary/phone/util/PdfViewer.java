@@ -35,34 +35,32 @@ public class PdfViewer
     {
         long t1= System.currentTimeMillis();
 
-        ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
-        // pageNo is zero-based.
-        PdfRenderer.Page page = pdfRenderer.openPage(pageNo);
+        // The page is closed before the renderer, and the renderer before the file descriptor,
+        // also when opening or rendering fails.
+        try (ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+             // pageNo is zero-based.
+             PdfRenderer.Page page = pdfRenderer.openPage(pageNo))
+        {
+            // Calculate the page ratio
+            // Create an image that fits the page into the requested size
+            float pdfPageRatio = (float)page.getHeight() / page.getWidth();
+            float imageRatio = (float)promisedHeight / promisedWidth;
 
-        // Calculate the page ratio
-        // Create an image that fits the page into the requested size
-        float pdfPageRatio = (float)page.getHeight() / page.getWidth();
-        float imageRatio = (float)promisedHeight / promisedWidth;
+            Bitmap bitmap = null;
+            // Fits the page into the box. A 595x842 page (ratio 1.415) in 400x400 is taller than the
+            // box, so it renders at 282x400.
+            if (pdfPageRatio > imageRatio)
+                bitmap = Bitmap.createBitmap((int)(promisedHeight / pdfPageRatio), promisedHeight, Bitmap.Config.ARGB_8888);
+            else
+                bitmap = Bitmap.createBitmap(promisedWidth, (int)(promisedWidth * pdfPageRatio), Bitmap.Config.ARGB_8888);
+            // Pages can be transparent, so the bitmap is filled white first.
+            bitmap.eraseColor(0xffffffff);
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-        Bitmap bitmap = null;
-        // Fits the page into the box. A 595x842 page (ratio 1.415) in 400x400 is taller than the
-        // box, so it renders at 282x400.
-        if (pdfPageRatio > imageRatio)
-            bitmap = Bitmap.createBitmap((int)(promisedHeight / pdfPageRatio), promisedHeight, Bitmap.Config.ARGB_8888);
-        else
-            bitmap = Bitmap.createBitmap(promisedWidth, (int)(promisedWidth * pdfPageRatio), Bitmap.Config.ARGB_8888);
-        // Pages can be transparent, so the bitmap is filled white first.
-        bitmap.eraseColor(0xffffffff);
-        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            Log.d("Documents", "Rendered " + pageNo + " " + (System.currentTimeMillis() - t1));
 
-        // The page is closed before the renderer, and closing the renderer also closes the file
-        // descriptor.
-        page.close();
-        pdfRenderer.close();
-
-        Log.d("Documents", "Rendered " + pageNo + " " + (System.currentTimeMillis() - t1));
-
-        return bitmap;
+            return bitmap;
+        }
     }
 }

@@ -48,7 +48,12 @@ public class SuggestionsRestClient {
             request.setHeader("charset", "utf-8");
             ResponseHandler<String> rh = new BasicResponseHandler();
             // BasicResponseHandler throws an IOException for any status of 300 or above.
-            String response = httpclient.execute(request, rh);
+            String response;
+            try {
+                response = httpclient.execute(request, rh);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
             
             // Attempt to parse the result into a JSONArray
             // The format should be ["query", ["suggestion1", "suggestion2", ..]]
