@@ -216,16 +216,20 @@ public class WatchMailTest {
         return views(activity.getWindow().getDecorView(), type, new ArrayList<T>());
     }
 
-    /** Taps the drawer action with this title. */
-    private static void tapAction(Activity activity, int title) {
+    /** The drawer action with this title. */
+    private static ActivityActionDrawerItem action(Activity activity, int title) {
         String label = activity.getString(title);
         for (ActivityActionDrawerItem item : views(activity, ActivityActionDrawerItem.class)) {
             if (views(item, TextView.class, new ArrayList<TextView>()).get(0).getText().toString().equals(label)) {
-                item.click();
-                return;
+                return item;
             }
         }
         throw new AssertionError("no action " + label + " in " + screen(activity));
+    }
+
+    /** Taps the drawer action with this title. */
+    private static void tapAction(Activity activity, int title) {
+        action(activity, title).click();
     }
 
     /** Touches a view: down, then up. */
@@ -485,13 +489,7 @@ public class WatchMailTest {
             }
         }
         assertEquals(2, list(inbox).getItems().size());
-        ActivityActionDrawerItem markAllRead = null;
-        for (ActivityActionDrawerItem item : views(inbox, ActivityActionDrawerItem.class)) {
-            if (views(item, TextView.class, new ArrayList<TextView>()).get(0).getText().toString().equals(inbox.getString(R.string.mark_all_read))) {
-                markAllRead = item;
-            }
-        }
-        assertTrue(markAllRead.isEnabled());
+        assertTrue(action(inbox, R.string.mark_all_read).isEnabled());
     }
 
     @Test
