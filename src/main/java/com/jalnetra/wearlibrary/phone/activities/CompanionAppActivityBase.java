@@ -224,15 +224,14 @@ public class CompanionAppActivityBase extends ActionBarActivity {
      * @param view View to add.
      */
     private void addCard(View view) {
-        // Inflated without a parent. The layout params come from addView, where -1 is MATCH_PARENT
-        // and -2 is WRAP_CONTENT.
+        // Inflated without a parent. The layout params come from addView.
         ViewGroup wrap = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.activity_app_card, null);
         ViewGroup content = (ViewGroup) wrap.findViewById(R.id.appCardContent);
         // showCard hides the card view's grandparent. That assumes appCardContent is a direct
         // child of the wrapper root, so this nesting must stay as it is.
-        content.addView(view, -1, -2);
+        content.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ViewGroup container = (ViewGroup)findViewById(R.id.appCardContainer);
-        container.addView(wrap, -1, -2);
+        container.addView(wrap, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -267,7 +266,7 @@ public class CompanionAppActivityBase extends ActionBarActivity {
         toolbar.setBackgroundColor(alphaColor);
 
         // update the status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int wColor = getResources().getColor(R.color.appBackground1);
             int bColor = getResources().getColor(R.color.colorPrimaryDark);
 
@@ -446,7 +445,7 @@ public class CompanionAppActivityBase extends ActionBarActivity {
         Bitmap image = Bitmap.createBitmap(watchSize, watchSize, Bitmap.Config.ARGB_8888);
         // The bitmap starts fully transparent, so the corners outside the clipped circle stay
         // transparent.
-        image.eraseColor(0);
+        image.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(image);
 
         // round white background
@@ -734,8 +733,8 @@ public class CompanionAppActivityBase extends ActionBarActivity {
             super(context);
             this.context = context;
 
-            // -1 is 0xFFFFFFFF, opaque white. The builder replaces it with the configured color.
-            init(-1);
+            // Opaque white. The builder replaces it with the configured color.
+            init(Color.WHITE);
         }
 
         public void setFloatingActionButtonColor(int FloatingActionButtonColor) {
@@ -796,7 +795,7 @@ public class CompanionAppActivityBase extends ActionBarActivity {
         public void show(int icon, View.OnClickListener action) {
             setFloatingActionButtonDrawable(new BitmapDrawable(BitmapFactory.decodeResource(getContext().getResources(), icon)));
             setOnClickListener(action);
-            FloatingActionButton.this.setVisibility(View.VISIBLE);
+            setVisibility(View.VISIBLE);
         }
 
         public static class Builder {
