@@ -109,12 +109,12 @@ public abstract class SettingsActivityBase extends AppCompatPreferenceActivity
      *
      * @param keyPrefix
      *  The prefix to match.
-     * @param starting
+     * @param value
      *  String value to store.
      */
     protected void setPreferencesStarting(
         String keyPrefix,
-        String starting)
+        String value)
     {
         final SharedPreferences preferences = getPreferences();
 
@@ -129,7 +129,7 @@ public abstract class SettingsActivityBase extends AppCompatPreferenceActivity
 
         SharedPreferences.Editor edit = preferences.edit();
         for (String key : keys)
-            edit.putString(key, starting);
+            edit.putString(key, value);
 
         // commit is synchronous, so the values are stored on return.
         edit.commit();
@@ -220,11 +220,11 @@ public abstract class SettingsActivityBase extends AppCompatPreferenceActivity
                 if (value.length() != 0)
                 {
                     final int MAX_LINES = 3;
-                    String ar[] = value.split("\n");
+                    String lines[] = value.split("\n");
                     StringBuilder summary = new StringBuilder();
-                    for (int n = 1, k = 0; k < ar.length; ++k)
+                    for (int n = 1, k = 0; k < lines.length; ++k)
                     {
-                        if (ar[k].trim().length() > 0)
+                        if (lines[k].trim().length() > 0)
                         {
                             if (summary.length() > 0)
                                 summary.append("\n");
@@ -235,7 +235,7 @@ public abstract class SettingsActivityBase extends AppCompatPreferenceActivity
                                 break;
                             }
 
-                            summary.append(ar[k].trim());
+                            summary.append(lines[k].trim());
                         }
                     }
 
@@ -293,7 +293,6 @@ public abstract class SettingsActivityBase extends AppCompatPreferenceActivity
             }
             else if (pref instanceof PreferenceGroup)
             {
-                pref = (PreferenceGroup) pref;
                 fillSummaries((PreferenceGroup) pref);
             }
         }
