@@ -55,8 +55,8 @@ public class CompanionAppActivityVersionCard extends LinearLayout {
             @Override
             public void onClick(View v) {
                 expandButton.setVisibility(GONE);
-                String str = "<b>" + getResources().getString(R.string.full_version_includes) + "</b>\n" + JalnetraWearApps.getFeaturesText(getContext());
-                summaryView.setText(Html.fromHtml(str.replace("\n", "<br/>")));
+                String html = "<b>" + getResources().getString(R.string.full_version_includes) + "</b>\n" + JalnetraWearApps.getFeaturesText(getContext());
+                summaryView.setText(Html.fromHtml(html.replace("\n", "<br/>")));
             }
         });
     }

@@ -50,12 +50,11 @@ public class PlayStore
 
         for (ResolveInfo otherApp : otherApps)
         {
-            String PN = otherApp.activityInfo.applicationInfo.packageName;
-            if(PN.equals("com.android.vending"))
+            String packageName = otherApp.activityInfo.applicationInfo.packageName;
+            if(packageName.equals("com.android.vending"))
             {
                 ActivityInfo otherAppActivity = otherApp.activityInfo;
-                ComponentName componentName = new ComponentName(otherAppActivity.applicationInfo.packageName, otherAppActivity.name);
-                return componentName;
+                return new ComponentName(otherAppActivity.applicationInfo.packageName, otherAppActivity.name);
             }
         }
         return null;
