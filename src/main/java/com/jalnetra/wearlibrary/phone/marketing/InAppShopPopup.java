@@ -322,7 +322,7 @@ public class InAppShopPopup {
 
             @Override
             public void run() {
-                scrollView.smoothScrollBy(0, (int) (expand));
+                scrollView.smoothScrollBy(0, expand);
             }
         }, 200);
     }
