@@ -59,7 +59,7 @@ public class WearActivityBase extends WearableActivity implements ActivityCompat
 
         // Finishing here happens before the base layout is set, so every view field stays null.
         // onDestroy checks for that.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Toast.makeText(this, R.string.android_version_outdated, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -346,7 +346,7 @@ public class WearActivityBase extends WearableActivity implements ActivityCompat
         if (VersionHelper.isAndroidWear2(this)
                 && !CompanionApp.hasEverConnected(this)
                 && !CompanionApp.installHasBeenSkipped(this)
-                && (forceShow || PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(this) != 2)) {
+                && (forceShow || PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(this) != PlayStoreAvailability.PLAY_STORE_ON_PHONE_UNAVAILABLE)) {
             CompanionAppInstallActivity.show(this, REQUEST_INSTALL_COMPANION, reason, forceShow);
         }
     }

@@ -91,7 +91,7 @@ public class AssetInstallationHelper
     	if (assetFileName.contains(File.separator)) {
     		stream = openAssetInputStream(context, assetFileName, assetFileName);
     	}
-		else if (isIntelX86Architecture() && Build.VERSION.SDK_INT >= 20) {
+		else if (isIntelX86Architecture() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
     		stream = openAssetInputStream(context, assetFileName,
 				assetFileName + ".jet",
 				"x86-pie" + File.separator + assetFileName,
@@ -120,7 +120,7 @@ public class AssetInstallationHelper
     	}
 		else {
 			// SDK 20 and up uses the "-pie" folder.
-			if (Build.VERSION.SDK_INT >= 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 stream = openAssetInputStream(context, assetFileName,
                         assetFileName + ".jet",
                         "armeabi-pie" + File.separator + assetFileName,

@@ -195,7 +195,7 @@ public class VibrationAndSound {
 		PackageManager packageManager = context.getPackageManager();
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		// Speaker detection needs API 23; older devices always report no speaker.
-		if (Build.VERSION.SDK_INT >= 23 && packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT)) {
 			AudioDeviceInfo[]_devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 			for(AudioDeviceInfo _device : _devices) {
 				if(_device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER){
