@@ -63,11 +63,11 @@ public class TimePickerActivity extends WearActivityBase {
 
         TimePickerLayout tpl = new TimePickerLayout(this) {
             @Override
-            protected void onTimePicked(int time, int minute) {
+            protected void onTimePicked(int hour, int minute) {
                 Intent i = new Intent();
                 // Seconds and milliseconds are zero, and the new calendar uses the default time
                 // zone rather than the passed one.
-                i.putExtra(EXTRA_DATE, new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE), time, minute));
+                i.putExtra(EXTRA_DATE, new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE), hour, minute));
                 setResult(RESULT_OK, i);
                 finish();
             }
@@ -272,8 +272,8 @@ public class TimePickerActivity extends WearActivityBase {
 
                 // Each step is 30°. x uses sin and y uses minus cos because screen y grows
                 // downward, so i=0 is at 12 o'clock and i=3 at 3 o'clock.
-                float x = (float) cx + (float) Math.sin((double) i * ((2.0 * Math.PI) / 12.0)) * r;
-                float y = Math.min(max_y, ((float) cy - (float) Math.cos((double) i * ((2.0 * Math.PI) / 12.0)) * r));
+                float x = cx + (float) Math.sin(i * ((2.0 * Math.PI) / 12.0)) * r;
+                float y = Math.min(max_y, (cy - (float) Math.cos(i * ((2.0 * Math.PI) / 12.0)) * r));
 
                 // Positions are top-left corners, so the center is shifted by the bullet radius
                 // and truncated to whole pixels.
@@ -352,8 +352,8 @@ public class TimePickerActivity extends WearActivityBase {
                     r *= factor;
                 }
 
-                float x = (float) cx + (float) Math.sin((double) i * ((2.0 * Math.PI) / 12.0)) * r;
-                float y = Math.min(max_y, ((float) cy - (float) Math.cos((double) i * ((2.0 * Math.PI) / 12.0)) * r));
+                float x = cx + (float) Math.sin(i * ((2.0 * Math.PI) / 12.0)) * r;
+                float y = Math.min(max_y, (cy - (float) Math.cos(i * ((2.0 * Math.PI) / 12.0)) * r));
 
                 al.addView(tv, new AbsoluteLayout.LayoutParams((int) (2 * bullet_radius), (int) (2 * bullet_radius), (int) (x - bullet_radius), (int) (y - bullet_radius)));
             }
