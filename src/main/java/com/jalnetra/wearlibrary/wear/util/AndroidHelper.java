@@ -40,7 +40,6 @@ public class AndroidHelper {
      * pixels is applied as given, with no density conversion.
      */
     public static void setPaddingBottom(View view, int pixels) {
-        float scale = view.getResources().getDisplayMetrics().density;
         if (view.getPaddingBottom() != pixels)
             view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), pixels);
     }

@@ -26,18 +26,16 @@ public class RateNotificationIntentsService extends IntentService {
         intent.putExtra(RateNotificationIntentsService.EXTRA_SOURCE, source);
         // PendingIntents that differ only in extras would be matched and reused with flags 0. A
         // random request code keeps each like and dislike intent, with its own source, separate.
-        PendingIntent result = PendingIntent
+        return PendingIntent
                 .getService(c, new Random().nextInt(), intent, 0);
-        return result;
     }
     
     public static PendingIntent getDislikeIntent(Context c, String source) {
         Intent intent = new Intent(c, RateNotificationIntentsService.class);
         intent.putExtra(RateNotificationIntentsService.EXTRA_ACTION, RateNotificationIntentsService.ACTION_DISLIKE);
         intent.putExtra(RateNotificationIntentsService.EXTRA_SOURCE, source);
-        PendingIntent result = PendingIntent
+        return PendingIntent
                 .getService(c, new Random().nextInt(), intent, 0);
-        return result;
     }    
 
     /**

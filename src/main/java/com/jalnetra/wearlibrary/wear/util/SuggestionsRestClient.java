@@ -73,8 +73,7 @@ public class SuggestionsRestClient {
                     // The second value must be a JSONArray. Otherwise the cast fails and the outer
                     // catch turns it into an IOException.
                     JSONArray suggestionsArray = (JSONArray)tokener.nextValue();         
-                    int index = 1;
-                    JSONArray descriptions = suggestionsArray.getJSONArray(index);
+                    JSONArray descriptions = suggestionsArray.getJSONArray(1);
                     for (int i = 0; i < descriptions.length(); i++) {
                         try {
                             JSONArray id = descriptions.getJSONArray(i);
@@ -94,8 +93,7 @@ public class SuggestionsRestClient {
                     // 1. string first - which is the query
                     // 2. JSONArray second - which holds the suggestions
                     JSONArray suggestionsArray = new JSONArray(response);
-                    int index = 1;
-                    JSONArray suggestions = suggestionsArray.getJSONArray(index);
+                    JSONArray suggestions = suggestionsArray.getJSONArray(1);
                             
                     for (int i = 0; i < suggestions.length(); i++) {
                         try {

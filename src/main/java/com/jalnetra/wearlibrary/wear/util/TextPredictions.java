@@ -70,8 +70,7 @@ public class TextPredictions {
     }
     
     private static String getPrefix(String lang, CharSequence text, int start, int end) {        
-        String prefix = text.subSequence(getWordStart(lang, text, start, end), getWordEnd(lang, text, start, end)).toString();
-        return prefix;        
+        return text.subSequence(getWordStart(lang, text, start, end), getWordEnd(lang, text, start, end)).toString();
     }
     
     /**
