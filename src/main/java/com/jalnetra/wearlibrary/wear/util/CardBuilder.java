@@ -78,8 +78,8 @@ public class CardBuilder {
         if (spanned instanceof Spannable){
             Spannable s = (Spannable)spanned;
             int color = context.getResources().getColor(R.color.text_link);
-            URLSpan[] ss = s.getSpans(0, s.length(), URLSpan.class);
-            for (URLSpan span : ss) {
+            URLSpan[] urlSpans = s.getSpans(0, s.length(), URLSpan.class);
+            for (URLSpan span : urlSpans) {
                 int start = s.getSpanStart(span), end = s.getSpanEnd(span);
                 s.setSpan(new UnderlineSpan(), start, end, 0);
                 s.setSpan(new ForegroundColorSpan(color), start, end, 0);

@@ -110,12 +110,12 @@ public class PlayServicesAnalytics {
 
     public static void logAppInstalledProperties(Context c) {
         // Only do this once per app version
-        String sharedPreferencePreference = "Reported" + getVersionCode(c);
+        String prefName = "Reported" + getVersionCode(c);
         SharedPreferences sp = c.getSharedPreferences("Analytics", Context.MODE_PRIVATE);
-        if (!sp.getBoolean(sharedPreferencePreference, false)) {
+        if (!sp.getBoolean(prefName, false)) {
             // The flag is committed before anything is sent, so a failure while logging does not
             // cause a repeat report.
-            sp.edit().putBoolean(sharedPreferencePreference, true).commit();
+            sp.edit().putBoolean(prefName, true).commit();
             
             int count = 0;
             for (String id : JalnetraWearApps.getAllAppIds()) {

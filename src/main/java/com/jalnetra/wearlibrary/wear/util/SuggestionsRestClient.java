@@ -73,13 +73,13 @@ public class SuggestionsRestClient {
                     // The second value must be a JSONArray. Otherwise the cast fails and the outer
                     // catch turns it into an IOException.
                     JSONArray suggestionsArray = (JSONArray)tokener.nextValue();         
-                    JSONArray descriptions = suggestionsArray.getJSONArray(1);
-                    for (int i = 0; i < descriptions.length(); i++) {
+                    JSONArray entries = suggestionsArray.getJSONArray(1);
+                    for (int i = 0; i < entries.length(); i++) {
                         try {
-                            JSONArray id = descriptions.getJSONArray(i);
+                            JSONArray entry = entries.getJSONArray(i);
                             // Suggestions are lowercased before the duplicate check and before
                             // they are added, so the result holds lowercase text only.
-                            String suggestion = id.getString(0).toLowerCase();
+                            String suggestion = entry.getString(0).toLowerCase();
                             if(!values.contains(suggestion)) {
                                 values.add(suggestion.toLowerCase());
                                 result.add(suggestion);

@@ -196,9 +196,9 @@ public class VibrationAndSound {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		// Speaker detection needs API 23; older devices always report no speaker.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && packageManager.hasSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT)) {
-			AudioDeviceInfo[]_devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-			for(AudioDeviceInfo _device : _devices) {
-				if(_device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER){
+			AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+			for(AudioDeviceInfo device : devices) {
+				if(device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER){
 					result = true;
 					break;
 				}
