@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -82,7 +83,7 @@ public class BitmapHelper {
         }
         if (name != null && name.trim().length() > 0) {
             String letter = name.trim().substring(0, 1).toUpperCase();
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setTextSize(size / 2f);
             paint.setTypeface(Typeface.create("sans-serif-condensed-light", Typeface.NORMAL));
             paint.setTextAlign(Paint.Align.CENTER);

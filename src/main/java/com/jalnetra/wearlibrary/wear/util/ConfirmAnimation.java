@@ -3,6 +3,7 @@ package com.jalnetra.wearlibrary.wear.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -65,7 +66,7 @@ public class ConfirmAnimation {
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setGravity(Gravity.CENTER);
-            layout.setBackgroundColor(0xFF000000);
+            layout.setBackgroundColor(Color.BLACK);
 
             ImageView icon = new ImageView(this);
             icon.setImageResource(getIntent().getIntExtra(EXTRA_ICON, R.drawable.confirm_success));
@@ -76,7 +77,7 @@ public class ConfirmAnimation {
             if (message != null) {
                 TextView text = new TextView(this);
                 text.setText(message);
-                text.setTextColor(0xFFFFFFFF);
+                text.setTextColor(Color.WHITE);
                 text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 text.setGravity(Gravity.CENTER);
                 layout.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
