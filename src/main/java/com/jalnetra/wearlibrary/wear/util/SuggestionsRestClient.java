@@ -73,14 +73,13 @@ public class SuggestionsRestClient {
                     // The second value must be a JSONArray. Otherwise the cast fails and the outer
                     // catch turns it into an IOException.
                     JSONArray suggestionsArray = (JSONArray)tokener.nextValue();         
-                    int index = 1;
-                    JSONArray descriptions = suggestionsArray.getJSONArray(index);
-                    for (int i = 0; i < descriptions.length(); i++) {
+                    JSONArray entries = suggestionsArray.getJSONArray(1);
+                    for (int i = 0; i < entries.length(); i++) {
                         try {
-                            JSONArray id = descriptions.getJSONArray(i);
+                            JSONArray entry = entries.getJSONArray(i);
                             // Suggestions are lowercased before the duplicate check and before
                             // they are added, so the result holds lowercase text only.
-                            String suggestion = id.getString(0).toLowerCase();
+                            String suggestion = entry.getString(0).toLowerCase();
                             if(!values.contains(suggestion)) {
                                 values.add(suggestion.toLowerCase());
                                 result.add(suggestion);
@@ -94,8 +93,7 @@ public class SuggestionsRestClient {
                     // 1. string first - which is the query
                     // 2. JSONArray second - which holds the suggestions
                     JSONArray suggestionsArray = new JSONArray(response);
-                    int index = 1;
-                    JSONArray suggestions = suggestionsArray.getJSONArray(index);
+                    JSONArray suggestions = suggestionsArray.getJSONArray(1);
                             
                     for (int i = 0; i < suggestions.length(); i++) {
                         try {
