@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -70,12 +71,12 @@ public class BitmapHelper {
         // Copying the density keeps the drawn size the same as the source's.
         roundBitmap.setDensity(source.getDensity());
         // Clearing to transparent keeps the pixels outside the clip see-through.
-        roundBitmap.eraseColor(0);
+        roundBitmap.eraseColor(Color.TRANSPARENT);
 
         Canvas canvas = new Canvas(roundBitmap);
 
         Path clipPath = new Path();
-        RectF rect = new RectF(0, 0, width - 0, height - 0);
+        RectF rect = new RectF(0, 0, width, height);
         // Radii of half the width and half the height make the rectangle an ellipse, and a circle
         // only for square sources. For example, 100x60 gives radii of 50 and 30.
         clipPath.addRoundRect(rect, width / 2, height / 2, Path.Direction.CW);

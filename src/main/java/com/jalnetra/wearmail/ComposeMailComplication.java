@@ -15,6 +15,6 @@ public class ComposeMailComplication extends ComplicationProviderServiceBase {
     @MethodMetadata(method = -6269812171857569088L)
     @Override
     protected String getComplication() {
-        return "COMPOSE_MAIL_COMPLICATION";
+        return MailApi.COMPOSE_MAIL_COMPLICATION;
     }
 }

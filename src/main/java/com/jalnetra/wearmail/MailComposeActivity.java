@@ -24,6 +24,7 @@ import com.jalnetra.wearlibrary.wear.views.FormImageView;
 import com.jalnetra.wearlibrary.wear.views.FormSeparator;
 import com.jalnetra.wearlibrary.wear.views.FormTextView;
 import com.jalnetra.wearlibrary.wear.views.FormTitleView;
+import com.jalnetra.wearlibrary.wear.views.Keyboard;
 import com.jalnetra.wearmail.MailApi.MailAddress;
 import com.jalnetra.wearmail.MailApi.MailMessage;
 import com.jalnetra.wearmail.MailApi.MailThread;
@@ -251,7 +252,7 @@ public class MailComposeActivity extends WearActivityBase {
         }
 
         // Finishing the subject moves straight on to the body editor.
-        subjectEditText.setAction(4, new Runnable() {
+        subjectEditText.setAction(Keyboard.ACTION_NEXT, new Runnable() {
             @Override
             public void run() {
                 messageEditText.show();
@@ -352,7 +353,7 @@ public class MailComposeActivity extends WearActivityBase {
 
         // Finishing the body triggers the same send as the drawer button, including its confirm
         // delay.
-        messageEditText.setAction(1, new Runnable() {
+        messageEditText.setAction(Keyboard.ACTION_SEND, new Runnable() {
             @Override
             public void run() {
                 sendButton.click();

@@ -372,8 +372,8 @@ public class MailInboxActivity extends WearActivityBase {
 
             //inflate the layout
             ViewGroup v = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.thread_list_item, null);
-            // -1 is MATCH_PARENT, so the inflated row fills this view in width and height.
-            addView(v, -1, -1);
+            // The inflated row fills this view in width and height.
+            addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             //cache text views
             fromView = (TextView)v.findViewById(R.id.threadListItemFrom);

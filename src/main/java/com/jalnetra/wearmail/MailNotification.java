@@ -4,7 +4,9 @@ import android.annotation.TargetApi;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 
@@ -123,7 +125,7 @@ public class MailNotification {
     /**
      * Show notification for mail thread
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static void showThread(Context context, String account, MailApi.MailThread thread) {
         // The thread must have at least one message, or this throws IndexOutOfBoundsException.
         MailApi.MailMessage message = thread.messages.get(thread.messages.size() - 1);
@@ -145,7 +147,7 @@ public class MailNotification {
             NotificationCompat.Action reply = new NotificationCompat.Action.Builder(
                     R.drawable.action_reply, context.getResources().getString(R.string.reply), replyIntent)
                     .extend(new NotificationCompat.Action.WearableExtender().setHintLaunchesActivity(true).setHintDisplayActionInline(true))
-                    .addRemoteInput(new RemoteInput.Builder("android.intent.extra.TEXT").setLabel(context.getString(R.string.reply))
+                    .addRemoteInput(new RemoteInput.Builder(Intent.EXTRA_TEXT).setLabel(context.getString(R.string.reply))
                             .setChoices(AccountSettings.getTextChoices(context, account).toArray(new CharSequence[0]))
                             .build())
                     .setAllowGeneratedReplies(true)
