@@ -182,9 +182,9 @@ public class GMailProvider implements MailProvider {
     }
 
     @Override
-    public void startAccountChooserActivity(Activity form) {
+    public void startAccountChooserActivity(Activity activity) {
         Intent accountSelectionIntent = credential.newChooseAccountIntent();
-        form.startActivityForResult(accountSelectionIntent, ACCOUNT_CHOOSER_REQUEST);
+        activity.startActivityForResult(accountSelectionIntent, ACCOUNT_CHOOSER_REQUEST);
     }
 
     /**
@@ -192,7 +192,7 @@ public class GMailProvider implements MailProvider {
      * declined approval sends the user back to the chooser.
      */
     @Override
-    public void onActivityResult(Activity form, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
             case ACCOUNT_CHOOSER_REQUEST:
@@ -205,21 +205,21 @@ public class GMailProvider implements MailProvider {
                     credential.setSelectedAccountName(authUser);
                     account = authUser;
                     createApi();
-                    mailApi.onAccountPicked(form);
+                    mailApi.onAccountPicked(activity);
                 }
                 break;
 
             case APPROVAL_REQUEST_CODE:
                 if (resultCode != Activity.RESULT_OK) {
-                    form.startActivityForResult(credential.newChooseAccountIntent(), ACCOUNT_CHOOSER_REQUEST);
+                    activity.startActivityForResult(credential.newChooseAccountIntent(), ACCOUNT_CHOOSER_REQUEST);
                 } else {
-                    mailApi.onAccountPicked(form);
+                    mailApi.onAccountPicked(activity);
                 }
                 break;
 
             case AUTHORIZATION_REFRESH_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    mailApi.onAccountAuthorizationRefreshed(form);
+                    mailApi.onAccountAuthorizationRefreshed(activity);
                 }
                 break;
 
@@ -232,16 +232,16 @@ public class GMailProvider implements MailProvider {
      * after any other auth error.
      */
     @Override
-    public String checkAccountChooserAuthorization(Activity form) throws IOException {
+    public String checkAccountChooserAuthorization(Activity activity) throws IOException {
         String result = null;
         try {
             String token = credential.getToken();
             result = account;
         } catch (UserRecoverableAuthException ex) {
             if (ex.getMessage().equals("BadAuthentication")) {
-                form.startActivityForResult(ex.getIntent(), AUTHORIZATION_REFRESH_REQUEST_CODE);
+                activity.startActivityForResult(ex.getIntent(), AUTHORIZATION_REFRESH_REQUEST_CODE);
             } else {
-                form.startActivityForResult(ex.getIntent(), APPROVAL_REQUEST_CODE);
+                activity.startActivityForResult(ex.getIntent(), APPROVAL_REQUEST_CODE);
             }
         } catch (GoogleAuthException e) {
             e.printStackTrace();
@@ -596,7 +596,7 @@ public class GMailProvider implements MailProvider {
     }
 
     @Override
-    public void sendMail(MailAddress to, String subject, String quoteText, String bodyText, Uri attachedFileUri) throws IOException {
+    public void sendMail(MailAddress to, String subject, String text, String signature, Uri attachedFileUri) throws IOException {
         Log.d("GMailApi", "sendMail " + account);
 
         List<String> ccAddresses = new ArrayList<>();
@@ -605,9 +605,9 @@ public class GMailProvider implements MailProvider {
         toAddresses.add(getMail(to));
 
         StringBuilder bodyTextBuilder = new StringBuilder();
-        bodyTextBuilder.append(quoteText);
+        bodyTextBuilder.append(text);
         bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyText);
+        bodyTextBuilder.append(signature);
 
         List<Uri> attachedFileUris = new ArrayList<>();
         if (attachedFileUri != null) {
@@ -620,7 +620,7 @@ public class GMailProvider implements MailProvider {
     }
 
     @Override
-    public void forwardMail(String threadId, String messageId, MailAddress to, String subject, String quoteText, String bodyText, String bodyQuoteText) throws IOException {
+    public void forwardMail(String threadId, String messageId, MailAddress to, String subject, String text, String signature, String quoteText) throws IOException {
         Log.d("GMailApi", "forwardMail " + account);
         Message inboxMessage = gmail.users().messages().get("me", messageId).execute();
 
@@ -630,11 +630,11 @@ public class GMailProvider implements MailProvider {
         toAddresses.add(getMail(to));
 
         StringBuilder bodyTextBuilder = new StringBuilder();
+        bodyTextBuilder.append(text);
+        bodyTextBuilder.append("\n\n");
+        bodyTextBuilder.append(signature);
+        bodyTextBuilder.append("\n\n");
         bodyTextBuilder.append(quoteText);
-        bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyText);
-        bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyQuoteText);
 
         // The HTML original is preferred; the new text is prepended to it. Only without HTML is
         // the plain original appended, unquoted.
@@ -687,7 +687,7 @@ public class GMailProvider implements MailProvider {
     }
 
     @Override
-    public void replyMail(String threadId, String messageId, boolean replyAll, String subject, String quoteText, String bodyText, String bodyQuoteText) throws IOException {
+    public void replyMail(String threadId, String messageId, boolean replyAll, String subject, String text, String signature, String quoteText) throws IOException {
         Log.d("GMailApi", "replyMail " + account);
         Message inboxMessage = gmail.users().messages().get("me", messageId).execute();
 
@@ -741,11 +741,11 @@ public class GMailProvider implements MailProvider {
         }
 
         StringBuilder bodyTextBuilder = new StringBuilder();
+        bodyTextBuilder.append(text);
+        bodyTextBuilder.append("\n\n");
+        bodyTextBuilder.append(signature);
+        bodyTextBuilder.append("\n\n");
         bodyTextBuilder.append(quoteText);
-        bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyText);
-        bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyQuoteText);
 
         // With no recipient found, nothing is sent and no error is raised.
         if (toAddresses.size() > 0) {

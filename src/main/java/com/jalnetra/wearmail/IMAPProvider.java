@@ -92,18 +92,18 @@ public class IMAPProvider implements MailApiBase.MailProvider {
      * IMAP accounts are added with MailApiBase.addIMAPAccount; there is no chooser.
      */
     @Override
-    public void startAccountChooserActivity(Activity form) {
+    public void startAccountChooserActivity(Activity activity) {
     }
 
     @Override
-    public void onActivityResult(Activity form, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     }
 
     /**
      * The login was checked when the account was added.
      */
     @Override
-    public String checkAccountChooserAuthorization(Activity form) {
+    public String checkAccountChooserAuthorization(Activity activity) {
         return account.email;
     }
 

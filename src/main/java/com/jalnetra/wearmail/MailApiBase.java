@@ -702,15 +702,15 @@ public class MailApiBase {
         /**
          * Opens the account chooser; its result arrives in onActivityResult.
          */
-        public void startAccountChooserActivity(Activity form);
+        public void startAccountChooserActivity(Activity activity);
 
-        public void onActivityResult(Activity form, int requestCode, int resultCode, Intent data);
+        public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
         /**
          * Returns the account when it is authorized, else null (an authorization activity may have
          * been started).
          */
-        public String checkAccountChooserAuthorization(Activity form) throws IOException;
+        public String checkAccountChooserAuthorization(Activity activity) throws IOException;
 
 
         /**
