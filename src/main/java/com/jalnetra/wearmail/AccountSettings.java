@@ -105,12 +105,12 @@ public class AccountSettings {
 	 * must carry one of the selected categories.
 	 */
 	public static boolean showCardForCategory(Context context, String account, MailApi.MailThread mailThread) {
-		Set<String> namesTo = AccountSettings.getCardCategories(context, account);
-		if (namesTo.size() != 0) {
+		Set<String> cardCategories = AccountSettings.getCardCategories(context, account);
+		if (cardCategories.size() != 0) {
 			// The thread must hold at least one message.
 			MailApi.MailMessage mailMessage = mailThread.messages.get(mailThread.messages.size() - 1);
 			for (String name : mailMessage.categories) {
-				if (namesTo.contains(name)) {
+				if (cardCategories.contains(name)) {
 					return true;
 				}
 			}

@@ -577,9 +577,9 @@ public class GMailProvider implements MailProvider {
      */
     private File loadAttachment(String messageId, MailAttachment attachment) throws IOException {
         File folder = new File(context.getFilesDir(), "attachments");
-        File folder1 = new File(folder, messageId + "_" + Integer.toString(attachment.id.hashCode(), 16));
+        File attachmentFolder = new File(folder, messageId + "_" + Integer.toString(attachment.id.hashCode(), 16));
         // only the last path segment, so a file name from the mail cannot leave the folder
-        File dataFile = new File(folder1, new File(attachment.fileName).getName());
+        File dataFile = new File(attachmentFolder, new File(attachment.fileName).getName());
         if (!dataFile.exists()) {
             Log.d("GMailApi", "loadAttachment " + attachment.id);
             MessagePartBody messagePartBody = gmail.users().messages().attachments().get("me", messageId, attachment.id).execute();
@@ -588,9 +588,9 @@ public class GMailProvider implements MailProvider {
             byte[] dataBytes = Base64.decode(messagePartBody.getData(), Base64.URL_SAFE);
 
             dataFile.getParentFile().mkdirs();
-            FileOutputStream fdataFile = new FileOutputStream(dataFile);
-            fdataFile.write(dataBytes);
-            fdataFile.close();
+            FileOutputStream out = new FileOutputStream(dataFile);
+            out.write(dataBytes);
+            out.close();
         }
         return dataFile;
     }
@@ -670,9 +670,9 @@ public class GMailProvider implements MailProvider {
                     folder.mkdirs();
                     // only the last path segment, so a file name from the mail cannot leave the folder
                     File file = new File(folder, new File(fileName).getName());
-                    FileOutputStream fdataFile = new FileOutputStream(file);
-                    fdataFile.write(dataBytes);
-                    fdataFile.close();
+                    FileOutputStream out = new FileOutputStream(file);
+                    out.write(dataBytes);
+                    out.close();
 
                     attachedFileUris.add(Uri.fromFile(file));
                 }
@@ -832,10 +832,10 @@ public class GMailProvider implements MailProvider {
                 // UTF-8 charset. Each file follows as an attachment part named through UriHelper.
                 Multipart multipart = new MimeMultipart();
 
-                MimeBodyPart m = new MimeBodyPart();
-                m.setContent(bodyText, mimeType);
-                m.setHeader("Content-Type", mimeType + "; charset=\"UTF-8\"");
-                multipart.addBodyPart(m);
+                MimeBodyPart textPart = new MimeBodyPart();
+                textPart.setContent(bodyText, mimeType);
+                textPart.setHeader("Content-Type", mimeType + "; charset=\"UTF-8\"");
+                multipart.addBodyPart(textPart);
 
                 for (Uri attachedFileUri : attachedFileUris) {
                     DataSource ds = new UriDataSource(attachedFileUri);
@@ -1231,8 +1231,8 @@ public class GMailProvider implements MailProvider {
         List<MailAddress> result = new ArrayList<>();
         List<String> list;
         list = splitMailAdresses(value);
-        for (String t : list) {
-            result.add(makeMailAddress(t));
+        for (String address : list) {
+            result.add(makeMailAddress(address));
         }
         return result;
     }
@@ -1250,15 +1250,15 @@ public class GMailProvider implements MailProvider {
         boolean inQuotes = false;
 
         for (int i = 0; i < value.length(); i++) {
-            char cc = value.charAt(i);
+            char c = value.charAt(i);
             if (inQuotes) {
-                if (cc == '\"') {
+                if (c == '\"') {
                     inQuotes = false;
                 }
             } else {
-                if (cc == '\"') {
+                if (c == '\"') {
                     inQuotes = true;
-                } else if (cc == ',') {
+                } else if (c == ',') {
                     result.add(value.substring(start, i));
                     start = i + 1;
                 }

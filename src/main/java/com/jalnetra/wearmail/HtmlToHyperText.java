@@ -23,14 +23,14 @@ public class HtmlToHyperText {
         // html must not be null, because toString() is called on it.
         Document doc = Jsoup.parse(html.toString());
 
-        StringBuilder snippetp = new StringBuilder();
-        StringBuilder hyperTextp = new StringBuilder();
+        StringBuilder snippetBuilder = new StringBuilder();
+        StringBuilder hyperTextBuilder = new StringBuilder();
 
-        convert(doc, hyperTextp, snippetp);
+        convert(doc, hyperTextBuilder, snippetBuilder);
 
-        this.snippet = snippetp.toString();
+        this.snippet = snippetBuilder.toString();
 
-        CharSequence hypertext = hyperTextp;
+        CharSequence hypertext = hyperTextBuilder;
         // Trailing breaks from the last block are stripped. For example, "<p>Hi</p>" yields "Hi",
         // not "Hi<br/><br/>".
         while (endsWith(hypertext, "<br/>")) {

@@ -163,9 +163,9 @@ public class MailApiBase {
                 new PersistantData.LoadCallback() {
                     @MethodMetadata(method = -1291473813772505856L)
                     public void load(ObjectInputStream stream) throws IOException {
-                        int c = stream.readInt();
+                        int count = stream.readInt();
 
-                        for (int i = 0; i < c; i++) {
+                        for (int i = 0; i < count; i++) {
                             final String account = stream.readUTF();
                             final String type = stream.readUTF();
                             // This third string is discarded. saveProviders always writes it as an
@@ -195,8 +195,8 @@ public class MailApiBase {
                                     PersistantData.load(context, "IMAPAccounts", new PersistantData.LoadCallback() {
                                         @MethodMetadata(method = -6868283738965060815L)
                                         public void load(ObjectInputStream stream) throws IOException {
-                                            int c = stream.readInt();
-                                            for (int i = 0; i < c; i++) {
+                                            int count = stream.readInt();
+                                            for (int i = 0; i < count; i++) {
                                                 String json = stream.readUTF();
                                                 // This local account is the parsed IMAP data and
                                                 // shadows the account name read from the outer file.

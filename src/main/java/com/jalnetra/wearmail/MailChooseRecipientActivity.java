@@ -500,7 +500,7 @@ public class MailChooseRecipientActivity extends WearActivityBase {
             // The progress bar is shown while favorites are queried; the callback below delivers
             // them.
             layout.setProgressBarVisible(true);
-            PhoneData.PhoneDataCallback<ArrayList<EmailContact>> callback1 = new PhoneData.PhoneDataCallback<ArrayList<EmailContact>>() {
+            PhoneData.PhoneDataCallback<ArrayList<EmailContact>> favoritesCallback = new PhoneData.PhoneDataCallback<ArrayList<EmailContact>>() {
                 @OnEnterToggle
                 private static boolean onEnterToggle;
                 @OnThrowToggle
@@ -545,7 +545,7 @@ public class MailChooseRecipientActivity extends WearActivityBase {
                     }
                 }
             };
-            MailApi.getInstance().queryFavoriteContacts(account, callback1);
+            MailApi.getInstance().queryFavoriteContacts(account, favoritesCallback);
         } catch (Throwable $throwable$) {
             if (onThrowToggle) {
                 RT.onThrow($throwable$, 121899260316535800L, this, savedInstanceState);
@@ -612,7 +612,7 @@ public class MailChooseRecipientActivity extends WearActivityBase {
      * Arguments are the request code, the intent and the flags. They are passed to
      * RT.do_getActivity unchanged.
      */
-    private static PendingIntent getPendingActivity(Context context, int i, Intent intent, int i2) {
-        return RT.do_getActivity(context, i, intent, i2);
+    private static PendingIntent getPendingActivity(Context context, int requestCode, Intent intent, int flags) {
+        return RT.do_getActivity(context, requestCode, intent, flags);
     }
 }

@@ -68,12 +68,12 @@ public class MailNotificationIntentService extends IntentService {
      * Same extras as getStarPendingIntent; only the action value differs.
      */
     public static PendingIntent getUnstarPendingIntent(Context context, String account, MailApi.MailThread mailThread, MailApi.MailMessage mailMessage) {
-        Intent startIntent = new Intent(context, MailNotificationIntentService.class);
-        startIntent.putExtra(EXTRA_ACTION, ACTION_UNSTAR);
-        startIntent.putExtra(EXTRA_ACCOUNT, account);
-        startIntent.putExtra(EXTRA_THREAD_ID, mailThread.id);
-        startIntent.putExtra(EXTRA_MESSAGE_ID, mailMessage.id);
-        PendingIntent pendingIntent = PendingIntent.getService(context, new Random().nextInt(), startIntent, 0);
+        Intent unstarIntent = new Intent(context, MailNotificationIntentService.class);
+        unstarIntent.putExtra(EXTRA_ACTION, ACTION_UNSTAR);
+        unstarIntent.putExtra(EXTRA_ACCOUNT, account);
+        unstarIntent.putExtra(EXTRA_THREAD_ID, mailThread.id);
+        unstarIntent.putExtra(EXTRA_MESSAGE_ID, mailMessage.id);
+        PendingIntent pendingIntent = PendingIntent.getService(context, new Random().nextInt(), unstarIntent, 0);
         return pendingIntent;
     }
 

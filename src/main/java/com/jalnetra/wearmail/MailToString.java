@@ -38,8 +38,8 @@ public class MailToString {
             float r = ((float)(size/100000)) / 10;
             sizeStr = r + "mb";
         }
-        String s=loading?(" " + context.getString(R.string.loading)):"";
-        return "\uD83D\uDCCE\u00a0" + attachment.fileName + " (" + sizeStr+ s +")";
+        String loadingText=loading?(" " + context.getString(R.string.loading)):"";
+        return "\uD83D\uDCCE\u00a0" + attachment.fileName + " (" + sizeStr+ loadingText +")";
     }
 
     public static String getFromMe(Context context, String account) {
@@ -169,11 +169,11 @@ public class MailToString {
         String dateString = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(message.time));
         List<MailApi.MailAddress> recp = new ArrayList<>(message.to);
         recp.addAll(message.cc);
-        String string;
+        String text;
         // The account check ignores case, as in getName. The shorter text is used only for a lone
         // outside recipient in a single-message thread.
         if (recp.size() == 1 && thread.messages.size() == 1 && !recp.get(0).email.toUpperCase().equals(account.toUpperCase())) {
-            string = context.getString(R.string.to_default, dateString);
+            text = context.getString(R.string.to_default, dateString);
         }
         else  {
             String receipients = "";
@@ -187,13 +187,13 @@ public class MailToString {
                 receipients += getName(context, account, recp.get(i));
             }
             if (recp.size() <= max) {
-                string = context.getString(R.string.to_receipients, dateString, receipients);
+                text = context.getString(R.string.to_receipients, dateString, receipients);
             }
             else {
-                string = context.getString(R.string.to_more, dateString, receipients, (recp.size()-max)+"");
+                text = context.getString(R.string.to_more, dateString, receipients, (recp.size()-max)+"");
             }
         }
-        return string;
+        return text;
     }
 
     public static String getReplyTo(Context context, String account, MailApi.MailMessage message, boolean replyAll) {
