@@ -180,7 +180,7 @@ public class MailChooseRecipientActivity extends WearActivityBase {
      * click to MailComposeActivity.share.
      */
     @MethodMetadata(method = 4662118245574926976L)
-    public static void share(Activity activity, int requestCode, String account, String subject, String uridata,
+    public static void share(Activity activity, int requestCode, String account, String subject, String text,
             Uri fileUri, byte[] thumbnail) {
         try {
             if (onEnterToggle) {
@@ -189,13 +189,13 @@ public class MailChooseRecipientActivity extends WearActivityBase {
                         requestCode,
                         account,
                         subject,
-                        uridata,
+                        text,
                         fileUri,
                         thumbnail });
             }
             Intent intent = getIntent(activity, account, null, null, ACTION_SHARE);
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(Intent.EXTRA_TEXT, uridata);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             intent.putExtra("EXTRA_PHONE_FILE_URI", fileUri);
             intent.putExtra("EXTRA_FILE_THUMBNAIL", thumbnail);
             activity.startActivityForResult(intent, requestCode);
@@ -206,7 +206,7 @@ public class MailChooseRecipientActivity extends WearActivityBase {
                         requestCode,
                         account,
                         subject,
-                        uridata,
+                        text,
                         fileUri,
                         thumbnail });
             }
@@ -219,7 +219,7 @@ public class MailChooseRecipientActivity extends WearActivityBase {
      * click to MailComposeActivity.shareStandalone.
      */
     @MethodMetadata(method = 753558568149695571L)
-    public static void shareStandalone(Activity activity, int requestCode, String account, String subject, String uridata,
+    public static void shareStandalone(Activity activity, int requestCode, String account, String subject, String text,
             Uri fileUri, byte[] thumbnail) {
         try {
             if (onEnterToggle) {
@@ -228,13 +228,13 @@ public class MailChooseRecipientActivity extends WearActivityBase {
                         requestCode,
                         account,
                         subject,
-                        uridata,
+                        text,
                         fileUri,
                         thumbnail });
             }
             Intent intent = getIntent(activity, account, null, null, ACTION_SHARE);
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(Intent.EXTRA_TEXT, uridata);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
             intent.putExtra("EXTRA_FILE_THUMBNAIL", thumbnail);
             activity.startActivityForResult(intent, requestCode);
@@ -245,7 +245,7 @@ public class MailChooseRecipientActivity extends WearActivityBase {
                         requestCode,
                         account,
                         subject,
-                        uridata,
+                        text,
                         fileUri,
                         thumbnail });
             }
@@ -356,7 +356,7 @@ public class MailChooseRecipientActivity extends WearActivityBase {
                         if (ACTION_COMPOSE.equals(getIntent().getStringExtra(EXTRA_ACTION))) {
                             MailComposeActivity.compose(MailChooseRecipientActivity.this, REQUEST_CODE_COMPOSE, account, to);
                         } else if (ACTION_SHARE.equals(getIntent().getStringExtra(EXTRA_ACTION))) {
-                            String uridata = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+                            String text = getIntent().getStringExtra(Intent.EXTRA_TEXT);
                             String subject = getIntent().getStringExtra(Intent.EXTRA_SUBJECT);
                             byte[] thumbnail = getIntent().getByteArrayExtra("EXTRA_FILE_THUMBNAIL");
                             // If EXTRA_STREAM is present it takes precedence, even when
@@ -364,11 +364,11 @@ public class MailChooseRecipientActivity extends WearActivityBase {
                             if (getIntent().getParcelableExtra(Intent.EXTRA_STREAM) != null) {
                                 Uri fileUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 MailComposeActivity.shareStandalone(MailChooseRecipientActivity.this, REQUEST_CODE_COMPOSE,
-                                        account, to, subject, uridata, fileUri, thumbnail);
+                                        account, to, subject, text, fileUri, thumbnail);
                             } else {
                                 Uri fileUri = getIntent().getParcelableExtra("EXTRA_PHONE_FILE_URI");
                                 MailComposeActivity.share(MailChooseRecipientActivity.this, REQUEST_CODE_COMPOSE, account, to,
-                                        subject, uridata, fileUri, thumbnail);
+                                        subject, text, fileUri, thumbnail);
                             }
                         } else if (ACTION_FORWARD.equals(getIntent().getStringExtra(EXTRA_ACTION))) {
                             // Forward is the only action that reads the thread and message extras.

@@ -83,7 +83,7 @@ public class MailComposeActivity extends WearActivityBase {
     private final static String EXTRA_PHONE_FILE_URI = "EXTRA_PHONE_FILE_URI";
     private final static String EXTRA_PHONE_FILE_THUMBNAIL = "EXTRA_PHONE_FILE_THUMBNAIL";
 
-    public static void share(Activity parent, int result, String account, MailAddress address,
+    public static void share(Activity parent, int requestCode, String account, MailAddress address,
                              String subject, String text, Uri phoneFileUri,
                              byte[] phoneFileThumbnail) {
         Intent intent = getIntent(parent, account, null, null, address, ACTION_SHARE);
@@ -91,13 +91,13 @@ public class MailComposeActivity extends WearActivityBase {
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.putExtra(EXTRA_PHONE_FILE_URI, phoneFileUri);
         intent.putExtra(EXTRA_PHONE_FILE_THUMBNAIL, phoneFileThumbnail);
-        parent.startActivityForResult(intent, result);
+        parent.startActivityForResult(intent, requestCode);
     }
 
     /**
      * Like share, but the file lives on the watch and goes under Intent.EXTRA_STREAM.
      */
-    public static void shareStandalone(Activity parent, int result, String account, MailAddress address,
+    public static void shareStandalone(Activity parent, int requestCode, String account, MailAddress address,
                                        String subject, String text, Uri wearFileUri,
                                        byte[] fileThumbnail) {
         Intent intent = getIntent(parent, account, null, null, address, ACTION_SHARE);
@@ -105,30 +105,30 @@ public class MailComposeActivity extends WearActivityBase {
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.putExtra(Intent.EXTRA_STREAM, wearFileUri);
         intent.putExtra(EXTRA_PHONE_FILE_THUMBNAIL, fileThumbnail);
-        parent.startActivityForResult(intent, result);
+        parent.startActivityForResult(intent, requestCode);
     }
 
-    public static void compose(Activity parent, int result, String account, MailAddress address) {
+    public static void compose(Activity parent, int requestCode, String account, MailAddress address) {
         Intent intent = getIntent(parent, account, null, null, address, ACTION_COMPOSE);
-        parent.startActivityForResult(intent, result);
+        parent.startActivityForResult(intent, requestCode);
     }
 
-    public static void replyAll(Activity parent, int result, String account, MailThread thread,
+    public static void replyAll(Activity parent, int requestCode, String account, MailThread thread,
                                 MailMessage message) {
         Intent intent = getIntent(parent, account, thread, message, null, ACTION_REPLY_ALL);
-        parent.startActivityForResult(intent, result);
+        parent.startActivityForResult(intent, requestCode);
     }
 
-    public static void reply(Activity parent, int result, String account, MailThread thread,
+    public static void reply(Activity parent, int requestCode, String account, MailThread thread,
                              MailMessage message) {
         Intent intent = getIntent(parent, account, thread, message, null, ACTION_REPLY);
-        parent.startActivityForResult(intent, result);
+        parent.startActivityForResult(intent, requestCode);
     }
 
-    public static void forward(Activity parent, int result, String account, MailThread thread,
+    public static void forward(Activity parent, int requestCode, String account, MailThread thread,
                                MailMessage message, MailAddress address) {
         Intent intent = getIntent(parent, account, thread, message, address, ACTION_FORWARD);
-        parent.startActivityForResult(intent, result);
+        parent.startActivityForResult(intent, requestCode);
     }
 
     @Override
