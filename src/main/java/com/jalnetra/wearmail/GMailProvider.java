@@ -235,7 +235,7 @@ public class GMailProvider implements MailProvider {
     public String checkAccountChooserAuthorization(Activity activity) throws IOException {
         String result = null;
         try {
-            String token = credential.getToken();
+            credential.getToken();
             result = account;
         } catch (UserRecoverableAuthException ex) {
             if (ex.getMessage().equals("BadAuthentication")) {
@@ -496,8 +496,7 @@ public class GMailProvider implements MailProvider {
 
     private HttpRequest getModifyRequest(String threadId) throws IOException {
         ModifyThreadRequest mods = new ModifyThreadRequest().setRemoveLabelIds(Arrays.asList("UNREAD"));
-        HttpRequest request = gmail.users().threads().modify("me", threadId, mods).buildHttpRequest();
-        return request;
+        return gmail.users().threads().modify("me", threadId, mods).buildHttpRequest();
     }
 
     @Override
@@ -543,8 +542,7 @@ public class GMailProvider implements MailProvider {
     public Uri getAttachmentFileUri(String messageId, MailAttachment attachment) throws IOException {
         File dataFile = loadAttachment(messageId, attachment);
         // The authority must match the FileProvider declared in the manifest.
-        Uri attachedFileUri = FileProvider.getUriForFile(context, "com.jalnetra.wearmail.fileprovider", dataFile);
-        return attachedFileUri;
+        return FileProvider.getUriForFile(context, "com.jalnetra.wearmail.fileprovider", dataFile);
     }
 
     /**
@@ -616,7 +614,7 @@ public class GMailProvider implements MailProvider {
 
         Message newMessage = createNewMessage(toAddresses, ccAddresses, subject, bodyTextBuilder.toString(), "text/plain", attachedFileUris);
 
-        Message message = gmail.users().messages().send("me", newMessage).execute();
+        gmail.users().messages().send("me", newMessage).execute();
     }
 
     @Override
@@ -683,7 +681,7 @@ public class GMailProvider implements MailProvider {
         // Setting the thread id keeps the sent message in the original conversation.
         newMessage.setThreadId(threadId);
 
-        Message message = gmail.users().messages().send("me", newMessage).execute();
+        gmail.users().messages().send("me", newMessage).execute();
     }
 
     @Override
@@ -775,7 +773,7 @@ public class GMailProvider implements MailProvider {
             Message newMessage = createNewMessage(toAddresses, ccAddresses, subject, bodyTextResult, mimeType, new ArrayList<Uri>());
             newMessage.setThreadId(threadId);
 
-            Message message = gmail.users().messages().send("me", newMessage).execute();
+            gmail.users().messages().send("me", newMessage).execute();
         }
 
     }
@@ -1014,8 +1012,7 @@ public class GMailProvider implements MailProvider {
 
         mailThread.id = threadFromNetwork.getId();
         mailThread.historyId = threadFromNetwork.getHistoryId();
-        List<Message> src = threadFromNetwork.getMessages();
-        for (Message messageGM : src) {
+        for (Message messageGM : threadFromNetwork.getMessages()) {
             MailMessage mailMessage = new MailMessage();
             mailThread.messages.add(mailMessage);
 
@@ -1229,9 +1226,7 @@ public class GMailProvider implements MailProvider {
 
     private List<MailAddress> makeMailAddresses(String value) {
         List<MailAddress> result = new ArrayList<>();
-        List<String> list;
-        list = splitMailAdresses(value);
-        for (String address : list) {
+        for (String address : splitMailAdresses(value)) {
             result.add(makeMailAddress(address));
         }
         return result;

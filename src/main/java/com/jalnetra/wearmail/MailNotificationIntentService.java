@@ -37,8 +37,7 @@ public class MailNotificationIntentService extends IntentService {
         // Extras are ignored when Android matches PendingIntents, so a fixed request code would
         // hand back the earlier PendingIntent, and with flags 0 its old extras would stay. A
         // random request code keeps each notification's thread id separate.
-        PendingIntent pendingIntent = PendingIntent.getService(context, new Random().nextInt(), deleteIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, new Random().nextInt(), deleteIntent, 0);
     }
 
     public static PendingIntent getArchivePendingIntent(Context context, String account, MailApi.MailThread mailThread) {
@@ -46,8 +45,7 @@ public class MailNotificationIntentService extends IntentService {
         archiveIntent.putExtra(EXTRA_ACTION, ACTION_ARCHIVE);
         archiveIntent.putExtra(EXTRA_ACCOUNT, account);
         archiveIntent.putExtra(EXTRA_THREAD_ID, mailThread.id);
-        PendingIntent pendingIntent = PendingIntent.getService(context, new Random().nextInt(), archiveIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, new Random().nextInt(), archiveIntent, 0);
     }
 
     /**
@@ -60,8 +58,7 @@ public class MailNotificationIntentService extends IntentService {
         starIntent.putExtra(EXTRA_ACCOUNT, account);
         starIntent.putExtra(EXTRA_THREAD_ID, mailThread.id);
         starIntent.putExtra(EXTRA_MESSAGE_ID, mailMessage.id);
-        PendingIntent pendingIntent = PendingIntent.getService(context, new Random().nextInt(), starIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, new Random().nextInt(), starIntent, 0);
     }
 
     /**
@@ -73,8 +70,7 @@ public class MailNotificationIntentService extends IntentService {
         unstarIntent.putExtra(EXTRA_ACCOUNT, account);
         unstarIntent.putExtra(EXTRA_THREAD_ID, mailThread.id);
         unstarIntent.putExtra(EXTRA_MESSAGE_ID, mailMessage.id);
-        PendingIntent pendingIntent = PendingIntent.getService(context, new Random().nextInt(), unstarIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, new Random().nextInt(), unstarIntent, 0);
     }
 
     public static PendingIntent getDismissedPendingIntent(Context context, String account, MailApi.MailThread mailThread) {
@@ -82,8 +78,7 @@ public class MailNotificationIntentService extends IntentService {
         dismissedIntent.putExtra(EXTRA_ACTION, ACTION_DISMISSED);
         dismissedIntent.putExtra(EXTRA_ACCOUNT, account);
         dismissedIntent.putExtra(EXTRA_THREAD_ID, mailThread.id);
-        PendingIntent pendingIntent = PendingIntent.getService(context, new Random().nextInt(), dismissedIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, new Random().nextInt(), dismissedIntent, 0);
     }
 
     /**

@@ -32,7 +32,7 @@ public class MailShareActivity extends Activity {
         final String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         final String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         // Text, subject and file URI are each passed on as they are, even when absent.
-        final Uri phoneFileUri = (Uri) intent.getParcelableExtra("EXTRA_PHONE_FILE_URI");
+        final Uri phoneFileUri = intent.getParcelableExtra("EXTRA_PHONE_FILE_URI");
 
         final ListActivityLayout layout = new ListActivityLayout(this);
         setContentView(layout);

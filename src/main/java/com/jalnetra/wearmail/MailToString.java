@@ -110,8 +110,7 @@ public class MailToString {
      * The thread must hold at least one message, or get throws IndexOutOfBoundsException.
      */
     private static MailApi.MailMessage getLastMessage(MailApi.MailThread thread) {
-        MailApi.MailMessage message = thread.messages.get(thread.messages.size() - 1);
-        return message;
+        return thread.messages.get(thread.messages.size() - 1);
     }
 
     public static String getShortFrom(Context context, String account, MailApi.MailMessage message) {

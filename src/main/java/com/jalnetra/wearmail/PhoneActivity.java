@@ -225,7 +225,7 @@ public class PhoneActivity extends CompanionAppActivityBase
                 // selection.
                 if (MailApiBase.getInstance().getProviders().size() == 1) {
                     AccountSettingsActivity.show(this,
-                            ((MailApiBase.MailProvider) MailApiBase.getInstance().getProviders().get(0)).getAccount());
+                            MailApiBase.getInstance().getProviders().get(0).getAccount());
                 }
                 break;
             case R.id.mainMenuAddAccount:
