@@ -40,28 +40,28 @@ public class MailShareActivity extends Activity {
         layout.setEmptyText(R.string.no_accounts);
         layout.setListAdapter(new WearListViewAdpater<String>() {
             @Override
-            public CharSequence getText(String s) {
-                return s;
+            public CharSequence getText(String account) {
+                return account;
             }
 
             @Override
-            public int getBulletColor(String s) {
-                return 0xFFDA4336;
+            public int getBulletColor(String account) {
+                return MailShareActivity.this.getResources().getColor(R.color.colorPrimary);
             }
 
             @Override
-            public int getBulletIcon(String s) {
+            public int getBulletIcon(String account) {
                 return R.drawable.action_write;
             }
         });
         layout.setOnItemClickListener(new WearListView.OnItemClickListener<String>() {
             @Override
-            public void onItemClick(String s) {
-                chooseReceipient(s, subject, text, phoneFileUri);
+            public void onItemClick(String account) {
+                chooseReceipient(account, subject, text, phoneFileUri);
             }
 
             @Override
-            public void onItemLongClick(String s) {
+            public void onItemLongClick(String account) {
             }
 
             @Override
