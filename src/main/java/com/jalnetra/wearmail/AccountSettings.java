@@ -168,28 +168,28 @@ public class AccountSettings {
 	 * VibrationAndSound.playSound.
 	 */
 	public static String soundResource(Context context, String account, MailApi.MailMessage mailMessage) {
-		String pattern = getPreferrences(context, account).getString(soundResourceTopicKey(context, account, MailToString.getTopic(mailMessage)), null);
-		if (pattern == null || "default".equals(pattern)) {
-			pattern = getPreferrences(context, account).getString(soundResourceSenderKey(context, account, mailMessage.from), null);
-			if (pattern == null || "default".equals(pattern)) {
-				pattern = getPreferrences(context, account).getString(soundResourceAccountKey(context, account), "default");
+		String resource = getPreferrences(context, account).getString(soundResourceTopicKey(context, account, MailToString.getTopic(mailMessage)), null);
+		if (resource == null || "default".equals(resource)) {
+			resource = getPreferrences(context, account).getString(soundResourceSenderKey(context, account, mailMessage.from), null);
+			if (resource == null || "default".equals(resource)) {
+				resource = getPreferrences(context, account).getString(soundResourceAccountKey(context, account), "default");
 			}
 		}
-		return pattern;
+		return resource;
 	}
 
 	/**
 	 * Same fallback; "default" becomes 66 percent in VibrationAndSound.playSound.
 	 */
 	public static String soundVolume(Context context, String account, MailApi.MailMessage mailMessage) {
-		String pattern = getPreferrences(context, account).getString(soundVolumeTopicKey(context, account, MailToString.getTopic(mailMessage)), null);
-		if (pattern == null || "default".equals(pattern)) {
-			pattern = getPreferrences(context, account).getString(soundVolumeSenderKey(context, account, mailMessage.from), null);
-			if (pattern == null || "default".equals(pattern)) {
-				pattern = getPreferrences(context, account).getString(soundVolumeAccountKey(context, account), "default");
+		String volume = getPreferrences(context, account).getString(soundVolumeTopicKey(context, account, MailToString.getTopic(mailMessage)), null);
+		if (volume == null || "default".equals(volume)) {
+			volume = getPreferrences(context, account).getString(soundVolumeSenderKey(context, account, mailMessage.from), null);
+			if (volume == null || "default".equals(volume)) {
+				volume = getPreferrences(context, account).getString(soundVolumeAccountKey(context, account), "default");
 			}
 		}
-		return pattern;
+		return volume;
 	}
 
 	public static String soundResourceAccountKey(Context context, String account) {

@@ -18,10 +18,10 @@ public class HtmlMail {
     }
 
     @MethodMetadata(method = 487349566586532720L)
-    public static String prependText(String html, String str) {
+    public static String prependText(String html, String text) {
         Document document = Jsoup.parse(html);
         Element newElement = document.createElement("div");
-        newElement.html(new TextToHyperText(str).getHyperText());
+        newElement.html(new TextToHyperText(text).getHyperText());
         Element body = document.select("body").first();
         if (body != null) {
             body.insertChildren(0, Arrays.asList(newElement));

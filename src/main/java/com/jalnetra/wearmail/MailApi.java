@@ -155,9 +155,9 @@ public class MailApi {
         public String account;
     }
     public void queryFavoriteContacts(final String account, final PhoneData.PhoneDataCallback<ArrayList<EmailContact>> callback) {
-        FavoriteContactsSelector filter = new FavoriteContactsSelector();
-        filter.account = account;
-        PhoneData.query(context, filter, callback);
+        FavoriteContactsSelector selector = new FavoriteContactsSelector();
+        selector.account = account;
+        PhoneData.query(context, selector, callback);
     }
 
     public static class SearchContactsSelector implements Serializable {
