@@ -182,9 +182,9 @@ public class GMailProvider implements MailProvider {
     }
 
     @Override
-    public void startAccountChooserActivity(Activity form) {
+    public void startAccountChooserActivity(Activity activity) {
         Intent accountSelectionIntent = credential.newChooseAccountIntent();
-        form.startActivityForResult(accountSelectionIntent, ACCOUNT_CHOOSER_REQUEST);
+        activity.startActivityForResult(accountSelectionIntent, ACCOUNT_CHOOSER_REQUEST);
     }
 
     /**
@@ -192,7 +192,7 @@ public class GMailProvider implements MailProvider {
      * declined approval sends the user back to the chooser.
      */
     @Override
-    public void onActivityResult(Activity form, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
             case ACCOUNT_CHOOSER_REQUEST:
@@ -205,21 +205,21 @@ public class GMailProvider implements MailProvider {
                     credential.setSelectedAccountName(authUser);
                     account = authUser;
                     createApi();
-                    mailApi.onAccountPicked(form);
+                    mailApi.onAccountPicked(activity);
                 }
                 break;
 
             case APPROVAL_REQUEST_CODE:
                 if (resultCode != Activity.RESULT_OK) {
-                    form.startActivityForResult(credential.newChooseAccountIntent(), ACCOUNT_CHOOSER_REQUEST);
+                    activity.startActivityForResult(credential.newChooseAccountIntent(), ACCOUNT_CHOOSER_REQUEST);
                 } else {
-                    mailApi.onAccountPicked(form);
+                    mailApi.onAccountPicked(activity);
                 }
                 break;
 
             case AUTHORIZATION_REFRESH_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    mailApi.onAccountAuthorizationRefreshed(form);
+                    mailApi.onAccountAuthorizationRefreshed(activity);
                 }
                 break;
 
@@ -232,16 +232,16 @@ public class GMailProvider implements MailProvider {
      * after any other auth error.
      */
     @Override
-    public String checkAccountChooserAuthorization(Activity form) throws IOException {
+    public String checkAccountChooserAuthorization(Activity activity) throws IOException {
         String result = null;
         try {
-            String token = credential.getToken();
+            credential.getToken();
             result = account;
         } catch (UserRecoverableAuthException ex) {
             if (ex.getMessage().equals("BadAuthentication")) {
-                form.startActivityForResult(ex.getIntent(), AUTHORIZATION_REFRESH_REQUEST_CODE);
+                activity.startActivityForResult(ex.getIntent(), AUTHORIZATION_REFRESH_REQUEST_CODE);
             } else {
-                form.startActivityForResult(ex.getIntent(), APPROVAL_REQUEST_CODE);
+                activity.startActivityForResult(ex.getIntent(), APPROVAL_REQUEST_CODE);
             }
         } catch (GoogleAuthException e) {
             e.printStackTrace();
@@ -496,8 +496,7 @@ public class GMailProvider implements MailProvider {
 
     private HttpRequest getModifyRequest(String threadId) throws IOException {
         ModifyThreadRequest mods = new ModifyThreadRequest().setRemoveLabelIds(Arrays.asList("UNREAD"));
-        HttpRequest request = gmail.users().threads().modify("me", threadId, mods).buildHttpRequest();
-        return request;
+        return gmail.users().threads().modify("me", threadId, mods).buildHttpRequest();
     }
 
     @Override
@@ -543,8 +542,7 @@ public class GMailProvider implements MailProvider {
     public Uri getAttachmentFileUri(String messageId, MailAttachment attachment) throws IOException {
         File dataFile = loadAttachment(messageId, attachment);
         // The authority must match the FileProvider declared in the manifest.
-        Uri attachedFileUri = FileProvider.getUriForFile(context, "com.jalnetra.wearmail.fileprovider", dataFile);
-        return attachedFileUri;
+        return FileProvider.getUriForFile(context, "com.jalnetra.wearmail.fileprovider", dataFile);
     }
 
     /**
@@ -577,9 +575,9 @@ public class GMailProvider implements MailProvider {
      */
     private File loadAttachment(String messageId, MailAttachment attachment) throws IOException {
         File folder = new File(context.getFilesDir(), "attachments");
-        File folder1 = new File(folder, messageId + "_" + Integer.toString(attachment.id.hashCode(), 16));
+        File attachmentFolder = new File(folder, messageId + "_" + Integer.toString(attachment.id.hashCode(), 16));
         // only the last path segment, so a file name from the mail cannot leave the folder
-        File dataFile = new File(folder1, new File(attachment.fileName).getName());
+        File dataFile = new File(attachmentFolder, new File(attachment.fileName).getName());
         if (!dataFile.exists()) {
             Log.d("GMailApi", "loadAttachment " + attachment.id);
             MessagePartBody messagePartBody = gmail.users().messages().attachments().get("me", messageId, attachment.id).execute();
@@ -588,15 +586,15 @@ public class GMailProvider implements MailProvider {
             byte[] dataBytes = Base64.decode(messagePartBody.getData(), Base64.URL_SAFE);
 
             dataFile.getParentFile().mkdirs();
-            FileOutputStream fdataFile = new FileOutputStream(dataFile);
-            fdataFile.write(dataBytes);
-            fdataFile.close();
+            FileOutputStream out = new FileOutputStream(dataFile);
+            out.write(dataBytes);
+            out.close();
         }
         return dataFile;
     }
 
     @Override
-    public void sendMail(MailAddress to, String subject, String quoteText, String bodyText, Uri attachedFileUri) throws IOException {
+    public void sendMail(MailAddress to, String subject, String text, String signature, Uri attachedFileUri) throws IOException {
         Log.d("GMailApi", "sendMail " + account);
 
         List<String> ccAddresses = new ArrayList<>();
@@ -605,9 +603,9 @@ public class GMailProvider implements MailProvider {
         toAddresses.add(getMail(to));
 
         StringBuilder bodyTextBuilder = new StringBuilder();
-        bodyTextBuilder.append(quoteText);
+        bodyTextBuilder.append(text);
         bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyText);
+        bodyTextBuilder.append(signature);
 
         List<Uri> attachedFileUris = new ArrayList<>();
         if (attachedFileUri != null) {
@@ -616,11 +614,11 @@ public class GMailProvider implements MailProvider {
 
         Message newMessage = createNewMessage(toAddresses, ccAddresses, subject, bodyTextBuilder.toString(), "text/plain", attachedFileUris);
 
-        Message message = gmail.users().messages().send("me", newMessage).execute();
+        gmail.users().messages().send("me", newMessage).execute();
     }
 
     @Override
-    public void forwardMail(String threadId, String messageId, MailAddress to, String subject, String quoteText, String bodyText, String bodyQuoteText) throws IOException {
+    public void forwardMail(String threadId, String messageId, MailAddress to, String subject, String text, String signature, String quoteText) throws IOException {
         Log.d("GMailApi", "forwardMail " + account);
         Message inboxMessage = gmail.users().messages().get("me", messageId).execute();
 
@@ -630,11 +628,11 @@ public class GMailProvider implements MailProvider {
         toAddresses.add(getMail(to));
 
         StringBuilder bodyTextBuilder = new StringBuilder();
+        bodyTextBuilder.append(text);
+        bodyTextBuilder.append("\n\n");
+        bodyTextBuilder.append(signature);
+        bodyTextBuilder.append("\n\n");
         bodyTextBuilder.append(quoteText);
-        bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyText);
-        bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyQuoteText);
 
         // The HTML original is preferred; the new text is prepended to it. Only without HTML is
         // the plain original appended, unquoted.
@@ -670,9 +668,9 @@ public class GMailProvider implements MailProvider {
                     folder.mkdirs();
                     // only the last path segment, so a file name from the mail cannot leave the folder
                     File file = new File(folder, new File(fileName).getName());
-                    FileOutputStream fdataFile = new FileOutputStream(file);
-                    fdataFile.write(dataBytes);
-                    fdataFile.close();
+                    FileOutputStream out = new FileOutputStream(file);
+                    out.write(dataBytes);
+                    out.close();
 
                     attachedFileUris.add(Uri.fromFile(file));
                 }
@@ -683,11 +681,11 @@ public class GMailProvider implements MailProvider {
         // Setting the thread id keeps the sent message in the original conversation.
         newMessage.setThreadId(threadId);
 
-        Message message = gmail.users().messages().send("me", newMessage).execute();
+        gmail.users().messages().send("me", newMessage).execute();
     }
 
     @Override
-    public void replyMail(String threadId, String messageId, boolean replyAll, String subject, String quoteText, String bodyText, String bodyQuoteText) throws IOException {
+    public void replyMail(String threadId, String messageId, boolean replyAll, String subject, String text, String signature, String quoteText) throws IOException {
         Log.d("GMailApi", "replyMail " + account);
         Message inboxMessage = gmail.users().messages().get("me", messageId).execute();
 
@@ -741,11 +739,11 @@ public class GMailProvider implements MailProvider {
         }
 
         StringBuilder bodyTextBuilder = new StringBuilder();
+        bodyTextBuilder.append(text);
+        bodyTextBuilder.append("\n\n");
+        bodyTextBuilder.append(signature);
+        bodyTextBuilder.append("\n\n");
         bodyTextBuilder.append(quoteText);
-        bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyText);
-        bodyTextBuilder.append("\n\n");
-        bodyTextBuilder.append(bodyQuoteText);
 
         // With no recipient found, nothing is sent and no error is raised.
         if (toAddresses.size() > 0) {
@@ -775,7 +773,7 @@ public class GMailProvider implements MailProvider {
             Message newMessage = createNewMessage(toAddresses, ccAddresses, subject, bodyTextResult, mimeType, new ArrayList<Uri>());
             newMessage.setThreadId(threadId);
 
-            Message message = gmail.users().messages().send("me", newMessage).execute();
+            gmail.users().messages().send("me", newMessage).execute();
         }
 
     }
@@ -832,10 +830,10 @@ public class GMailProvider implements MailProvider {
                 // UTF-8 charset. Each file follows as an attachment part named through UriHelper.
                 Multipart multipart = new MimeMultipart();
 
-                MimeBodyPart m = new MimeBodyPart();
-                m.setContent(bodyText, mimeType);
-                m.setHeader("Content-Type", mimeType + "; charset=\"UTF-8\"");
-                multipart.addBodyPart(m);
+                MimeBodyPart textPart = new MimeBodyPart();
+                textPart.setContent(bodyText, mimeType);
+                textPart.setHeader("Content-Type", mimeType + "; charset=\"UTF-8\"");
+                multipart.addBodyPart(textPart);
 
                 for (Uri attachedFileUri : attachedFileUris) {
                     DataSource ds = new UriDataSource(attachedFileUri);
@@ -1014,8 +1012,7 @@ public class GMailProvider implements MailProvider {
 
         mailThread.id = threadFromNetwork.getId();
         mailThread.historyId = threadFromNetwork.getHistoryId();
-        List<Message> src = threadFromNetwork.getMessages();
-        for (Message messageGM : src) {
+        for (Message messageGM : threadFromNetwork.getMessages()) {
             MailMessage mailMessage = new MailMessage();
             mailThread.messages.add(mailMessage);
 
@@ -1229,10 +1226,8 @@ public class GMailProvider implements MailProvider {
 
     private List<MailAddress> makeMailAddresses(String value) {
         List<MailAddress> result = new ArrayList<>();
-        List<String> list;
-        list = splitMailAdresses(value);
-        for (String t : list) {
-            result.add(makeMailAddress(t));
+        for (String address : splitMailAdresses(value)) {
+            result.add(makeMailAddress(address));
         }
         return result;
     }
@@ -1250,15 +1245,15 @@ public class GMailProvider implements MailProvider {
         boolean inQuotes = false;
 
         for (int i = 0; i < value.length(); i++) {
-            char cc = value.charAt(i);
+            char c = value.charAt(i);
             if (inQuotes) {
-                if (cc == '\"') {
+                if (c == '\"') {
                     inQuotes = false;
                 }
             } else {
-                if (cc == '\"') {
+                if (c == '\"') {
                     inQuotes = true;
-                } else if (cc == ',') {
+                } else if (c == ',') {
                     result.add(value.substring(start, i));
                     start = i + 1;
                 }

@@ -163,9 +163,9 @@ public class MailApiBase {
                 new PersistantData.LoadCallback() {
                     @MethodMetadata(method = -1291473813772505856L)
                     public void load(ObjectInputStream stream) throws IOException {
-                        int c = stream.readInt();
+                        int count = stream.readInt();
 
-                        for (int i = 0; i < c; i++) {
+                        for (int i = 0; i < count; i++) {
                             final String account = stream.readUTF();
                             final String type = stream.readUTF();
                             // This third string is discarded. saveProviders always writes it as an
@@ -195,8 +195,8 @@ public class MailApiBase {
                                     PersistantData.load(context, "IMAPAccounts", new PersistantData.LoadCallback() {
                                         @MethodMetadata(method = -6868283738965060815L)
                                         public void load(ObjectInputStream stream) throws IOException {
-                                            int c = stream.readInt();
-                                            for (int i = 0; i < c; i++) {
+                                            int count = stream.readInt();
+                                            for (int i = 0; i < count; i++) {
                                                 String json = stream.readUTF();
                                                 // This local account is the parsed IMAP data and
                                                 // shadows the account name read from the outer file.
@@ -702,15 +702,15 @@ public class MailApiBase {
         /**
          * Opens the account chooser; its result arrives in onActivityResult.
          */
-        public void startAccountChooserActivity(Activity form);
+        public void startAccountChooserActivity(Activity activity);
 
-        public void onActivityResult(Activity form, int requestCode, int resultCode, Intent data);
+        public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
         /**
          * Returns the account when it is authorized, else null (an authorization activity may have
          * been started).
          */
-        public String checkAccountChooserAuthorization(Activity form) throws IOException;
+        public String checkAccountChooserAuthorization(Activity activity) throws IOException;
 
 
         /**
