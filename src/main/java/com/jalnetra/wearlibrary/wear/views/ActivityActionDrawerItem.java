@@ -50,15 +50,15 @@ public class ActivityActionDrawerItem extends LinearLayout {
         iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         AndroidHelper.setPaddingDp(iconView, 7, 7, 7, 7);
-        bullet.addView(iconView, new FrameLayout.LayoutParams(-1, -1));
+        bullet.addView(iconView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         progressView = new ProgressBar(context);
         progressView.setVisibility(GONE);
-        bullet.addView(progressView, new FrameLayout.LayoutParams(-1, -1));
+        bullet.addView(progressView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         confirmView = new DelayedConfirmationView(context);
         confirmView.setImageResource(R.drawable.action_cancel);
         confirmView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         confirmView.setVisibility(GONE);
-        bullet.addView(confirmView, new FrameLayout.LayoutParams(-1, -1));
+        bullet.addView(confirmView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         int size = (int) (36 * getResources().getDisplayMetrics().density);
         addView(bullet, new LayoutParams(size, size));
 

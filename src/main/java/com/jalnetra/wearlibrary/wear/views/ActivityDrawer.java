@@ -55,7 +55,7 @@ public class ActivityDrawer extends FrameLayout implements AmbientView {
         peekView.setGravity(Gravity.CENTER);
         peekView.setBackgroundColor(getResources().getColor(R.color.drawer_background));
         peekIcon = new ImageView(getContext());
-        peekView.addView(peekIcon, new LinearLayout.LayoutParams((int) (24 * getResources().getDisplayMetrics().density), -1));
+        peekView.addView(peekIcon, new LinearLayout.LayoutParams((int) (24 * getResources().getDisplayMetrics().density), LayoutParams.MATCH_PARENT));
         peekDots = new TextView(getContext());
         peekDots.setText("\u2022\u2022\u2022");
         peekDots.setTextColor(getResources().getColor(R.color.drawer_text));

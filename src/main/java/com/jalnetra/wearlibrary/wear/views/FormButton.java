@@ -38,12 +38,12 @@ public class FormButton extends FormView {
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(getResources().getColor(R.color.action));
         buttonView.setBackground(circle);
-        frame.addView(buttonView, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(buttonView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         confirmView = new DelayedConfirmationView(context);
         confirmView.setImageResource(R.drawable.action_cancel);
         confirmView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         confirmView.setVisibility(GONE);
-        frame.addView(confirmView, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(confirmView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(getResources().getColor(R.color.text_dark));

@@ -37,17 +37,17 @@ public class ListActivityLayout extends WearLinearLayout implements SpeechRecogn
         refreshLayout = new SwipeRefreshLayout(context);
         refreshLayout.setEnabled(false);
         refreshLayout.addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        frame.addView(refreshLayout, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(refreshLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         emptyView = new TextView(context);
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setTextSize(16);
         emptyView.setTextColor(getResources().getColor(R.color.text_subtitle));
         AndroidHelper.setPaddingDp(emptyView, 20, 0, 20, 0);
         emptyView.setVisibility(GONE);
-        frame.addView(emptyView, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(emptyView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         progressBar = new ProgressBar(context);
         progressBar.setVisibility(GONE);
-        frame.addView(progressBar, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        frame.addView(progressBar, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     public void setEmptyText(int textRes) {
