@@ -29,8 +29,8 @@ public class ActionViewPager extends ViewPager {
     /**
      * Background alpha range, 0 to 255. setBackgroundAlpha overwrites it as a fraction times 255.
      */
-    private int alpha1 = 0x1E;
-    private int alpha2 = 0x8C;
+    private int minAlpha = 0x1E;
+    private int maxAlpha = 0x8C;
 
     public ActionViewPager(Context context) {
         super(context);
@@ -64,24 +64,23 @@ public class ActionViewPager extends ViewPager {
      * Updates transparency of pager by action view alpha offset
      */
     public void updateTransparency() {
-        int alpha1 = getAlphaForView(pagePosition);
-        int alpha2 = getAlphaForView(pagePosition + 1);
-        // Linear blend between the two pages. For example, 30 and 140 at offset 0.5 give 85. These
-        // locals shadow the alpha1/alpha2 fields.
-        int alpha = (int) (alpha1 + (alpha2 - alpha1) * pageOffset);
+        int pageAlpha = getAlphaForView(pagePosition);
+        int nextPageAlpha = getAlphaForView(pagePosition + 1);
+        // Linear blend between the two pages. For example, 30 and 140 at offset 0.5 give 85.
+        int alpha = (int) (pageAlpha + (nextPageAlpha - pageAlpha) * pageOffset);
         setBackgroundColor(Color.argb(alpha, 0, 0, 0));
     }
 
     /**
      * Content pages, and positions past the last page (getPageAt returns null), get the base
-     * alpha1. An ActionView maps its alpha offset onto alpha1..alpha2, so offset 1 gives alpha2.
+     * minAlpha. An ActionView maps its alpha offset onto minAlpha..maxAlpha, so offset 1 gives maxAlpha.
      */
     private int getAlphaForView(int position) {
         View page = getPagerAdapter().getPageAt(position);
         if (page instanceof ActionView) {
-            return (int) (alpha1 + (alpha2 - alpha1) * ((ActionView) page).getAlphaOffset());
+            return (int) (minAlpha + (maxAlpha - minAlpha) * ((ActionView) page).getAlphaOffset());
         } else {
-            return alpha1;
+            return minAlpha;
         }
     }
 
@@ -164,9 +163,9 @@ public class ActionViewPager extends ViewPager {
     /**
      * Expects fractions in 0..1. The result is truncated, so 0.5 gives 127.
      */
-    public void setBackgroundAlpha(float alpha1, float alpha2) {
-        this.alpha1 = (int) (alpha1 * 0xFF);
-        this.alpha2 = (int) (alpha2 * 0xFF);
+    public void setBackgroundAlpha(float minAlpha, float maxAlpha) {
+        this.minAlpha = (int) (minAlpha * 0xFF);
+        this.maxAlpha = (int) (maxAlpha * 0xFF);
     }
 
     public void setContentView(View view) {
