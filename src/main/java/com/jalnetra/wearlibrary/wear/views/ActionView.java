@@ -404,8 +404,8 @@ public class ActionView extends WearLinearLayout {
                 // Full transparency is reached after 70 dp of scroll. For example, at density 2
                 // that is 140 px, so scrollY 70 gives 0.5 and anything from 140 up is clamped to
                 // 1. setActionViewPager must be called before the card scrolls.
-                float alpha = 70 * scale;
-                alphaOffset = Math.max(0, Math.min(1, ((float) scrollY) / alpha));
+                float fadeDistance = 70 * scale;
+                alphaOffset = Math.max(0, Math.min(1, scrollY / fadeDistance));
                 actionViewPager.updateTransparency();
             }
         });
