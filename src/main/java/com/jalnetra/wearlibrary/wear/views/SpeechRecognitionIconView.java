@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -84,7 +85,7 @@ public class SpeechRecognitionIconView extends LinearLayout implements SpeechRec
     }
 
     @Override
-    public void onSpeechVolumeChanged(int normalizedVolume, boolean speakSucceed) {
+    public void onSpeechVolumeChanged(int normalizedVolume, boolean isAnalyzing) {
         // Volume is expected in 0..100. Any state refresh resets it to 0.
         bulletViewBackground.setSpeakVolume(normalizedVolume);
     }
@@ -112,14 +113,14 @@ public class SpeechRecognitionIconView extends LinearLayout implements SpeechRec
     }
 
     /**
-     * Draws the volume circle (paint2), then the inner circle (paint1), then the icon on top.
+     * Draws the volume circle (ringPaint), then the inner circle (innerPaint), then the icon on top.
      */
     private static class BulletDrawable extends Drawable {
-        private Paint paint1;
-        private Paint paint2;
+        private Paint innerPaint;
+        private Paint ringPaint;
         private Paint iconPaint;
-        private Bitmap iconBitmap1;
-        private Bitmap iconBitmap2;
+        private Bitmap enabledIconBitmap;
+        private Bitmap disabledIconBitmap;
         private int speakVolume;
         private Context context;
         private Bitmap iconBitmap;
@@ -127,16 +128,16 @@ public class SpeechRecognitionIconView extends LinearLayout implements SpeechRec
         public BulletDrawable(Context context) {
             this.context = context;
             Resources res = context.getResources();
-            iconBitmap1 = BitmapFactory.decodeResource(res, R.drawable.microphone);
-            iconBitmap2 = BitmapFactory.decodeResource(res, R.drawable.microphone_disabled);
+            enabledIconBitmap = BitmapFactory.decodeResource(res, R.drawable.microphone);
+            disabledIconBitmap = BitmapFactory.decodeResource(res, R.drawable.microphone_disabled);
 
-            paint1 = new Paint();
-            paint1.setStyle(Paint.Style.FILL);
-            paint1.setAntiAlias(true);
+            innerPaint = new Paint();
+            innerPaint.setStyle(Paint.Style.FILL);
+            innerPaint.setAntiAlias(true);
 
-            paint2 = new Paint();
-            paint2.setStyle(Paint.Style.FILL);
-            paint2.setAntiAlias(true);
+            ringPaint = new Paint();
+            ringPaint.setStyle(Paint.Style.FILL);
+            ringPaint.setAntiAlias(true);
 
             iconPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             iconPaint.setAntiAlias(true);
@@ -149,14 +150,14 @@ public class SpeechRecognitionIconView extends LinearLayout implements SpeechRec
                 // Both branches reset the volume so the ring shrinks back to the inner circle.
                 // When disabled, the ring is also transparent.
                 speakVolume = 0;
-                paint1.setColor(0xFFBDBDBD);
-                paint2.setColor(0x00000000);
-                iconBitmap = iconBitmap2;
+                innerPaint.setColor(0xFFBDBDBD);
+                ringPaint.setColor(Color.TRANSPARENT);
+                iconBitmap = disabledIconBitmap;
             } else {
                 speakVolume = 0;
-                paint1.setColor(0xFFF1F1F1);
-                paint2.setColor(0xFFE1E1E1);
-                iconBitmap = iconBitmap1;
+                innerPaint.setColor(0xFFF1F1F1);
+                ringPaint.setColor(0xFFE1E1E1);
+                iconBitmap = enabledIconBitmap;
             }
 
             invalidateSelf();
@@ -189,9 +190,9 @@ public class SpeechRecognitionIconView extends LinearLayout implements SpeechRec
             float radiusVolume = radius * (k * (1 - r0) + r0);
 
             // noinspection MagicNumber
-            canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, radiusVolume, paint2);
+            canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, radiusVolume, ringPaint);
             // Drawn after the ring so it covers the ring's centre.
-            canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, radius * r0, paint1);
+            canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, radius * r0, innerPaint);
 
             // noinspection MagicNumber
             float iconSize = side * 0.5f;
