@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -107,7 +108,7 @@ public class CalendarViewActivityLayout extends WearLinearLayout implements Ambi
         gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         gridView.setVerticalScrollBarEnabled(false);
         // Runs before currentMonthView exists, hence the null check in setZoom.
-        setZoom(7, 2, 1);
+        setZoom(7, 2, Calendar.SUNDAY);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -340,7 +341,7 @@ public class CalendarViewActivityLayout extends WearLinearLayout implements Ambi
             GregorianCalendar endDate = new GregorianCalendar(marker.end.get(Calendar.YEAR), marker.end.get(Calendar.MONTH), marker.end.get(Calendar.DAY_OF_MONTH));
 
             // Reversed or longer than 100 days: mark only the first and last day
-            if (endDate.getTimeInMillis() - curDate.getTimeInMillis() < 0 || endDate.getTimeInMillis() - curDate.getTimeInMillis() > 86400000L * 100) {
+            if (endDate.getTimeInMillis() - curDate.getTimeInMillis() < 0 || endDate.getTimeInMillis() - curDate.getTimeInMillis() > DateUtils.DAY_IN_MILLIS * 100) {
                 // addEventMarker drops days outside year and month, so only this month's days are
                 // stored, even for events spanning several months.
                 addEventMarker(year, month, curDate, marker);
@@ -845,22 +846,22 @@ public class CalendarViewActivityLayout extends WearLinearLayout implements Ambi
                 // Sundays and marked days are bold.
                 paint.setTypeface(dayMarkColor == 0 && !sunday ? normalTypeface : boldTypeface);
 
-                Paint paint2 = new Paint();
+                Paint datePaint = new Paint();
                 if (dayMarkColor != 0)
-                    paint2.setColor(Color.WHITE);
+                    datePaint.setColor(Color.WHITE);
                 else
-                    paint2.setColor(getResources().getColor(isAmbient ? R.color.text_ambient : R.color.text_dark));
-                paint2.setAntiAlias(true);
-                paint2.setTextSize(14 * density);
-                paint2.setTypeface(dayMarkColor != 0 ? boldTypeface : normalTypeface);
+                    datePaint.setColor(getResources().getColor(isAmbient ? R.color.text_ambient : R.color.text_dark));
+                datePaint.setAntiAlias(true);
+                datePaint.setTextSize(14 * density);
+                datePaint.setTypeface(dayMarkColor != 0 ? boldTypeface : normalTypeface);
                 String text = content.day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
-                String text2 = ", " + getShortDateString(content.day);
+                String dateText = ", " + getShortDateString(content.day);
                 Rect size = new Rect();
                 paint.getTextBounds(text, 0, text.length(), size);
                 canvas.drawText(text, 3 * density, 16.5f * density, paint);
                 // The date text starts where the weekday text ends, so weekday and date can differ
                 // in color and weight.
-                canvas.drawText(text2, 3 * density + size.width(), 16.5f * density, paint2);
+                canvas.drawText(dateText, 3 * density + size.width(), 16.5f * density, datePaint);
             } else if (colCount == 7) {
                 Paint paint = new Paint();
                 if (dayMarkColor != 0)
