@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -517,15 +518,14 @@ public class Keyboard extends WearLinearLayout implements AmbientView {
                     }
                 });
                 if (accentChars != null) {
-                    final String s1 = accentChars;
                     v.setOnLongClickListener(new OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             // The first char is typed at once. Panel keys are built with accentKey
                             // set, so tapping one sends a backspace first and replaces that char.
-                            handleKey(s1.substring(0, 1), accentKey);
-                            if (s1.length() > 1)
-                                showAccentCharsPanel(s1);
+                            handleKey(accentChars.substring(0, 1), accentKey);
+                            if (accentChars.length() > 1)
+                                showAccentCharsPanel(accentChars);
                             return true;
                         }
                     });
@@ -1355,38 +1355,38 @@ public class Keyboard extends WearLinearLayout implements AmbientView {
 
         public void startKeyboardApp() {
             // Android InputType values
-            int inputType = 1;
+            int inputType = InputType.TYPE_CLASS_TEXT;
             // Only TYPE_WEB_SEARCH and TYPE_EMAIL_SEARCH get their own values. Every other type,
             // including password and number, is sent as the default 1.
             switch (Keyboard.this.inputType) {
                 case TYPE_WEB_SEARCH:
-                    inputType = 17;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
                     break;
 
                 case TYPE_EMAIL_SEARCH:
-                    inputType = 33;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                     break;
             }
 
             // Android EditorInfo IME action values
-            int action = 1;
+            int action = EditorInfo.IME_ACTION_NONE;
             // Each ACTION_ constant maps onto a distinct EditorInfo action value. ACTION_NONE and
             // anything unknown stay at 1.
             switch (keyboardAction) {
                 case ACTION_SEND:
-                    action = 4;
+                    action = EditorInfo.IME_ACTION_SEND;
                     break;
 
                 case ACTION_SEARCH:
-                    action = 3;
+                    action = EditorInfo.IME_ACTION_SEARCH;
                     break;
 
                 case ACTION_GO:
-                    action = 2;
+                    action = EditorInfo.IME_ACTION_GO;
                     break;
 
                 case ACTION_NEXT:
-                    action = 5;
+                    action = EditorInfo.IME_ACTION_NEXT;
                     break;
             }
 
@@ -1450,22 +1450,22 @@ public class Keyboard extends WearLinearLayout implements AmbientView {
 
             } else {
                 // Find length of common start
-                int l = 0;
+                int commonLength = 0;
                 // Worked example: previousText "hello" and new text "help" share the prefix "hel",
-                // so l is 3. That gives two backspaces below, then "p" is typed. This keeps a
+                // so commonLength is 3. That gives two backspaces below, then "p" is typed. This keeps a
                 // target with no EditText in step by sending key events only for the part that
                 // changed.
-                while (l < text.length() && l < previousText.length() && text.charAt(l) == previousText.charAt(l))
-                    l++;
+                while (commonLength < text.length() && commonLength < previousText.length() && text.charAt(commonLength) == previousText.charAt(commonLength))
+                    commonLength++;
 
                 // Remove extra characters
-                int back = previousText.length() - l;
+                int back = previousText.length() - commonLength;
                 for(int i = 0; i < back; i++) {
                     produceKeyEvents("\b");
                 }
 
                 // Add new characters
-                produceKeyEvents(text.substring(l, text.length()));
+                produceKeyEvents(text.substring(commonLength, text.length()));
                 previousText = text;
             }
         }
