@@ -74,7 +74,6 @@ public class ActionPagerActivityLayout extends LinearLayout implements AmbientVi
      */
     public void setBackgroundImageSmooth(Bitmap img) {
         if(img != null) {
-            final Bitmap img1 = img;
             // Cancelling first lets the previous fade's listener apply its own image and hide
             // background2. Visibility and alpha are set again only after that, so the new fade
             // starts from a known state.
@@ -87,13 +86,13 @@ public class ActionPagerActivityLayout extends LinearLayout implements AmbientVi
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     background2.setVisibility(View.GONE);                  
-                    background.setBackgroundDrawable(new BitmapDrawable(img1));
+                    background.setBackgroundDrawable(new BitmapDrawable(img));
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     background2.setVisibility(View.GONE);                  
-                    background.setBackgroundDrawable(new BitmapDrawable(img1));
+                    background.setBackgroundDrawable(new BitmapDrawable(img));
                 }                
             });
             
@@ -134,7 +133,7 @@ public class ActionPagerActivityLayout extends LinearLayout implements AmbientVi
     }
 
     @Override
-    public void onSpeechRecognizerEnabledChange(boolean isSpeaking) {
+    public void onSpeechRecognizerEnabledChange(boolean enabled) {
         //NOOP
     }
 
@@ -196,10 +195,10 @@ public class ActionPagerActivityLayout extends LinearLayout implements AmbientVi
     }
 
     @Override
-    public void onSpeechVolumeChanged(int volume, boolean show) {
+    public void onSpeechVolumeChanged(int volume, boolean isAnalyzing) {
         for(View view : pager.getContentViews()) {
             if(view instanceof SpeechRecognizerView) {
-                ((SpeechRecognizerView) view).onSpeechVolumeChanged(volume, show);
+                ((SpeechRecognizerView) view).onSpeechVolumeChanged(volume, isAnalyzing);
             }
         }
     }
