@@ -94,8 +94,7 @@ public class Connection {
     }
 
     public static <T extends Protocol> T get(Context ctx, Class<T> clazz) {
-        Connection conn = instance(ctx);
-        return (T) conn.protocols.get(clazz);
+        return (T) instance(ctx).protocols.get(clazz);
     }
 
     public static void addApi(Context ctx) {
@@ -230,15 +229,14 @@ public class Connection {
     }
 
 
-    public synchronized void sendTo(String node, String _path, byte[] data) {
+    public synchronized void sendTo(String node, String path, byte[] data) {
         if (!googleApiClient.isConnected()) {
             googleApiClient.connect();
         }
         if (data.length < 128 * 1024) {
-            final String path = makePathWithVersion(_path);
-            sendMessage(node, path, data);
+            sendMessage(node, makePathWithVersion(path), data);
         } else {
-            sendBigMessage(node, _path, data);
+            sendBigMessage(node, path, data);
         }
 
     }
@@ -252,9 +250,9 @@ public class Connection {
                     public void onResult(CapabilityApi.GetCapabilityResult getCapabilityResult) {
                         if (getCapabilityResult.getCapability() != null) {
                             if (getCapabilityResult.getCapability().getNodes() != null) {
-                                for (final Node _node : getCapabilityResult.getCapability().getNodes()) {
-                                    if (node == null || node.equals(_node.getId())) {
-                                        Wearable.MessageApi.sendMessage(googleApiClient, _node.getId(), path, data).setResultCallback(
+                                for (final Node reachableNode : getCapabilityResult.getCapability().getNodes()) {
+                                    if (node == null || node.equals(reachableNode.getId())) {
+                                        Wearable.MessageApi.sendMessage(googleApiClient, reachableNode.getId(), path, data).setResultCallback(
                                                 new ResultCallback<MessageApi.SendMessageResult>() {
                                                     @Override
                                                     public void onResult(MessageApi.SendMessageResult sendMessageResult) {
@@ -326,16 +324,16 @@ public class Connection {
                     public void onResult(CapabilityApi.GetCapabilityResult getCapabilityResult) {
                         if (getCapabilityResult.getCapability() != null) {
                             if (getCapabilityResult.getCapability().getNodes() != null) {
-                                for (final Node _node : getCapabilityResult.getCapability().getNodes()) {
-                                    if ((node == null) || node.equals(_node.getId())) {
+                                for (final Node reachableNode : getCapabilityResult.getCapability().getNodes()) {
+                                    if ((node == null) || node.equals(reachableNode.getId())) {
 
-                                        Wearable.ChannelApi.openChannel(googleApiClient, _node.getId(), makePathWithVersion(path)).setResultCallback(
+                                        Wearable.ChannelApi.openChannel(googleApiClient, reachableNode.getId(), makePathWithVersion(path)).setResultCallback(
                                                 new ResultCallback<ChannelApi.OpenChannelResult>() {
                                                     @Override
                                                     public void onResult(ChannelApi.OpenChannelResult openChannelResult) {
                                                         Channel channel = openChannelResult.getChannel();
                                                         if (channel != null) {
-                                                            ChannelWrapper channelWrapper = new ChannelWrapper(path, channel, callback);
+                                                            new ChannelWrapper(path, channel, callback);
                                                         }
                                                     }
                                                 }
@@ -381,9 +379,9 @@ public class Connection {
                 setIncompatibleVersions(node, false);
                 path = getMessagePath(path);
                 if (path.startsWith("/BigMessage/")) {
-                    String s1 = path.substring("/BigMessage/".length());
-                    final String realPath = s1.substring(s1.indexOf('/') + 1);
-                    ChannelWrapper channelWrapper = new ChannelWrapper(realPath, channel, new ChannelDataProvider() {
+                    String rawPath = path.substring("/BigMessage/".length());
+                    final String realPath = rawPath.substring(rawPath.indexOf('/') + 1);
+                    new ChannelWrapper(realPath, channel, new ChannelDataProvider() {
                         @Override
                         public void onChannelOpened(final String path, final ChannelInputStream in, final ChannelOutputStream out) throws Exception {
                             new Thread(new Runnable() {
@@ -455,8 +453,7 @@ public class Connection {
                         }
                     });
                 } else {
-                    final String realPath = path;
-                    ChannelWrapper channelWrapper = new ChannelWrapper(realPath, channel, new ChannelDataProvider() {
+                    new ChannelWrapper(path, channel, new ChannelDataProvider() {
                         @Override
                         public void onChannelOpened(final String path, final ChannelInputStream in, final ChannelOutputStream out) throws Exception {
                             notifyProtocols(channel.getNodeId(), path, in, out);
@@ -494,13 +491,11 @@ public class Connection {
     }
 
     private String makePathWithVersion(String path) {
-        path = "jalnetra" + versionCode + "/" + path;
-        return path;
+        return "jalnetra" + versionCode + "/" + path;
     }
 
     private String getMessagePath(String path) {
-        path = path.substring(path.indexOf("/") + 1);
-        return path;
+        return path.substring(path.indexOf("/") + 1);
     }
 
     private boolean isOurPath(String path) {
@@ -510,9 +505,7 @@ public class Connection {
     private int getMessageVersionCode(String path) {
         if (path.startsWith("jalnetra") && path.indexOf("/") != -1) {
             try {
-                path = path.substring("jalnetra".length(), path.indexOf("/"));
-                int i = Integer.parseInt(path);
-                return i;
+                return Integer.parseInt(path.substring("jalnetra".length(), path.indexOf("/")));
             } catch (NumberFormatException e) {
             }
         }
@@ -611,7 +604,7 @@ public class Connection {
 
         public void write(InputStream in, long length) throws IOException {
             writeLong(length);
-            byte[] buf = new byte[(int) 2000];
+            byte[] buf = new byte[2000];
             int c;
             while ((c = in.read(buf)) != -1) {
                 write(buf, 0, c);
