@@ -45,7 +45,7 @@ public class PhoneData implements Connection.Protocol {
 			int memoryCacheInstances, int diskCacheInstances,
 			long cacheRefreshTime, ExecutionQueue queue,
 			PhoneDataLoader<S, D> loader) {
-		((PhoneData) Connection.get(context, PhoneData.class))
+		Connection.get(context, PhoneData.class)
 				.register(
 						selectorClass,
 						new SelectorClassProperties(isDynamicData,
@@ -69,7 +69,7 @@ public class PhoneData implements Connection.Protocol {
 	 */
 	public static <S extends Serializable, D extends Serializable> void query(
 			Context context, S selector) {
-		((PhoneData) Connection.get(context, PhoneData.class))
+		Connection.get(context, PhoneData.class)
 				.preQuery(selector);
 	}
 
@@ -90,7 +90,7 @@ public class PhoneData implements Connection.Protocol {
 			((PhoneDataUpdateCallback) callback).oldData = get(
 					context, selector, null);
 		}
-		((PhoneData) Connection.get(context, PhoneData.class)).query(
+		Connection.get(context, PhoneData.class).query(
 				new PhoneDataCallbackHolder<S, D>(selector, callback), false,
 				null);
 	}
@@ -116,7 +116,7 @@ public class PhoneData implements Connection.Protocol {
 			((PhoneDataUpdateCallback) callback).oldData = get(
 					context, selector, null);
 		}
-		((PhoneData) Connection.get(context, PhoneData.class)).query(
+		Connection.get(context, PhoneData.class).query(
 				new PhoneDataCallbackHolder<S, D>(selector, callback), true,
 				defaultValue);
 	}
@@ -135,7 +135,7 @@ public class PhoneData implements Connection.Protocol {
 	 */
 	public static <S extends Serializable, D extends Serializable> D get(
 			Context context, S selector, D defaultValue) {
-		return ((PhoneData) Connection.get(context, PhoneData.class)).getData(
+		return Connection.get(context, PhoneData.class).getData(
 				selector, defaultValue);
 	}
 
@@ -147,7 +147,7 @@ public class PhoneData implements Connection.Protocol {
 	 */
 	public static <S extends Serializable> void reload(Context context,
 			Class<S> selectorClass) {
-		((PhoneData) Connection.get(context, PhoneData.class)).reload(
+		Connection.get(context, PhoneData.class).reload(
 				selectorClass, true);
 	}
 
@@ -159,7 +159,7 @@ public class PhoneData implements Connection.Protocol {
 	 */
 	public static <S extends Serializable> void reload(Context context,
 			S selector) {
-		((PhoneData) Connection.get(context, PhoneData.class)).reload(selector,
+		Connection.get(context, PhoneData.class).reload(selector,
 				true);
 	}
 
@@ -167,7 +167,7 @@ public class PhoneData implements Connection.Protocol {
 	 * Saves in memory data to disk.
 	 */
 	public static void save(Context context) {
-		((PhoneData) Connection.get(context, PhoneData.class)).save();
+		Connection.get(context, PhoneData.class).save();
 	}
 
 	/**
@@ -587,9 +587,7 @@ public class PhoneData implements Connection.Protocol {
 
 				MessageDigest mdEnc = MessageDigest.getInstance("MD5");
 				mdEnc.update(bytes, 0, bytes.length);
-				long digest = new BigInteger(1, mdEnc.digest()).longValue();
-
-				return digest;
+				return new BigInteger(1, mdEnc.digest()).longValue();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			} catch (NoSuchAlgorithmException e) {

@@ -46,32 +46,27 @@ public class PhoneDataStream implements Connection.Protocol
 	public static <S extends Serializable> void queryState(Context context,
 		S selector, PhoneDataStreamCallback callback)
 	{
-		PhoneDataStream pis = Connection.get(context, PhoneDataStream.class);
-		pis.queryState(selector, callback);
+		Connection.get(context, PhoneDataStream.class).queryState(selector, callback);
 	}
 
 	public static <S extends Serializable> boolean isLoaded(Context context, S selector)
 	{
-		PhoneDataStream pis = Connection.get(context, PhoneDataStream.class);
-		return pis.isLoaded(selector);
+		return Connection.get(context, PhoneDataStream.class).isLoaded(selector);
 	}
 
 	public static <S extends Serializable> File getFile(Context context, S selector)
 	{
-		PhoneDataStream pis = Connection.get(context, PhoneDataStream.class);
-		return pis.getFile(selector);
+		return Connection.get(context, PhoneDataStream.class).getFile(selector);
 	}
 
 	public static <S extends Serializable> void load(Context context, S selector)
 	{
-		PhoneDataStream pis = Connection.get(context, PhoneDataStream.class);
-		pis.load(selector);
+		Connection.get(context, PhoneDataStream.class).load(selector);
 	}
 
 	public static <S extends Serializable> void remove(Context context, S selector)
 	{
-		PhoneDataStream pis = Connection.get(context, PhoneDataStream.class);
-		pis.remove(selector);
+		Connection.get(context, PhoneDataStream.class).remove(selector);
 	}
 
 
