@@ -59,7 +59,7 @@ public class AssetLoader implements Connection.Protocol {
     }
 
     private static boolean isIntel() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (String abi : Build.SUPPORTED_ABIS) {
                 if ("x86".equals(abi))
                     return true;
@@ -95,7 +95,7 @@ public class AssetLoader implements Connection.Protocol {
         if (VersionHelper.isAndroidWear2(context))
             extractAssetsFromLocalPackage(context);
         else
-            ((AssetLoader) Connection.get(context, AssetLoader.class)).startLoading(callback);
+            Connection.get(context, AssetLoader.class).startLoading(callback);
     }
 
     private static void extractAssetsFromLocalPackage(Context context) {
@@ -257,10 +257,10 @@ public class AssetLoader implements Connection.Protocol {
                                 File tmpFile = new File(path + ".tmp");
                                 destinationFile.getParentFile().mkdirs();
 
-                                long num = in.readLong();
+                                long fileSize = in.readLong();
 
                                 synchronized (AssetLoader.this) {
-                                    requestedAssetSizes.put(assetFile, num);
+                                    requestedAssetSizes.put(assetFile, fileSize);
                                 }
 
                                 FileOutputStream fs = new FileOutputStream(tmpFile);
@@ -268,8 +268,8 @@ public class AssetLoader implements Connection.Protocol {
                                     byte buffer[] = new byte[2000];
                                     long pos = 0;
                                     boolean first = true;
-                                    while (pos < num) {
-                                        int n = in.read(buffer, 0, (int) Math.min(buffer.length, num - pos));
+                                    while (pos < fileSize) {
+                                        int n = in.read(buffer, 0, (int) Math.min(buffer.length, fileSize - pos));
                                         if (n == -1)
                                             throw new EOFException();
                                         fs.write(buffer, 0, n);

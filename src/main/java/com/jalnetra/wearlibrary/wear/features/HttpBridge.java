@@ -81,7 +81,7 @@ public class HttpBridge implements Connection.Protocol {
     private void createSocketBridge(final InputStream socketIn, final OutputStream socketOut) {
         connection.openChannel(BRIDGE_CHANNEL, new Connection.ChannelDataProvider() {
             @Override
-            public void onChannelOpened(String s, Connection.ChannelInputStream channelIn, Connection.ChannelOutputStream channelOut) throws Exception {
+            public void onChannelOpened(String path, Connection.ChannelInputStream channelIn, Connection.ChannelOutputStream channelOut) throws Exception {
                 int id = new Random().nextInt(10000);
                 createBridge(id, socketIn, socketOut, channelIn, channelOut);
                 Log.d("Bridge", "Connection " + id + " created");
