@@ -167,11 +167,10 @@ public class ApplicationSettings implements Connection.Protocol {
 	private SharedPreferences getPrefs(String preferencesFileName) {
 		// A null or empty name means the app's default SharedPreferences. Any other name opens a
 		// private file with that name.
-		SharedPreferences prefs = preferencesFileName == null
+		return preferencesFileName == null
 				|| preferencesFileName.length() == 0 ? PreferenceManager
 				.getDefaultSharedPreferences(this.context) : this.context
 				.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**

@@ -90,8 +90,7 @@ public class PhoneActions implements Connection.Protocol {
 			}
 			break;
 		case "/phoneaction_execute_confirmed":
-			long confId = ds.readLong();
-			confirmed .add(confId);
+			confirmed.add(ds.readLong());
 			break;
 		}
 	}

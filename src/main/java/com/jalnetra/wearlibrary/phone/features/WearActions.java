@@ -28,7 +28,7 @@ public class WearActions implements Connection.Protocol {
     }
 
     public static void execute(Context context, Serializable action) {
-        ((WearActions) Connection.get(context, WearActions.class)).execute(action);
+        Connection.get(context, WearActions.class).execute(action);
     }
 
     private void execute(Serializable action) {
