@@ -433,9 +433,9 @@ public class Analytics
             SharedPreferences tests = getSplitTests(context);
             if (!tests.contains(testName))
             {
-                SharedPreferences.Editor prefs = tests.edit();
-                prefs.putInt(testName, value);
-                prefs.commit();
+                SharedPreferences.Editor editor = tests.edit();
+                editor.putInt(testName, value);
+                editor.commit();
 
                 logTestEvent(context, testName, value);
             }
@@ -487,22 +487,22 @@ public class Analytics
             double ... probabilities)
         {
             double x = new Random().nextDouble();
-            int l = 0;
+            int index = 0;
             // The first index whose running sum reaches x is chosen. For {0.5, 0.5}, x = 0.7 gives
             // index 1.
-            for (double p = 0; l < probabilities.length; ++l)
+            for (double p = 0; index < probabilities.length; ++index)
             {
-                p += probabilities[l];
+                p += probabilities[index];
                 if (p >= x)
                     break;
             }
 
             // The last index is used if rounding leaves the sum below x. An empty array returns
             // -1.
-            if (l == probabilities.length)
-                l = probabilities.length - 1;
+            if (index == probabilities.length)
+                index = probabilities.length - 1;
 
-            return l;
+            return index;
         }
 
 
@@ -511,8 +511,8 @@ public class Analytics
             // Each of count slots gets 1/count, e.g. 0.5 each for 2. A count of 0 gives an empty
             // array.
             double probabilities[] = new double[count];
-            for (int l = 0; l < probabilities.length; ++l)
-                probabilities[l] = 1.0 / count;
+            for (int i = 0; i < probabilities.length; ++i)
+                probabilities[i] = 1.0 / count;
 
             return probabilities;
         }

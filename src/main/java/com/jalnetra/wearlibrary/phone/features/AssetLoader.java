@@ -56,7 +56,7 @@ public class AssetLoader implements Connection.Protocol {
 			Connection.openChannelTo(context, toNode, "/assets_loaded",
 					new Connection.ChannelDataProvider() {
 						@Override
-						public void onChannelOpened(String node,
+						public void onChannelOpened(String path,
 								final Connection.ChannelInputStream in,
 								final Connection.ChannelOutputStream out) throws Exception {
 							// stream the asset on its own thread: name, version,

@@ -178,8 +178,7 @@ public class InstallStatus implements Connection.Protocol {
 			reportStatus(status);
 		} else {
 			if (isInstalled()) {
-        boolean incompatible = Connection.areIncompatibleVersions(context);
-				if(incompatible) {
+				if(Connection.areIncompatibleVersions(context)) {
 					status = 7;					
 				} else {
 					status = 5; // connecting
@@ -194,7 +193,7 @@ public class InstallStatus implements Connection.Protocol {
 	}
 	
 	
-	private void tryPingRepeated(final int INSTALL_TIMEOUT) {
+	private void tryPingRepeated(final int maxInstallTime) {
 		Connection.send(context, "/ping");
 		handler.postDelayed(new Runnable() {
 
@@ -203,10 +202,10 @@ public class InstallStatus implements Connection.Protocol {
 				if (isAppConnected()) {
 					return;
 				}
-				if (!isInstalled() && appConnectionTrys++ > INSTALL_TIMEOUT / POLL_INTERVAL) {
+				if (!isInstalled() && appConnectionTrys++ > maxInstallTime / POLL_INTERVAL) {
 					status = 4; // install error
 					reportStatus(status);
-				} else if (isInstalled() && status == 7 && appConnectionTrys++ > INSTALL_TIMEOUT / POLL_INTERVAL) {
+				} else if (isInstalled() && status == 7 && appConnectionTrys++ > maxInstallTime / POLL_INTERVAL) {
 					status = 4; // install error
 					reportStatus(status);
 				} else if (isInstalled() && status != 7 && appConnectionTrys++ > 10) {
@@ -216,9 +215,9 @@ public class InstallStatus implements Connection.Protocol {
 					if(status != 7 && Connection.areIncompatibleVersions(context)) {
 						status = 7; // update wear app
 						reportStatus(status);
-						tryPingRepeated(INSTALL_TIMEOUT);
+						tryPingRepeated(maxInstallTime);
 					} else {
-						tryPingRepeated(INSTALL_TIMEOUT);
+						tryPingRepeated(maxInstallTime);
 					}
 				}
 			}
