@@ -859,8 +859,8 @@ public class Connection {
     }
 
     public static class MessageOutputStream extends ObjectOutputStream {
-        public MessageOutputStream(OutputStream rawIs) throws IOException {
-            super(rawIs);
+        public MessageOutputStream(OutputStream rawOs) throws IOException {
+            super(rawOs);
         }
 
         public void writeUri(Uri value) throws IOException {
