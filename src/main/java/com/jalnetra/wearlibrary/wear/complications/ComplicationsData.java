@@ -74,7 +74,7 @@ public class ComplicationsData {
                 refreshTimes = PersistantData.load(context, "ComplicationsRefreshTimes", new HashMap<String, Long>());
             }
             Long lastUpdateTime = refreshTimes.get(complicationId);
-            if (lastUpdateTime == null) lastUpdateTime = (long) 0;
+            if (lastUpdateTime == null) lastUpdateTime = 0L;
             long interval = refreshIntervals.get(complicationId);
             long now = System.currentTimeMillis();
             if (now - lastUpdateTime >= interval) {
